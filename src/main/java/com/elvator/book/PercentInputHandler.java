@@ -1,0 +1,22 @@
+package com.elvator.book;
+
+import com.elvator.support.app.InputDialog;
+
+class PercentInputHandler implements InputDialog.IInputHandler {
+	final ReadMenuHandler readMenu;
+	final ListMenuDialog dialog;
+	
+	PercentInputHandler(ReadMenuHandler readMenu, ListMenuDialog dialog) {
+		this.readMenu = readMenu;
+		this.dialog = dialog;
+	}
+
+	@Override
+	public void onInput(String str) {
+		int i = Integer.valueOf(str).intValue();
+		// Percent of the text length, e.g. length 5000 at 40 gives 5000 * 40 / 100 = 2000.
+		int i2 = ((int) this.readMenu.text.getLength()) * i / 100;
+		readMenu.menu.reader.jumpTo(i2, true);
+		this.dialog.dismiss();
+	}
+}

@@ -1,0 +1,17 @@
+package com.elvator.book;
+
+import com.elvator.support.app.InputDialog;
+
+class SearchInputHandler implements InputDialog.IInputHandler {
+	final ReadMenuHandler readMenu;
+
+	SearchInputHandler(ReadMenuHandler readMenu) {
+		this.readMenu = readMenu;
+	}
+
+	@Override
+	public void onInput(String str) {
+		// The search runs in a progress dialog; hits open a separate result list.
+		this.readMenu.menu.searchBook(this.readMenu.text, str);
+	}
+}
