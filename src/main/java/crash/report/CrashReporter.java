@@ -119,6 +119,7 @@ public class CrashReporter {
 					byte[] data = requestBody.getBytes("UTF-8");
 					os.write(data);
 					os.close();
+					conn.getResponseCode();
 				}
 			}
 		} catch (Exception e) {

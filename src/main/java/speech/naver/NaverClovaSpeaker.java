@@ -27,7 +27,7 @@ public class NaverClovaSpeaker {
 	
 	private class SynthesisThread extends Thread {
 		private String text;
-		private String speaker;
+		private String speaker, url;
 		private int volume, speed, pitch, emotion, emotionStrength;
 		private float speedRate;
 		private HttpURLConnection connection;
@@ -50,6 +50,8 @@ public class NaverClovaSpeaker {
 		private void applyPreference(InVoicePreference preference) {
 			// The role string returned for the chosen role and language is used without its first
 			// three characters.
+			// The server's address is a setting ("NaverClovaUrl"), the Naver one unless it is set.
+			this.url = preference.sp.getString("NaverClovaUrl", "https://naveropenapi.apigw.ntruss.com/tts-premium/v1/tts");
 			this.speaker = InVoicePreference.getNaverClovaRole(preference.getNaverClovaRole(), BookSpeaker.getInstance().language).substring(3);
 			this.volume = preference.getNaverClovaVolume();
 			// Volume and pitch are shifted so that a preference of 5 is sent as 0, e.g. 3 becomes
@@ -98,7 +100,7 @@ public class NaverClovaSpeaker {
                 }
                 // Drains all processed audio to the listener on every call.
                 for(;;){
-                	int remaining = player.available();
+                	int remaining = player.availableFrames();
                 	if(remaining<=0){
                 		break;
                 	}
@@ -130,7 +132,7 @@ public class NaverClovaSpeaker {
 		public void run() {
 			try {
 				String encodetext = URLEncoder.encode(text, "UTF-8");
-				URL url = new URL("https://naveropenapi.apigw.ntruss.com/tts-premium/v1/tts");
+				URL url = new URL(this.url);
 				connection = (HttpURLConnection) url.openConnection();
 				connection.setRequestMethod("POST");
 				connection.setRequestProperty("X-NCP-APIGW-API-KEY-ID", "YOUR_API_KEY_ID");
@@ -186,7 +188,7 @@ public class NaverClovaSpeaker {
 			// This runs on success and on failure, so the listener always learns that the stream
 			// ended.
 			if (listener != null) {
-				listener.onStreamEnd();
+				listener.onComplete();
 			}
 		}
 	}
@@ -229,7 +231,7 @@ public class NaverClovaSpeaker {
 			pending = current;
 			current = null;
 			if (finished) {
-				streamer.onStreamEnd();
+				streamer.onComplete();
 			}
 		}
 	}

@@ -92,6 +92,7 @@ public class BookContentRead extends TouchFormActivity implements ChapterHandler
 
     //记录拖动事件屏幕坐标
     float touchDownX, touchDownY;
+    float endX, endY;
 
     //记录读到哪一个中间事件点
     int lastStepX, lastStepY;
@@ -1466,6 +1467,11 @@ public class BookContentRead extends TouchFormActivity implements ChapterHandler
         } else {
             Fusion.syncTTS(getString(R.string.no_notes_for_curren));
         }
+    }
+
+    // Only leaving selection mode is asked for; toggleStartPoint enters it.
+    void setSelectionMode(boolean on) {
+        if (!on) { settingStartPoint = false; pageNavigator = null; }
     }
 
     // Leaves selection mode and collapses the selection to a caret at the given position.

@@ -15,6 +15,7 @@ import android.widget.AdapterView;
 
 import com.elvator.book.kc.R;
 import com.elvator.book.syncv1.Syncv1Activity;
+import com.elvator.common.ActivityHelper;
 import com.elvator.common.AppHelper;
 import com.elvator.common.DialogActivity;
 import com.elvator.common.ListItem;
@@ -712,6 +713,7 @@ public class BookList extends CommonListActivity{
 						}
 					}
 					bgMusicList.add(wrap);
+					BookApplication.getInstance().saveBgMusicList(bgMusicList);
 					BookApplication.getInstance().setBgMusic(wrap);
 				}
 				// Spoken and navigated back on any OK result, even when no path was returned.
@@ -1408,14 +1410,14 @@ public class BookList extends CommonListActivity{
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		InputDialog.setBackConfirm(false);
-		Util_.setupActivity(this);
+		ActivityHelper.setup(this);
 		int menuIds[] = homeMenuIds;
 		
 		// The static flag shares this one-time setup across activity instances. The service is
 		// still bound on every create.
 		if(!BookSpeaker.bound){
-			Util_.initContext((Context)this);
-			Util_.initActivity(this);
+			ActivityHelper.initContext((Context)this);
+			ActivityHelper.initActivity(this);
 			VoiceOutput.getInstance().init(this);
 			BookSpeaker.bound = true;
 		}
@@ -1491,7 +1493,7 @@ public class BookList extends CommonListActivity{
 		if (playEnterAfterReading && canResumeReading && BookApplication.getInstance().isLastReadAvailable()) {
 			String path = BookApplication.getInstance().getLastReadPath();
 			if (!TextUtils.isEmpty(path)) {
-				BookContentRead.openPath(BookList.this, path, true);
+				BookContentRead.open(BookList.this, path, true);
 			}
 		}
 	}

@@ -165,7 +165,7 @@ public class BookMenu {
 										// Every entry is one of the SearchResult objects added in
 										// populateItems, so the cast holds.
 										SearchResult mSearchResult = (SearchResult) menuEntry;
-										reader.jumpTo(
+										reader.jumpToPosition(
 												mSearchResult.getStartPos(),
 												true);
 										dialog.dismiss();

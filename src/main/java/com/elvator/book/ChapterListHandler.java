@@ -54,15 +54,15 @@ class ChapterListHandler extends ListMenuDialog.PopupMenuItem {
 	public void onItemClick(ListMenuDialog listMenuDialog, MenuEntry menuEntry) {
 		// Only chapter entries reach here; the jump and more items are commands.
 		Chapter chapter = (Chapter) menuEntry;
-		this.menu.reader.jumpTo(chapter.getStartPos(), true);
+		this.menu.reader.jumpToPosition(chapter.getStartPos(), true);
 		listMenuDialog.dismiss();
 	}
 
 	@Override
 	public void populateItems(List<MenuEntry> list) {
-		// Paging header and slice appear only above two pages; otherwise every chapter is listed
+		// Paging header and slice appear only above one page; otherwise every chapter is listed
 		// at once.
-		if (pageCount > 2) {
+		if (pageCount > 1) {
 			String pageTitle = this.menu.reader.getString(
 					R.string.pages_each_contain, Integer.valueOf(pageCount),
 					Integer.valueOf(page));

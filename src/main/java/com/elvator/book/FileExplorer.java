@@ -19,7 +19,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.AdapterView;
 
-import c.a.a.g.g_2;
+import com.github.junrar.Archive;
 
 import com.elvator.book.kc.R;
 import com.elvator.common.ClipboardUtil;
@@ -34,8 +34,8 @@ import com.elvator.support.app.AsyncTaskDialog;
 import com.elvator.support.app.IAsyncTask;
 import com.elvator.support.app.InputDialog;
 
-import d.a.a.a.b_2;
-import d.a.a.e.f_2;
+import net.lingala.zip4j.core.ZipFile;
+import net.lingala.zip4j.model.FileHeader;
 
 import storage.path.util.StorageUtil;
 
@@ -58,7 +58,7 @@ public class FileExplorer extends ListTouchFormActivity
 {
 	int invokeType = 0;
 	
-	ListTouchFormActivity.ItemListFiller memoryCardLoader = new ListTouchFormActivity.ItemListFiller()
+	ListTouchFormActivity.ItemListHandler memoryCardLoader = new ListTouchFormActivity.ItemListHandler()
 	{
 		@SuppressLint("NewApi")
         @Override
@@ -174,7 +174,7 @@ public class FileExplorer extends ListTouchFormActivity
 				searchResults.addAll(result);
 				
 				// 进入搜索结果列表
-				ListTouchFormActivity.LevelDescriptor target = new ListTouchFormActivity.LevelDescriptor(null, mainItemClickListener,
+				ListTouchFormActivity.LevelInfo target = new ListTouchFormActivity.LevelInfo(null, mainItemClickListener,
 						searchResultLoader, searchResultLoader);
 
 				target.setStrings(getString(R.string.all_books_w),
@@ -187,7 +187,7 @@ public class FileExplorer extends ListTouchFormActivity
 	private ArrayList<String> searchResults = null;
 	private BookSearchTask searchTask = null;
 	
-	ListTouchFormActivity.ItemListFiller searchResultLoader = new ListTouchFormActivity.ItemListFiller()
+	ListTouchFormActivity.ItemListHandler searchResultLoader = new ListTouchFormActivity.ItemListHandler()
 	{
 		@Override
 		public void doSomethingWithItemList() 
@@ -296,8 +296,8 @@ public class FileExplorer extends ListTouchFormActivity
 	                    VoiceOutput.getInstance().speakNow(getString(R.string.enter));
 	                    
 	                    DirectoryLoader dl = new DirectoryLoader(fileItem.file);
-	                    ListTouchFormActivity.LevelDescriptor target =
-	                        new ListTouchFormActivity.LevelDescriptor(null, mainItemClickListener, dl, dl);
+	                    ListTouchFormActivity.LevelInfo target =
+	                        new ListTouchFormActivity.LevelInfo(null, mainItemClickListener, dl, dl);
 	                    target.setStrings("", getString(R.string.bookfilelist_w));
 	                    notifyNewLevelEnter(FileExplorer.this, target);
 	                    
@@ -327,7 +327,7 @@ public class FileExplorer extends ListTouchFormActivity
                         	{
                         		BookApplication.getInstance().saveLastDirectory(path);
                         	}
-                        	BookContentRead.openBook(FileExplorer.this, filepathname);
+                        	BookContentRead.open(FileExplorer.this, filepathname);
                         }
 
                     }
@@ -350,8 +350,8 @@ public class FileExplorer extends ListTouchFormActivity
                                     R.string.import_newbookset,
                                     R.string.import_existbookset
                                     };
-                            ListTouchFormActivity.LevelDescriptor target =
-                                    new ListTouchFormActivity.LevelDescriptor(modes, importSetClickListener, null, null);
+                            ListTouchFormActivity.LevelInfo target =
+                                    new ListTouchFormActivity.LevelInfo(modes, importSetClickListener, null, null);
                             target.setStrings(getString(R.string.import_bookset_w), getString(R.string.import_bookset_w));
                             notifyNewLevelEnter(FileExplorer.this, target);
                         }
@@ -392,25 +392,25 @@ public class FileExplorer extends ListTouchFormActivity
                         // 解压缩
                         if(fileItem.getAbsolutePath().toLowerCase().endsWith(".zip"))
                         {
-                            d.a.a.d.d_2 in = null;
+                            net.lingala.zip4j.io.ZipInputStream in = null;
                             FileOutputStream out = null;
                             try {
                                 // 解压所有的文本文件
                                 byte[] buffer = new byte[2048];
-                                b_2 zipFile = new b_2(fileItem);
-                                for(Iterator<?> iterator = zipFile.a().iterator(); iterator.hasNext();)
+                                ZipFile zipFile = new ZipFile(fileItem);
+                                for(Iterator<?> iterator = zipFile.getFileHeaders().iterator(); iterator.hasNext();)
                                 {
-                                    f_2 entry = (f_2)iterator.next();
-                                    if(entry.o())
+                                    FileHeader entry = (FileHeader)iterator.next();
+                                    if(entry.isDirectory())
                                     {
                                         continue;
                                     }
                                     
                                     FileOutputStream fileoutputstream = null;
                     
-                                    in = zipFile.a(entry);
+                                    in = zipFile.getInputStream(entry);
                 
-                                    String name = entry.j();
+                                    String name = entry.getFileName();
                     
                                     if(name.toLowerCase(Locale.ENGLISH).endsWith(".txt"))
                                     {
@@ -462,16 +462,16 @@ public class FileExplorer extends ListTouchFormActivity
                         }
                         else // rar
                         {
-                            c.a.a.a_2 rar = null;
+                            Archive rar = null;
                             FileOutputStream outputstream = null;
                             try
                             {
-                                rar = new c.a.a.a_2(fileItem);
-                                for(g_2 rh : rar.b())
+                                rar = new Archive(fileItem);
+                                for(com.github.junrar.rarfile.FileHeader rh : rar.getFileHeaders())
                                 {
                                     File outfile;
-                                    String name = rh.m().trim();
-                                    if(!rh.s() || !name.toLowerCase(Locale.ENGLISH).endsWith(".txt"))
+                                    String name = rh.getFileName().trim();
+                                    if(rh.isDirectory() || !name.toLowerCase(Locale.ENGLISH).endsWith(".txt"))
                                     {
                                         continue;
                                     }
@@ -485,7 +485,7 @@ public class FileExplorer extends ListTouchFormActivity
                                     }
                                     outfile.getParentFile().mkdirs();
                                     outputstream = new FileOutputStream(outfile);
-                                    rar.a(rh, outputstream);
+                                    rar.extractFile(rh, outputstream);
                                     
                                     outputstream.flush();
                                     outputstream.close();
@@ -551,12 +551,12 @@ public class FileExplorer extends ListTouchFormActivity
                         if(extracted.size() == 1)
                         {
                             String filepathname = extracted.get(0).getAbsolutePath();
-                            BookContentRead.openBook(FileExplorer.this, filepathname);
+                            BookContentRead.open(FileExplorer.this, filepathname);
                         }
                         else
                         {
                             // 把解压出的电子书列表打印出来让用户选择
-                            ItemListFiller al = new ItemListFiller(){
+                            ItemListHandler al = new ItemListHandler(){
                                 @Override
                                 public void doSomethingWithItemList()
                                 {
@@ -569,8 +569,8 @@ public class FileExplorer extends ListTouchFormActivity
                                 }
                             };
                             
-                            ListTouchFormActivity.LevelDescriptor target =
-                                new ListTouchFormActivity.LevelDescriptor(null, mainItemClickListener, al, al);
+                            ListTouchFormActivity.LevelInfo target =
+                                new ListTouchFormActivity.LevelInfo(null, mainItemClickListener, al, al);
                             target.setStrings(getString(R.string.all_books_w), getString(R.string.all_books_w));
                             notifyNewLevelEnter(FileExplorer.this, target);
                         }
@@ -644,7 +644,7 @@ public class FileExplorer extends ListTouchFormActivity
         return filepathname.toLowerCase(Locale.ENGLISH).endsWith(".vcf");
 	}
 
-	private class DirectoryLoader implements ListTouchFormActivity.ItemListFiller {
+	private class DirectoryLoader implements ListTouchFormActivity.ItemListHandler {
 		private File file = null;
 		/**
 		 * Names are compared with Chinese collation rules, whatever the device locale.
@@ -867,7 +867,7 @@ public class FileExplorer extends ListTouchFormActivity
 					// The loader's do-while reads the current row first, so the cursor must sit on
 					// the first row and hold at least one row, as the count check ensures.
 					cursor.moveToFirst();
-	                ItemListFiller al = new ItemListFiller()
+	                ItemListHandler al = new ItemListHandler()
 	                {
 	                    @Override
 	                    public void doSomethingWithItemList()
@@ -886,8 +886,8 @@ public class FileExplorer extends ListTouchFormActivity
 	                        } while (cursor.moveToNext());
 	                    }
 	                };
-	                ListTouchFormActivity.LevelDescriptor target =
-	                		new ListTouchFormActivity.LevelDescriptor(null, bookSetClickListener, al, al);
+	                ListTouchFormActivity.LevelInfo target =
+	                		new ListTouchFormActivity.LevelInfo(null, bookSetClickListener, al, al);
 	                target.setStrings(getString(R.string.booksetsel_w), getString(R.string.booksetsel_w));
 	                notifyNewLevelEnter(FileExplorer.this, target);
 				}
@@ -980,21 +980,21 @@ public class FileExplorer extends ListTouchFormActivity
 		}
 		else
 		{
-			ListTouchFormActivity.LevelDescriptor target;
+			ListTouchFormActivity.LevelInfo target;
 			// One file can only go to a new set or an existing one. Several files can also share
 			// one new set or each get their own.
 			if (number == 1)
 			{
 				int[] mods = { R.string.import_newbookset,
 						R.string.import_existbookset };
-				target = new ListTouchFormActivity.LevelDescriptor(mods, importSetClickListener, null, null);
+				target = new ListTouchFormActivity.LevelInfo(mods, importSetClickListener, null, null);
 			}
 			else
 			{
 				int[] mods = { R.string.import_samebookset,
 						R.string.import_diffbookset,
 						R.string.import_existbookset };
-				target = new ListTouchFormActivity.LevelDescriptor(mods, importSetClickListener, null, null);
+				target = new ListTouchFormActivity.LevelInfo(mods, importSetClickListener, null, null);
 			}
 			target.setStrings(getString(R.string.import_bookset_w), getString(R.string.import_bookset_w));
 			notifyNewLevelEnter(FileExplorer.this, target);
@@ -1357,7 +1357,7 @@ public class FileExplorer extends ListTouchFormActivity
                 }
             });
             
-            ListTouchFormActivity.LevelDescriptor target = new ListTouchFormActivity.LevelDescriptor(null, mainItemClickListener, this.memoryCardLoader, this.memoryCardLoader);
+            ListTouchFormActivity.LevelInfo target = new ListTouchFormActivity.LevelInfo(null, mainItemClickListener, this.memoryCardLoader, this.memoryCardLoader);
             if(this.invokeType == 2 || this.invokeType == 5)
             {
                 target.setStrings("", getString(R.string.bookfilelist_w));

@@ -42,7 +42,7 @@ class NoteDetailHandler extends ListMenuDialog.PopupMenuItem {
 		switch (listItem.cmdStrId) {
 		// Jumping closes the whole dialog, not just this level.
 		case 0:
-			menu.reader.jumpTo(this.note.getStartPos(), true);
+			menu.reader.jumpToPosition(this.note.getStartPos(), true);
 			listMenuDialog.dismiss();
 			return;
 		case 1:
@@ -62,13 +62,13 @@ class NoteDetailHandler extends ListMenuDialog.PopupMenuItem {
 									this, listMenuDialog));
 			return;
 		case 3:
-			com.elvator.common.ClipboardUtil.copy(this.note.getNote(),
+			com.elvator.common.ClipboardUtil.copyToClipboard(this.note.getNote(),
 					this.menu.reader);
 			Fusion.syncForceTTS(this.menu.reader
 					.getString(R.string.copied));
 			break;
 		case 4:
-			ClipboardUtil.append(this.note.getNote(), this.menu.reader);
+			ClipboardUtil.appendToClipboard(this.note.getNote(), this.menu.reader);
 			Fusion.syncForceTTS(this.menu.reader
 					.getString(R.string.replication_appende));
 			break;

@@ -133,10 +133,10 @@ public class PageNavigator {
                 // A false result means the step could not move within this page, so the reader
                 // itself turns the page.
                 if (!textNavigatorBase.stepForwardSegment(chapterIndex, startPos, endPos)) {
-                    if (!reader.nextPage()) {
+                    if (!reader.turnPageForward()) {
                         // Nothing changes here: currentPage stays, and the sync at the end still
                         // runs.
-                        BookContentRead.announce(reader.getString(R.string.end_of_file_reached));
+                        BookContentRead.speakOnce(reader.getString(R.string.end_of_file_reached));
                     }
                     else {
                         final TextNavigator base = this.createPage();
@@ -165,8 +165,8 @@ public class PageNavigator {
             }
             else {
                 if (!textNavigatorBase.stepBackwardSegment(chapterIndex, startPos, endPos)) {
-                    if (!reader.previousPage()) {
-                        BookContentRead.announce(reader.getString(R.string.to_the_beginning_of));
+                    if (!reader.turnPageBackward()) {
+                        BookContentRead.speakOnce(reader.getString(R.string.to_the_beginning_of));
                     }
                     else {
                         final TextNavigator base = this.createPage();
@@ -197,8 +197,8 @@ public class PageNavigator {
             final TextNavigator textNavigatorBase = currentPage;
             if (isDown) {
                 if (!textNavigatorBase.stepForwardChar(chapterIndex, startPos, endPos)) {
-                    if (!reader.nextPage()) {
-                        BookContentRead.announce(reader.getString(R.string.end_of_file_reached));
+                    if (!reader.turnPageForward()) {
+                        BookContentRead.speakOnce(reader.getString(R.string.end_of_file_reached));
                     }
                     else {
                         final TextNavigator base = this.createPage();
@@ -221,8 +221,8 @@ public class PageNavigator {
             }
             else {
                 if (!textNavigatorBase.stepBackwardChar(chapterIndex, startPos, endPos)) {
-                    if (!reader.previousPage()) {
-                        BookContentRead.announce(reader.getString(R.string.to_the_beginning_of));
+                    if (!reader.turnPageBackward()) {
+                        BookContentRead.speakOnce(reader.getString(R.string.to_the_beginning_of));
                     }
                     else {
                         final TextNavigator base = this.createPage();
@@ -266,7 +266,7 @@ public class PageNavigator {
     public void syncSelection() {
         // With one page, the cursor goes to its end without turning pages.
         if (pages.size() == 1) {
-            reader.setCursor(currentPage.getEndSegmentIndex(), currentPage.getEndChar());
+            reader.setSelection(currentPage.getEndSegmentIndex(), currentPage.getEndChar());
         }
         else if (pages.size() > 1) {
             TextNavigator topPage = pages.get(pages.size() - 1);
@@ -277,15 +277,15 @@ public class PageNavigator {
                 // This steps once for each listed page besides the start page. The return values
                 // are ignored.
                 for (int index = 1; index < pages.size(); ++index) {
-                    reader.nextPage();
+                    reader.turnPageForward();
                 }
             }
             else {
                 for (int index = 1; index < pages.size(); ++index) {
-                    reader.previousPage();
+                    reader.turnPageBackward();
                 }
             }
-            reader.setCursor(topPage.getEndSegmentIndex(), topPage.getEndChar());
+            reader.setSelection(pages.get(0).getEndSegmentIndex(), pages.get(0).getEndChar());
         }
     }
 
@@ -298,7 +298,7 @@ public class PageNavigator {
         // BookContentRead is used directly as the Activity here. text is an encoding name and is
         // handed to the menu handler.
         final Activity activity = reader;
-        ListMenuDialog.show(activity, activity.getString(R.string.shortcuts), new ShortcutMenuHandler(PageNavigator.this, bookReader, text));
+        ListMenuDialog.open(activity, activity.getString(R.string.shortcuts), new ShortcutMenuHandler(PageNavigator.this, bookReader, text));
     }
 
     /**

@@ -16,7 +16,7 @@ class PercentInputHandler implements InputDialog.IInputHandler {
 		int i = Integer.valueOf(str).intValue();
 		// Percent of the text length, e.g. length 5000 at 40 gives 5000 * 40 / 100 = 2000.
 		int i2 = ((int) this.readMenu.text.getLength()) * i / 100;
-		readMenu.menu.reader.jumpTo(i2, true);
+		readMenu.menu.reader.jumpToPosition(i2, true);
 		this.dialog.dismiss();
 	}
 }

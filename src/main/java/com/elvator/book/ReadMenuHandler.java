@@ -62,7 +62,7 @@ class ReadMenuHandler extends ListMenuDialog.PopupMenuItem {
 			menu.reader.addBookmark();
 			break;
 		case JumpPage:
-			menu.reader.jumpPage(null);
+			menu.reader.jumpByKey(null);
 			break;
 		case JumpPos:
 			InputDialog.openInput(menu.reader,

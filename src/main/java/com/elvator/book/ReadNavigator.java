@@ -118,7 +118,7 @@ public class ReadNavigator {
         this.contentRead = contentRead;
         // The saved value is a TraversalUnit ordinal; SENTENCE is used when nothing has been
         // stored yet.
-        int travUnitIndex = Integer.valueOf(BookApplication.getInstance().getIntSetting(settingKey, TraversalUnit.SENTENCE.ordinal()));
+        int travUnitIndex = Integer.valueOf(BookApplication.getInstance().getInt(settingKey, TraversalUnit.SENTENCE.ordinal()));
         unit = TraversalUnit.values()[travUnitIndex];
     }
 
@@ -157,7 +157,7 @@ public class ReadNavigator {
         // the first sentence of the next page, so a sentence split by a page break is returned as
         // one string. null comes back only when there is no next page.
         if (!flag) {
-            if (contentRead.loadNextPage()) {
+            if (contentRead.turnPageForward()) {
                 TextNavigator nextNavigator = contentRead.getTextNavigator();
                 nextNavigator.searchUnit(MoveType.Sentence, true);
                 String nextText = nextNavigator.getSelectedText();
@@ -233,25 +233,25 @@ public class ReadNavigator {
 
     /** 显示遍历单元选择菜单 **/
     public void showUnitMenu(ListMenuDialog dialog) {
-        dialog.setPopupMenuItem(new ListMenuDialog.PopupMenuItem() {
+        dialog.push(new ListMenuDialog.PopupMenuItem() {
             @Override
             public String getTitle() {
                 return contentRead.getString(R.string.browse_mode_selecti);//浏览方式选择
             }
 
             @Override
-            public void onItemSelected(ListMenuDialog dialog, ListItem command) {
+            public void onCommand(ListMenuDialog dialog, ListItem command) {
                 //存入当前显示单元设置
-                BookApplication.getInstance().putIntSetting(settingKey, command.cmdStrId);
+                BookApplication.getInstance().setInt(settingKey, command.cmdStrId);
                 VoiceOutput.getInstance().speakNow(contentRead.getString(R.string.set_successfully_1));//设置成功
                 unit = TraversalUnit.values()[command.cmdStrId];
                 dialog.dismiss();
             }
 
             @Override
-            public void fillItems(List<MenuEntry> menuEntryList) {
+            public void populateItems(List<MenuEntry> menuEntryList) {
                 // Item ids are enum ordinals, not list positions, because unavailable units are
-                // left out; onItemSelected uses the id to index TraversalUnit.values().
+                // left out; onCommand uses the id to index TraversalUnit.values().
                 int nUnitCount = TraversalUnit.values().length;
                 for (int i = 0; i < nUnitCount; ++i) {
                     TraversalUnit tUnit = TraversalUnit.values()[i];
@@ -278,17 +278,17 @@ public class ReadNavigator {
         // A page is turned as a whole; the other types search for the next unit and, past the page
         // edge, continue on the adjacent page.
         if (moveType == MoveType.Page) {
-            contentRead.prepareForPageMove();
-            contentRead.turnPage(direction);
+            contentRead.stopReading(true);
+            contentRead.flipPage(direction);
         } else {
-            contentRead.prepareForTextMove();
+            contentRead.stopReading(false);
             boolean flag = textNavigator.searchUnit(moveType, direction);
 
             if (!flag) {
                 boolean isNext = direction;
-                if (isNext ? !contentRead.loadNextPage() : !contentRead.loadPreviousPage()) {
+                if (isNext ? !contentRead.turnPageForward() : !contentRead.turnPageBackward()) {
                     //没有下一页可显示了
-                    BookContentRead.announce(
+                    BookContentRead.speakOnce(
                             isNext ? contentRead.getString(R.string.end_of_file_reached) :
                                     contentRead
                                             .getString(R.string.to_the_beginning_of));
@@ -312,12 +312,12 @@ public class ReadNavigator {
         }
 
         // The display is refreshed before speaking, whether or not the move reached a new unit.
-        contentRead.refreshDisplay();
+        contentRead.refreshPages();
 
         // Character moves speak only the character at the selection start; every other type speaks
         // the whole selection.
         if (moveType != MoveType.Char)
-            contentRead.speakSelection();
+            contentRead.scheduleResume();
         else {
             BookVoiceConfig.speakCharacter(textNavigator.getCharAtStart());
         }
@@ -343,9 +343,9 @@ public class ReadNavigator {
 
         // Chapter traversal is prepared like a page move, every other unit like a text move.
         if (unit == TraversalUnit.PAGE || unit == TraversalUnit.CHAPTER) {
-            contentRead.prepareForPageMove();
+            contentRead.stopReading(true);
         } else {
-            contentRead.prepareForTextMove();
+            contentRead.stopReading(false);
         }
 
         // When the book has no chapters, the first request runs the chapter split in the
@@ -381,7 +381,7 @@ public class ReadNavigator {
                             // preferred, and the second is used only when the first is empty. The
                             // chosen list is saved for the book before it is appended; -1 means
                             // neither list had entries.
-                            text.splitChapters(chapterList1, chapterList2);
+                            text.detectChapters(chapterList1, chapterList2);
                             if (!chapterList1.isEmpty()) {
                                 BookDatabaseHelper.saveChapters(contentRead, book.bookid, chapterList1);
                                 chapters.addAll(chapterList1);
@@ -438,7 +438,7 @@ public class ReadNavigator {
                                 : contentRead.getString(R.string.there_s_no_last_cha));//没有后一章了 / 没有前一章了
             }
         }
-        contentRead.refreshDisplay();
+        contentRead.refreshPages();
         return;
     }
 
@@ -473,9 +473,9 @@ public class ReadNavigator {
         contentRead.setSelectionMode(false);
 
         if (unit == TraversalUnit.PAGE || unit == TraversalUnit.CHAPTER) {
-            contentRead.prepareForPageMove();
+            contentRead.stopReading(true);
         } else {
-            contentRead.prepareForTextMove();
+            contentRead.stopReading(false);
         }
 
         String text2 = "";
@@ -491,9 +491,9 @@ public class ReadNavigator {
                 // both parts, so a unit split by a page break is spoken once. Going backward, the
                 // selection is first placed at the page end, as in moveCursor.
                 if (!flag) {
-                    if (isForward ? !contentRead.loadNextPage() : !contentRead.loadPreviousPage()) {
+                    if (isForward ? !contentRead.turnPageForward() : !contentRead.turnPageBackward()) {
                         //没有下一页可显示了
-                        BookContentRead.announce(
+                        BookContentRead.speakOnce(
                                 isForward ? contentRead.getString(R.string.end_of_file_reached) :
                                         contentRead
                                                 .getString(R.string.to_the_beginning_of));
@@ -513,19 +513,19 @@ public class ReadNavigator {
                                         .Sentence : MoveType.Paragraph,
                                 isForward);
 
-                        text2 += textNavigator.getSelectedText();
+                        text2 = isForward ? text2 + textNavigator.getSelectedText() : textNavigator.getSelectedText() + text2;
                     }
                 }
-                // text2 covers both pages when a page edge was crossed; speakSelection speaks only
+                // text2 covers both pages when a page edge was crossed; scheduleResume reads on from
                 // the current selection.
                 if (isLocal) {
-                    contentRead.speakText(text2);
+                    contentRead.setPendingText(text2);
                 } else {
-                    contentRead.speakSelection();
+                    contentRead.scheduleResume();
                 }
                 break;
             case PAGE:
-                contentRead.turnPage(isForward);
+                contentRead.flipPage(isForward);
                 break;
 
             case NOTE://跳转笔记
@@ -599,7 +599,7 @@ public class ReadNavigator {
 
                                 @Override
                                 public Integer doInBackground(AsyncTaskDialog async) {
-                                    text.splitChapters(chapterList1, chapterList2);
+                                    text.detectChapters(chapterList1, chapterList2);
                                     if (!chapterList1.isEmpty()) {
                                         BookDatabaseHelper.saveChapters(contentRead, bookInSelf.bookid, chapterList1);
                                         chapters.addAll(chapterList1);
@@ -711,7 +711,7 @@ public class ReadNavigator {
                     final int position = toFindPos;
                     // The jump is passed as the speech callback; position is a final copy for the
                     // lambda.
-                    VoiceOutput.getInstance().speak(contentRead.getString(R.string.percent, percent), () -> {
+                    VoiceOutput.getInstance().speakThen(contentRead.getString(R.string.percent, percent), () -> {
                         contentRead.jumpToPosition(position, true);
                     });
                 } else {
@@ -722,7 +722,7 @@ public class ReadNavigator {
             default:
                 break;
         }
-        contentRead.refreshDisplay();
+        contentRead.refreshPages();
     }
 
     public String getUnitName() {
@@ -739,7 +739,7 @@ public class ReadNavigator {
         // either end wraps to the other end, and unavailable units are skipped. For a network
         // book, CHAPTER (3) plus 1 passes 4 to 7 and lands on 0. The wrap sets 0 or the last index
         // instead of taking a remainder, so it suits steps of ±1.
-        int index = BookApplication.getInstance().getIntSetting(settingKey, 0);
+        int index = BookApplication.getInstance().getInt(settingKey, 0);
         do {
             index = index + switchCount;
             if (index >= units.length) {
@@ -749,7 +749,7 @@ public class ReadNavigator {
             }
             unit = TraversalUnit.values()[index];
         } while (!unit.isAvailable(localUnits));
-        BookApplication.getInstance().putIntSetting(settingKey, index);
+        BookApplication.getInstance().setInt(settingKey, index);
         VoiceOutput.getInstance().speakNow(units[index].getLabel());
     }
 

@@ -43,7 +43,7 @@ class ShortcutMenuHandler extends ListMenuDialog.PopupMenuItem {
      * @return 快捷菜单标题文本
      */
     @Override
-    public String getLabel() {
+    public String getTitle() {
         return navigator.reader.getString(R.string.shortcut_menu);
     }
 
@@ -57,16 +57,16 @@ class ShortcutMenuHandler extends ListMenuDialog.PopupMenuItem {
      * @param item 用户选择的菜单项
      */
     @Override
-    public void onItemSelected(final ListMenuDialog dialog, final ListItem item) {
+    public void onCommand(final ListMenuDialog dialog, final ListItem item) {
         // In this state only a message is spoken. The early return leaves the dialog open.
         if (!BookSpeaker.isEvaluated(navigator.reader)) {
-            // cmdStrId carries the ordinal that buildItems stored, so the declaration order of
+            // cmdStrId carries the ordinal that populateItems stored, so the declaration order of
             // MenuOption decides which action runs.
             final PageNavigator.MenuOption menuOption = PageNavigator.MenuOption.values()[item.cmdStrId];
             switch (menuOption) {
                 // Unlike the copy and note actions, repeat reading leaves the selection unsynced.
                 case RpeatReading: {
-                    navigator.reader.repeatReading();
+                    navigator.reader.speakSelection();
                     break;
                 }
                 case Copy: {
@@ -119,7 +119,7 @@ class ShortcutMenuHandler extends ListMenuDialog.PopupMenuItem {
      * @param list 菜单项收集列表，构建后的菜单项将被添加至此列表
      */
     @Override
-    public void buildItems(final List<MenuEntry> list) {
+    public void populateItems(final List<MenuEntry> list) {
         final PageNavigator.MenuOption[] values = PageNavigator.MenuOption.values();
         for (int index = 0; index < values.length; ++index) {
             final PageNavigator.MenuOption menuOption = values[index];

@@ -21,7 +21,7 @@ public class SleepTimer {
 
         // Option 0 turns the timer off. Option 1 and any unlisted value keep the 5-minute default,
         // and options 2 to 9 map to 10 to 120 minutes.
-        int timer = BookApplication.getInstance().getSleepTimerOption();
+        int timer = BookApplication.getInstance().getAutoSleep();
         if (timer != 0) {
             int minutes = 5;
             switch (timer) {
@@ -75,7 +75,7 @@ public class SleepTimer {
                 BookSpeaker.getInstance().pause();
             }
 
-            if (BookApplication.getInstance().shouldStopMusic()) {
+            if (BookApplication.getInstance().isMusicEnabled()) {
                 BookSpeaker.getInstance().setMusicPlaying(false);
             }
         }

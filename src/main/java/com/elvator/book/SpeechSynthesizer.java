@@ -279,7 +279,7 @@ public class SpeechSynthesizer extends UtteranceProgressListener {
             audioBuffer.read(data, data.length);
             audioCallback.onAudioData(data, 0, data.length);
         }
-        audioCallback.onStreamEnd();
+        audioCallback.onComplete();
         // This deletes the file named after the utterance id in the cache directory.
         new File(context.getCacheDir(), utteranceId + ".wav").delete();
     }

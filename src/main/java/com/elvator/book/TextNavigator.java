@@ -131,7 +131,7 @@ public class TextNavigator {
 		return false;
 	}
 
-	public boolean searchUnit(BookNavigation.MoveType moveType, boolean forward) {
+	public boolean searchUnit(ReadNavigator.MoveType moveType, boolean forward) {
 		String regexUnit = null;
 		switch (moveType) {
 		case Char:

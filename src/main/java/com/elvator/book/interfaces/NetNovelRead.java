@@ -84,14 +84,14 @@ public abstract class NetNovelRead implements BookReader {
         if (isForContentRead()) {
             File toFile = saveToFile(context, title, content);
             if (nextHandler == null) {
-                BookContentRead.startRead(context, toFile.getAbsolutePath(), this);
+                BookContentRead.open(context, toFile.getAbsolutePath(), this);
             } else {
-                nextHandler.onChapterFile(toFile.getAbsolutePath());
+                nextHandler.onFileSelected(toFile.getAbsolutePath());
             }
             RecordProvider.addRecord(context, this);
             return;
         }
-        nextHandler.onChapterContent(title, content);
+        nextHandler.onTextChanged(title, content);
     }
 
     public File saveToFile(Context context, String title, String content) {

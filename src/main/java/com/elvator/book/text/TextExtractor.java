@@ -2,9 +2,9 @@ package com.elvator.book.text;
 
 import com.elvator.support.Log;
 
-import e.a.a.a.j_2;
-import e.a.a.a.n;
-import e.a.a.b.d_2;
+import io.documentnode.epub4j.domain.Resource;
+import io.documentnode.epub4j.domain.SpineReference;
+import io.documentnode.epub4j.epub.EpubReader;
 
 import java.io.BufferedWriter;
 import java.io.File;
@@ -58,10 +58,10 @@ public class TextExtractor {
         BufferedWriter bufferedWriter = new BufferedWriter(new FileWriter(toFile));
         // Each resource is decoded with its own charset name, stripped to plain text and appended
         // in order.
-        for (n reference : new d_2().a(inputStream).d().a()) {
-            j_2 resource = reference.a();
-            bufferedWriter.append(cleanHtml(decodeBytes(resource.b(), resource.e())));
-            resource.a();
+        for (SpineReference reference : new EpubReader().readEpub(inputStream).getSpine().getSpineReferences()) {
+            Resource resource = reference.getResource();
+            bufferedWriter.append(cleanHtml(decodeBytes(resource.getData(), resource.getInputEncoding())));
+            resource.close();
         }
         bufferedWriter.flush();
         bufferedWriter.close();

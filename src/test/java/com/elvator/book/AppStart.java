@@ -1,0 +1,317 @@
+package com.elvator.book;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+import android.os.IBinder;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import org.junit.Test;
+import org.junit.runner.JUnitCore;
+import org.junit.runner.Result;
+import org.junit.runner.RunWith;
+import org.junit.runner.notification.Failure;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * The app's start on this machine: Robolectric plays the phone. It launches the launcher entry with the speech
+ * stand-in bound, then reads one command a line from standard input (see README) and prints the screen on top
+ * whenever it changes; the speech stand-in prints what the app speaks. Not a test: surefire does not pick it up.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AppStart {
+    public static void main(String[] args) {
+        Result result = JUnitCore.runClasses(AppStart.class);
+        for (Failure failure : result.getFailures()) System.out.println(failure.getTrace());
+        System.exit(result.wasSuccessful() ? 0 : 1);
+    }
+
+    private final List<ActivityController<? extends Activity>> activities = new ArrayList<>();
+    private final List<ServiceController<? extends Service>> services = new ArrayList<>();
+    private Application app;
+    private String lastScreen = "";
+
+    @Test
+    public void run() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        bindSpeechStandIn();
+        // The Naver Clova engine talks to the local stand-in server: its address is a setting.
+        app.getSharedPreferences("InVoicePreference", android.content.Context.MODE_PRIVATE).edit()
+                .putString("NaverClovaUrl", speech.naver.ClovaServerStandIn.start()).commit();
+        Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
+        ResolveInfo launcher = app.getPackageManager().queryIntentActivities(main, 0).get(0);
+        main.setClassName(app, launcher.activityInfo.name);
+        launch(main, null, -1);
+        settle(false);
+        BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
+        String line;
+        while (!activities.isEmpty() && (line = in.readLine()) != null) {
+            line = line.trim();
+            if (line.isEmpty()) continue;
+            System.out.println("> " + line);
+            try {
+                if (!command(line)) System.out.println("(unknown command: " + line + ")");
+            } catch (RuntimeException e) {
+                System.out.println("(the app failed: " + e + ")");
+                e.printStackTrace(System.out);
+            }
+            settle(line.equals("wait"));
+        }
+        System.out.println(activities.isEmpty() ? "(the app has closed)" : "(end of input)");
+    }
+
+    private void bindSpeechStandIn() throws Exception {
+        Class<? extends Service> cls = Class.forName("voice.service.SpeechService").asSubclass(Service.class);
+        ServiceController<? extends Service> speech = Robolectric.buildService(cls).create();
+        IBinder binder = speech.get().onBind(new Intent());
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, cls), binder);
+    }
+
+    private boolean command(String line) {
+        if (line.startsWith("type ")) {
+            EditText edit = findEdit(topWindow());
+            if (edit == null) { System.out.println("(no input is open)"); return true; }
+            edit.setText(line.substring(5));
+            return key(KeyEvent.KEYCODE_ENTER, false);
+        }
+        if (permissionRequest != null && (line.equals("yes") || line.equals("no"))) {
+            answerPermissions(line.equals("yes"));
+            return true;
+        }
+        switch (line) {
+            case "up": return key(KeyEvent.KEYCODE_DPAD_UP, false);
+            case "down": return key(KeyEvent.KEYCODE_DPAD_DOWN, false);
+            case "left": return key(KeyEvent.KEYCODE_DPAD_LEFT, false);
+            case "right": return key(KeyEvent.KEYCODE_DPAD_RIGHT, false);
+            case "enter": case "yes": return key(KeyEvent.KEYCODE_ENTER, false);
+            case "hold enter": return key(KeyEvent.KEYCODE_ENTER, true);
+            case "back": case "no": return key(KeyEvent.KEYCODE_BACK, false);
+            case "menu": return key(KeyEvent.KEYCODE_MENU, false);
+            case "del": return key(KeyEvent.KEYCODE_DEL, false);
+            case "star": return key(KeyEvent.KEYCODE_STAR, false);
+            case "pound": return key(KeyEvent.KEYCODE_POUND, false);
+            case "wait": return true;
+            default:
+                if (line.length() == 1 && Character.isDigit(line.charAt(0)))
+                    return key(KeyEvent.KEYCODE_0 + line.charAt(0) - '0', false);
+                return false;
+        }
+    }
+
+    /** A press: one key-down (ten for a long press, as a held key repeats) and a key-up, to the window on top. */
+    private boolean key(int code, boolean hold) {
+        Object window = topWindow();
+        long now = SystemClock.uptimeMillis();
+        for (int i = 0; i < (hold ? 10 : 1); i++) {
+            dispatch(window, new KeyEvent(now, now, KeyEvent.ACTION_DOWN, code, i, 0, -1, 0,
+                    i > 0 ? KeyEvent.FLAG_LONG_PRESS : 0));
+        }
+        dispatch(window, new KeyEvent(now, SystemClock.uptimeMillis(), KeyEvent.ACTION_UP, code, 0));
+        return true;
+    }
+
+    private void dispatch(Object window, KeyEvent event) {
+        if (window instanceof Dialog) ((Dialog) window).dispatchKeyEvent(event);
+        else ((Activity) window).dispatchKeyEvent(event);
+    }
+
+    private Object topWindow() {
+        List<Dialog> shown = ShadowDialog.getShownDialogs();
+        for (int i = shown.size() - 1; i >= 0; i--)
+            if (shown.get(i).isShowing()) return shown.get(i);
+        return activities.get(activities.size() - 1).get();
+    }
+
+    private EditText findEdit(Object window) {
+        View root = window instanceof Dialog ? ((Dialog) window).getWindow().getDecorView()
+                : ((Activity) window).getWindow().getDecorView();
+        return findEdit(root);
+    }
+
+    private EditText findEdit(View view) {
+        if (view instanceof EditText && view.isShown()) return (EditText) view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                EditText found = findEdit(((ViewGroup) view).getChildAt(i));
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    /** The phone's part after a command: run what is due, start what the app started, drop what finished. */
+    private void settle(boolean waitLonger) throws InterruptedException {
+        long end = System.currentTimeMillis() + (waitLonger ? 10000 : 1500);
+        do {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            boolean changed = startServices() | startActivities() | dropFinished();
+            if (!changed) Thread.sleep(20);
+        } while (System.currentTimeMillis() < end && !activities.isEmpty());
+        showScreen();
+    }
+
+    private boolean startServices() {
+        boolean changed = false;
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            ServiceController<? extends Service> running = findService(intent.getComponent());
+            if (running == null) {
+                running = Robolectric.buildService(serviceClass(intent), intent).create();
+                services.add(running);
+            }
+            running.withIntent(intent).startCommand(0, 1);
+            changed = true;
+        }
+        while ((intent = shadowOf(app).getNextStoppedService()) != null) {
+            ServiceController<? extends Service> running = findService(intent.getComponent());
+            if (running != null) { running.destroy(); services.remove(running); changed = true; }
+        }
+        return changed;
+    }
+
+    private ServiceController<? extends Service> findService(ComponentName name) {
+        for (ServiceController<? extends Service> s : services)
+            if (name != null && s.get().getClass().getName().equals(name.getClassName())) return s;
+        return null;
+    }
+
+    private Class<? extends Service> serviceClass(Intent intent) {
+        try {
+            return Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private boolean startActivities() {
+        List<ShadowActivity.IntentForResult> forResults = new ArrayList<>();
+        List<Activity> forResultCallers = new ArrayList<>();
+        for (ActivityController<? extends Activity> controller : new ArrayList<>(activities)) {
+            ShadowActivity.IntentForResult forResult;
+            while ((forResult = shadowOf(controller.get()).getNextStartedActivityForResult()) != null) {
+                forResults.add(forResult);
+                forResultCallers.add(controller.get());
+            }
+        }
+        boolean changed = false;
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedActivity()) != null) {
+            int match = -1;
+            for (int i = 0; i < forResults.size() && match < 0; i++)
+                if (forResults.get(i).intent.filterEquals(intent)) match = i;
+            if (PERMISSIONS.equals(intent.getAction()) && match >= 0) {
+                permissionCaller = forResultCallers.remove(match);
+                permissionRequest = forResults.remove(match);
+                System.out.println("(the system asks for these permissions: "
+                        + String.join(", ", intent.getStringArrayExtra(PERMISSION_NAMES)) + "; answer yes or no)");
+            } else if (match < 0) {
+                launch(intent, null, -1);
+            } else {
+                launch(intent, forResultCallers.remove(match), forResults.remove(match).requestCode);
+            }
+            changed = true;
+        }
+        return changed;
+    }
+
+    private static final String PERMISSIONS = "android.content.pm.action.REQUEST_PERMISSIONS";
+    private static final String PERMISSION_NAMES = "android.content.pm.extra.REQUEST_PERMISSIONS_NAMES";
+    private Activity permissionCaller;
+    private ShadowActivity.IntentForResult permissionRequest;
+
+    /** The system's permission question: yes grants every permission asked for, no refuses them. */
+    private void answerPermissions(boolean grant) {
+        String[] names = permissionRequest.intent.getStringArrayExtra(PERMISSION_NAMES);
+        int[] results = new int[names.length];
+        java.util.Arrays.fill(results, grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
+        if (grant) shadowOf(app).grantPermissions(names);
+        Intent data = new Intent(PERMISSIONS).putExtra(PERMISSION_NAMES, names)
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", results);
+        Activity caller = permissionCaller;
+        Intent request = permissionRequest.intent;
+        permissionCaller = null;
+        permissionRequest = null;
+        shadowOf(caller).receiveResult(request, Activity.RESULT_OK, data);
+    }
+
+    private final List<Activity> callers = new ArrayList<>();
+    private final List<Integer> requestCodes = new ArrayList<>();
+    private final List<Intent> requests = new ArrayList<>();
+
+    private void launch(Intent intent, Activity caller, int requestCode) {
+        ComponentName component = intent.getComponent();
+        if (component == null) {
+            List<ResolveInfo> found = app.getPackageManager().queryIntentActivities(intent, 0);
+            if (found.isEmpty()) { System.out.println("(nothing here opens " + intent + ")"); return; }
+            component = new ComponentName(app, found.get(0).activityInfo.name);
+        }
+        Class<? extends Activity> cls;
+        try {
+            cls = Class.forName(component.getClassName()).asSubclass(Activity.class);
+        } catch (ClassNotFoundException e) {
+            System.out.println("(no activity " + component.getClassName() + ")");
+            return;
+        }
+        if (!activities.isEmpty()) activities.get(activities.size() - 1).pause().stop();
+        activities.add(Robolectric.buildActivity(cls, intent).setup());
+        callers.add(caller);
+        requestCodes.add(requestCode);
+        requests.add(intent);
+    }
+
+    private boolean dropFinished() {
+        boolean changed = false;
+        for (int i = activities.size() - 1; i >= 0; i--) {
+            ActivityController<? extends Activity> controller = activities.get(i);
+            Activity activity = controller.get();
+            if (!activity.isFinishing()) continue;
+            boolean top = i == activities.size() - 1;
+            activities.remove(i);
+            Activity caller = callers.remove(i);
+            int requestCode = requestCodes.remove(i);
+            Intent request = requests.remove(i);
+            if (top) controller.pause();
+            controller.stop().destroy();
+            if (caller != null && requestCode >= 0) {
+                ShadowActivity shadow = shadowOf(activity);
+                shadowOf(caller).receiveResult(request, shadow.getResultCode(), shadow.getResultIntent());
+            }
+            if (top && !activities.isEmpty()) activities.get(activities.size() - 1).restart().resume();
+            changed = true;
+        }
+        return changed;
+    }
+
+    private void showScreen() {
+        if (activities.isEmpty()) return;
+        Object window = topWindow();
+        String name = window.getClass().getName();
+        if (window instanceof Dialog) name = activities.get(activities.size() - 1).get().getClass().getSimpleName() + " > " + window.getClass().getSimpleName();
+        if (!name.equals(lastScreen)) {
+            System.out.println("[screen: " + name + "]");
+            lastScreen = name;
+        }
+    }
+}
