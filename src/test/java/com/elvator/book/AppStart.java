@@ -17,7 +17,14 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.os.Environment;
 import java.io.BufferedReader;
+import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.io.PrintStream;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.io.InputStreamReader;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -32,6 +39,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -41,7 +50,34 @@ import org.robolectric.shadows.ShadowDialog;
  * whenever it changes; the speech stand-in prints what the app speaks. Not a test: surefire does not pick it up.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(application = AppStart.Phone.class)
 public class AppStart {
+    /** Where the start keeps the phone's storage between starts: the app's data, and the memory card (sdcard/). */
+    static final File HOME = new File(System.getProperty("app.home", "app-home")).getAbsoluteFile();
+    static final String[] KEPT = {"shared_prefs", "databases", "files"};
+
+    /** The app's own application, on a phone whose storage holds what earlier starts left there. */
+    public static class Phone extends BookApplication {
+        @Override
+        public void onCreate() {
+            for (String dir : KEPT) copy(new File(HOME, "data/" + dir), new File(getDataDir(), dir));
+            super.onCreate();
+        }
+    }
+
+    static void copy(File from, File to) {
+        if (from.isDirectory()) {
+            to.mkdirs();
+            for (File f : from.listFiles()) copy(f, new File(to, f.getName()));
+        } else if (from.isFile()) {
+            try {
+                Files.copy(from.toPath(), to.toPath(), StandardCopyOption.REPLACE_EXISTING);
+            } catch (IOException e) {
+                System.out.println("(could not keep " + from + ": " + e + ")");
+            }
+        }
+    }
+
     public static void main(String[] args) {
         Result result = JUnitCore.runClasses(AppStart.class);
         for (Failure failure : result.getFailures()) System.out.println(failure.getTrace());
@@ -50,12 +86,49 @@ public class AppStart {
 
     private final List<ActivityController<? extends Activity>> activities = new ArrayList<>();
     private final List<ServiceController<? extends Service>> services = new ArrayList<>();
+    private final List<String> said = new ArrayList<>();
     private Application app;
+    private File home;
     private String lastScreen = "";
 
     @Test
     public void run() throws Exception {
+        start(HOME);
+        BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
+        String line;
+        while (!activities.isEmpty() && (line = in.readLine()) != null) {
+            line = line.trim();
+            if (line.isEmpty()) continue;
+            System.out.println("> " + line);
+            send(line);
+        }
+        System.out.println(activities.isEmpty() ? "(the app has closed)" : "(end of input)");
+    }
+
+    /**
+     * Starts the app from its launcher entry on a phone whose memory card is home/sdcard, with the speech stand-in
+     * bound and Naver Clova pointed at its local stand-in. With a home, the app's data is kept there after each
+     * command (the start's own home is restored by Phone before the app is created).
+     */
+    public void start(File home) throws Exception {
+        this.home = home;
         app = RuntimeEnvironment.getApplication();
+        File sdcard = new File(home, "sdcard");
+        sdcard.mkdirs();
+        ShadowEnvironment.setExternalStorageDirectory(sdcard.toPath());
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        PrintStream out = System.out;
+        System.setOut(new PrintStream(new OutputStream() {
+            private final java.io.ByteArrayOutputStream line = new java.io.ByteArrayOutputStream();
+            @Override
+            public synchronized void write(int b) {
+                out.write(b);
+                if (b != '\n') { line.write(b); return; }
+                String text = new String(line.toByteArray(), java.nio.charset.StandardCharsets.UTF_8);
+                if (text.startsWith("SAY: ")) synchronized (said) { said.add(text.substring(5)); }
+                line.reset();
+            }
+        }, true, "UTF-8"));
         bindSpeechStandIn();
         // The Naver Clova engine talks to the local stand-in server: its address is a setting.
         app.getSharedPreferences("InVoicePreference", android.content.Context.MODE_PRIVATE).edit()
@@ -65,21 +138,24 @@ public class AppStart {
         main.setClassName(app, launcher.activityInfo.name);
         launch(main, null, -1);
         settle(false);
-        BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
-        String line;
-        while (!activities.isEmpty() && (line = in.readLine()) != null) {
-            line = line.trim();
-            if (line.isEmpty()) continue;
-            System.out.println("> " + line);
-            try {
-                if (!command(line)) System.out.println("(unknown command: " + line + ")");
-            } catch (RuntimeException e) {
-                System.out.println("(the app failed: " + e + ")");
-                e.printStackTrace(System.out);
-            }
-            settle(line.equals("wait"));
+    }
+
+    /** Runs one command of the start's list, then does the phone's part; returns what the app said meanwhile. */
+    public List<String> send(String line) {
+        synchronized (said) { said.clear(); }
+        try {
+            if (!command(line)) System.out.println("(unknown command: " + line + ")");
+        } catch (RuntimeException e) {
+            System.out.println("(the app failed: " + e + ")");
+            e.printStackTrace(System.out);
         }
-        System.out.println(activities.isEmpty() ? "(the app has closed)" : "(end of input)");
+        settle(line.equals("wait"));
+        synchronized (said) { return new ArrayList<>(said); }
+    }
+
+    /** The activity on top, or null when the app has closed. */
+    public Activity top() {
+        return activities.isEmpty() ? null : activities.get(activities.size() - 1).get();
     }
 
     private void bindSpeechStandIn() throws Exception {
@@ -162,14 +238,24 @@ public class AppStart {
     }
 
     /** The phone's part after a command: run what is due, start what the app started, drop what finished. */
-    private void settle(boolean waitLonger) throws InterruptedException {
-        long end = System.currentTimeMillis() + (waitLonger ? 10000 : 1500);
+    private void settle(boolean waitLonger) {
+        // Until nothing has changed for a while: 0.3 s, or 1 s after "wait" (which gives up after 20 s).
+        long end = System.currentTimeMillis() + (waitLonger ? 20000 : 5000);
+        long quietFor = waitLonger ? 1000 : 300;
+        long quietSince = System.currentTimeMillis();
+        int heard = -1;
         do {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             boolean changed = startServices() | startActivities() | dropFinished();
-            if (!changed) Thread.sleep(20);
-        } while (System.currentTimeMillis() < end && !activities.isEmpty());
+            synchronized (said) {
+                if (said.size() != heard) { heard = said.size(); changed = true; }
+            }
+            if (changed) quietSince = System.currentTimeMillis();
+            try { Thread.sleep(10); } catch (InterruptedException e) { break; }
+        } while (System.currentTimeMillis() < end && System.currentTimeMillis() - quietSince < quietFor
+                && !activities.isEmpty());
         showScreen();
+        if (home == HOME) for (String dir : KEPT) copy(new File(app.getDataDir(), dir), new File(HOME, "data/" + dir));
     }
 
     private boolean startServices() {
