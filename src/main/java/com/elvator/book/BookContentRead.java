@@ -936,6 +936,10 @@ public class BookContentRead extends TouchFormActivity implements ChapterHandler
             encoding = EncodingDetector.detect(bookFile);
             bookReader.updateEncode(encoding);
         }
+        // Java's "utf-16" puts a BOM before every getBytes, which would shift the byte counts.
+        if ("utf-16".equalsIgnoreCase(encoding)) {
+            encoding = "UTF-16LE".equals(EncodingDetector.detect(bookFile)) ? "UTF-16LE" : "UTF-16BE";
+        }
 
         reachedEnd = false;
         forceNextPage = false;
@@ -1363,9 +1367,9 @@ public class BookContentRead extends TouchFormActivity implements ChapterHandler
             bookText.seek(startPos);
             bookText.setEncoding(encoding);
 
-            // Pages are laid out again from the saved offset only when the font size differs from
-            // the saved one. pageNum is recomputed in that case.
-            if (bookReader.getFontSize() != BookApplication.getInstance().getFontSize()) {
+            // pageNum is worked out from the saved offset: the saved page is stale when the font
+            // size differs from the saved one, and an open that is not a last read set it to 1.
+            if (startPos > 0 || bookReader.getFontSize() != BookApplication.getInstance().getFontSize()) {
                 pageNum = bookText.layoutFromOffset(startPos, bookPath);
             }
 

@@ -562,7 +562,7 @@ public class BookText {
             if (pos >= length) {
                 return -1;
             }
-            int b = src.get(pos) & 0xff;
+            int b = buffer.get(pos) & 0xff;
             if (b < 0x80 && asciiCompatible) {
                 pos++;
                 return b;
