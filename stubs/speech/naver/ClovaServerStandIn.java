@@ -12,7 +12,9 @@ import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * A stand-in for the Naver Clova TTS HTTP service, run on this machine. It answers a form POST
@@ -20,12 +22,13 @@ import java.util.Map;
  * WAV: a 44-byte header and 16-bit mono PCM at the asked rate (16 kHz by default) of a sine tone,
  * 0.1 s per character of text. Speed -5..5 makes it longer (negative) or shorter, volume -5..5
  * quieter or louder, pitch -5..5 lowers or raises the tone. Point NaverClovaSpeaker at it with the
- * "NaverClovaUrl" setting of InVoicePreference.
+ * "NaverClovaUrl" setting of InVoicePreference. Each text it synthesizes is printed as a line
+ * "CLOVA: <text> (speaker, speed, volume, pitch)".
  */
 public class ClovaServerStandIn {
     private static HttpServer server;
-    /** The form fields of the last request. */
-    public static volatile Map<String, String> lastRequest;
+    /** The form fields of each request, in order. */
+    public static final List<Map<String, String>> requests = new CopyOnWriteArrayList<>();
 
     /** Starts the server on a free port of 127.0.0.1 (once) and returns its URL. */
     public static synchronized String start() throws IOException {
@@ -52,7 +55,7 @@ public class ClovaServerStandIn {
             int eq = pair.indexOf('=');
             if (eq > 0) form.put(pair.substring(0, eq), URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
         }
-        lastRequest = form;
+        requests.add(form);
         String text = form.get("text");
         if (!"POST".equals(exchange.getRequestMethod()) || exchange.getRequestHeaders().getFirst("X-NCP-APIGW-API-KEY-ID") == null
                 || text == null || text.isEmpty()) {
@@ -62,6 +65,8 @@ public class ClovaServerStandIn {
             exchange.close();
             return;
         }
+        System.out.println("CLOVA: " + text.trim() + " (" + form.get("speaker") + ", speed " + form.get("speed")
+                + ", volume " + form.get("volume") + ", pitch " + form.get("pitch") + ")");
         int rate = number(form, "sampling-rate", 16000);
         double seconds = text.length() * 0.1 * (1 - number(form, "speed", 0) * 0.1);
         double amplitude = 6000 * (1 + number(form, "volume", 0) * 0.1);

@@ -2,7 +2,8 @@
  * A stand-in for the speech service app (voice.service, bound through voice.service.aidl.ISpeechService).
  * It prints each text it is asked to speak as a line "SAY: <text>" with its [..] tags removed. With a
  * callback it streams silence (16-bit PCM, 16 kHz mono) in proportion to the text, then onComplete.
- * It is always the evaluation version, so the app's trial check stays in force. A started intent with
+ * It keeps each text as received, prefix and tags included, in 'received'. It is always the evaluation
+ * version, so the app's trial check stays in force. A started intent with
  * the extra "speakNowWithExplanation" says that character (the real service explains it).
  */
 package voice.service;
@@ -21,6 +22,7 @@ public class SpeechService extends Service {
     /** Speaking time of one character. */
     private static final int MS_PER_CHAR = 80;
     private static final int CHUNKS = 4;
+    public static final java.util.List<String> received = new java.util.concurrent.CopyOnWriteArrayList<>();
 
     private final ISpeechService.Stub binder = new ISpeechService.Stub() {
         @Override
@@ -30,7 +32,7 @@ public class SpeechService extends Service {
 
         @Override
         public void speakWithPrefix(String prefix, String text, ISpeechCallback callback) throws RemoteException {
-            say(text, callback);
+            say(prefix + text, callback);
         }
 
         @Override
@@ -78,6 +80,7 @@ public class SpeechService extends Service {
     }
 
     private static void say(String text, ISpeechCallback callback) throws RemoteException {
+        received.add(text);
         String plain = plainText(text);
         if (!plain.isEmpty()) System.out.println("SAY: " + plain);
         if (callback == null) return;

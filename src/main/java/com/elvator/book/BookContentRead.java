@@ -1153,6 +1153,8 @@ public class BookContentRead extends TouchFormActivity implements ChapterHandler
     // nothing. The press counters reset on every release.
     @Override
     public boolean onKeyUp(int keyCode, KeyEvent event) {
+        // Each key press is one gesture for speakOnce, as a touch release is.
+        canTriggerGesture = true;
 
         if (keyCode == this.getCenterKeyCode() || keyCode == this.getEnterKeyCode()) {
             if (handler.hasMessages(13)) {
@@ -1222,8 +1224,8 @@ public class BookContentRead extends TouchFormActivity implements ChapterHandler
             }
             return;
         }
-        InputDialog.openInput(this, getString(R.string.enter_jumppage_w, pageNum, pageNum), null, null, 2,
-                InputDialog.DefaultValidator, s -> jumpToPage(Integer.valueOf(s)));
+        // The project's number input refuses what is not a page of the book (1 to the page count).
+        BookVoiceConfig.showNumberInput(this, s -> jumpToPage(Integer.valueOf(s)), totalPageCount);
     }
 
     // Cancels pending status and resume posts, stops speech, and drops the music service. openFile
@@ -1554,12 +1556,12 @@ public class BookContentRead extends TouchFormActivity implements ChapterHandler
                         }
                         break;
                     case KeyEvent.KEYCODE_MEDIA_PLAY:
-                        if (!BookSpeaker.getInstance().isActive()) {
+                        if (!BookSpeaker.getInstance().isPlaying()) {
                             togglePlayback();
                         }
                         break;
                     case KeyEvent.KEYCODE_MEDIA_PAUSE:
-                        if (BookSpeaker.getInstance().isActive()) {
+                        if (BookSpeaker.getInstance().isPlaying()) {
                             togglePlayback();
                         }
                         break;

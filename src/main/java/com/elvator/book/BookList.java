@@ -740,6 +740,7 @@ public class BookList extends CommonListActivity{
 					BookDatabaseHelper.getWritableDb(this).delete("table_notes", "bookid=" + bookId, null);
 					BookDatabaseHelper.getWritableDb(this).delete("table_chapters", "bookid=" + bookId, null);
 				}
+				c.close();
 				BookDatabaseHelper.getWritableDb(this).delete("table_books", "setid=" + selectedBookSetId, null);
 				BookDatabaseHelper.getWritableDb(this).delete("table_bookset", BaseColumns._ID + "=" + selectedBookSetId, null);
 				VoiceOutput.getInstance().speak(getString(R.string.deleted_successfull));
@@ -763,6 +764,7 @@ public class BookList extends CommonListActivity{
 					BookDatabaseHelper.getWritableDb(this).delete("table_notes", "bookid=" + bookId, null);
 					BookDatabaseHelper.getWritableDb(this).delete("table_chapters", "bookid=" + bookId, null);
 				}
+				c.close();
 				BookDatabaseHelper.getWritableDb(this).delete("table_books", "setid=" + selectedBookSetId, null);
 				BookDatabaseHelper.getWritableDb(this).delete("table_bookset", BaseColumns._ID + "=" + selectedBookSetId, null);
 				VoiceOutput.getInstance().speak(getString(R.string.deleted_successfull));
@@ -1003,6 +1005,7 @@ public class BookList extends CommonListActivity{
 				Log.e("st1",
 						JsonHelper.toJson(new BookmarkItem(id, name, descripsion, position, path)));
 			} while (c.moveToNext());
+			c.close();
 		}
 	};
 

@@ -55,6 +55,8 @@ public class BookText {
     private final Paint statusPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final Paint selectionPaint = new Paint();
     private final float[] widths = new float[65536];
+    // The font size of the page counts recorded in the book list; a count at another size is stale.
+    private static int countedFontSize;
 
     private Charset charset;
     private boolean asciiCompatible;
@@ -78,6 +80,10 @@ public class BookText {
         this.height = height;
         BookApplication app = BookApplication.getInstance();
         fontSize = Math.max(8, app.getFontSize());
+        if (fontSize != countedFontSize && app.getBookList() != null) {
+            app.getBookList().clear();
+            countedFontSize = fontSize;
+        }
         int mode = app.getInt("backgroundmode", 0);
         int[] colors = COLORS[mode >= 0 && mode < COLORS.length ? mode : 0];
         background = colors[0];

@@ -1363,6 +1363,16 @@ public class FileExplorer extends ListTouchFormActivity
                 target.setStrings("", getString(R.string.bookfilelist_w));
             }
             notifyNewLevelEnter(this, target);
+            // The caller's remembered folder (last book folder, music folder) opens above the cards.
+            String remembered = intent.getStringExtra("TargetPath");
+            File[] shown = remembered == null ? null : new File(remembered).listFiles(new FileNameFilter());
+            if (shown != null && shown.length > 0)
+            {
+                DirectoryLoader dl = new DirectoryLoader(new File(remembered));
+                ListTouchFormActivity.LevelInfo folder = new ListTouchFormActivity.LevelInfo(null, mainItemClickListener, dl, dl);
+                folder.setStrings("", getString(R.string.bookfilelist_w));
+                notifyNewLevelEnter(this, folder);
+            }
         }
         else
         {

@@ -157,6 +157,8 @@ public class PageNavigator {
                             // 1. For example, an end of 12 on a segment of length 8 becomes 8.
                             base.setEndChar(Math.min(currentPage.getEndChar(), base.getSegmentLength(0)));
                             VoiceOutput.getInstance().speak(base.getEndSegmentText());
+                            // The page left behind is selected to its end, so no text is skipped.
+                            textNavigatorBase.setEndChar(textNavigatorBase.getSegmentLength(textNavigatorBase.getEndSegmentIndex()));
                             pages.add(base);
                         }
                         currentPage = ((selectedBase != null) ? selectedBase : base);
@@ -186,6 +188,7 @@ public class PageNavigator {
                             base.setEndSegment(base.getSegmentCount() - 1);
                             base.setEndChar(base.getSegmentLength(base.getSegmentCount() - 1));
                             VoiceOutput.getInstance().speak(base.getStartSegmentText());
+                            textNavigatorBase.setStartChar(0);
                             pages.add(base);
                         }
                         currentPage = ((selectedBase != null) ? selectedBase : base);

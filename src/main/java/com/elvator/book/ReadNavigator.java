@@ -155,14 +155,14 @@ public class ReadNavigator {
         position = textNavigator.getByteOffset(idfContent);
         // No further sentence on this page: the partial sentence at the page end is joined with
         // the first sentence of the next page, so a sentence split by a page break is returned as
-        // one string. null comes back only when there is no next page.
+        // one string. null comes back only when there is no next page and no text is left.
         if (!flag) {
             if (contentRead.turnPageForward()) {
                 TextNavigator nextNavigator = contentRead.getTextNavigator();
                 nextNavigator.searchUnit(MoveType.Sentence, true);
                 String nextText = nextNavigator.getSelectedText();
                 speakContent += nextText;
-            } else {
+            } else if (TextUtils.isEmpty(speakContent.trim())) {
                 return null;
             }
         }
@@ -414,13 +414,13 @@ public class ReadNavigator {
                     if (chapterSkip != null) break;
                 }
             } else {
-                // Backward finds the last chapter starting before the offset and jumps to the
+                // Backward finds the last chapter starting at or before the offset and jumps to the
                 // chapter before that one. With starts 0, 500 and 900 and offset 700, the match is
                 // index 1 and the jump goes to 0. A match at index 0 means there is no previous
                 // chapter.
                 for (i = chapters.size() - 1; i >= 0; --i) {
                     Chapter chapter = chapters.get(i);
-                    if (chapter.getStartPos() < textNavigator.getByteOffset(idfContent)) {
+                    if (chapter.getStartPos() <= textNavigator.getByteOffset(idfContent)) {
                         if (i > 0) {
                             toFindPos = chapter.getStartPos();
                             chapterSkip = chapters.get(i - 1);
@@ -636,7 +636,7 @@ public class ReadNavigator {
                 } else {
                     for (i = chapters.size() - 1; i >= 0; --i) {
                         Chapter chapter = chapters.get(i);
-                        if (chapter.getStartPos() < textNavigator.getByteOffset(idfContent)) {
+                        if (chapter.getStartPos() <= textNavigator.getByteOffset(idfContent)) {
                             if (i > 0) {
                                 toFindPos = chapter.getStartPos();
                                 chapterSkip = chapters.get(i - 1);

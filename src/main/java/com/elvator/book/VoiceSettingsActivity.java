@@ -12,7 +12,7 @@ import com.elvator.support.ui.CommonListActivity;
 
 /**
  * A shelf book's own voice: its settings are kept in table_books.voice and used when the book is
- * next read.
+ * next read, by the open reader too.
  */
 public class VoiceSettingsActivity extends CommonListActivity {
 
@@ -26,9 +26,14 @@ public class VoiceSettingsActivity extends CommonListActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        ifPlayEnterStringOnResume = true;
         final int bookid = getIntent().getIntExtra("bookid", -1);
         BookInVoicePreference preference = new BookInVoicePreference(this, BookDatabaseHelper.getVoice(this, bookid),
-                config -> BookDatabaseHelper.updateVoice(this, bookid, ((BookInVoicePreference) config).getReadConf()));
+                config -> {
+                    BookDatabaseHelper.updateVoice(this, bookid, ((BookInVoicePreference) config).getReadConf());
+                    // the open reader of this book reads on with the new voice
+                    if (BookVoiceConfig.getBookContentRead() != null) BookVoiceConfig.setCurrentPreference(config);
+                });
         enter(new InVoiceEngineSettingsFragment(this, preference) {
             @Override
             public String getPromptText() {

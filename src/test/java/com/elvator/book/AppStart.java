@@ -55,12 +55,16 @@ public class AppStart {
     /** Where the start keeps the phone's storage between starts: the app's data, and the memory card (sdcard/). */
     static final File HOME = new File(System.getProperty("app.home", "app-home")).getAbsoluteFile();
     static final String[] KEPT = {"shared_prefs", "databases", "files"};
+    /** Only the start (main) keeps the app's data in HOME; tests start on a fresh phone. */
+    static boolean kept() {
+        return Boolean.getBoolean("app.start");
+    }
 
     /** The app's own application, on a phone whose storage holds what earlier starts left there. */
     public static class Phone extends BookApplication {
         @Override
         public void onCreate() {
-            for (String dir : KEPT) copy(new File(HOME, "data/" + dir), new File(getDataDir(), dir));
+            if (kept()) for (String dir : KEPT) copy(new File(HOME, "data/" + dir), new File(getDataDir(), dir));
             super.onCreate();
         }
     }
@@ -69,6 +73,7 @@ public class AppStart {
         if (from.isDirectory()) {
             to.mkdirs();
             for (File f : from.listFiles()) copy(f, new File(to, f.getName()));
+            for (File f : to.listFiles()) if (!new File(from, f.getName()).exists()) delete(f);
         } else if (from.isFile()) {
             try {
                 Files.copy(from.toPath(), to.toPath(), StandardCopyOption.REPLACE_EXISTING);
@@ -78,7 +83,14 @@ public class AppStart {
         }
     }
 
+    static void delete(File file) {
+        File[] inside = file.listFiles();
+        if (inside != null) for (File f : inside) delete(f);
+        file.delete();
+    }
+
     public static void main(String[] args) {
+        System.setProperty("app.start", "true");
         Result result = JUnitCore.runClasses(AppStart.class);
         for (Failure failure : result.getFailures()) System.out.println(failure.getTrace());
         System.exit(result.wasSuccessful() ? 0 : 1);
@@ -107,10 +119,10 @@ public class AppStart {
 
     /**
      * Starts the app from its launcher entry on a phone whose memory card is home/sdcard, with the speech stand-in
-     * bound and Naver Clova pointed at its local stand-in. With a home, the app's data is kept there after each
-     * command (the start's own home is restored by Phone before the app is created).
+     * bound and Naver Clova pointed at its local stand-in; permissions granted there stay granted. Run as the start
+     * (main), the app's data is kept in HOME after each command and restored by Phone. Returns what the app said.
      */
-    public void start(File home) throws Exception {
+    public List<String> start(File home) throws Exception {
         this.home = home;
         app = RuntimeEnvironment.getApplication();
         File sdcard = new File(home, "sdcard");
@@ -129,6 +141,24 @@ public class AppStart {
                 line.reset();
             }
         }, true, "UTF-8"));
+        // A start is a new process: the earlier start in this JVM has ended, and nothing it bound or opened is left.
+        if (last != null) last.end();
+        last = this;
+        BookSpeaker.serviceConnection.onServiceDisconnected(null);
+        // and the statics an earlier start's reader left go with it.
+        for (Object[] f : new Object[][] {{BookSpeaker.class, "instance", null}, {BookSpeaker.class, "callback", null},
+                {BookContentRead.class, "isSpeaking", false}, {BookContentRead.class, "canTriggerGesture", true}}) {
+            java.lang.reflect.Field field = ((Class<?>) f[0]).getDeclaredField((String) f[1]);
+            field.setAccessible(true);
+            field.set(null, f[2]);
+        }
+        BookSpeaker.bound = false;
+        com.elvator.common.VoiceOutput.getInstance().stop();
+        BookDatabaseHelper.closeDatabase();
+        File grants = new File(home, "data/permissions");
+        if (grants.isFile()) shadowOf(app).grantPermissions(Files.readAllLines(grants.toPath()).toArray(new String[0]));
+        // On a phone, unbinding a service does not call onServiceDisconnected.
+        shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
         bindSpeechStandIn();
         // The Naver Clova engine talks to the local stand-in server: its address is a setting.
         app.getSharedPreferences("InVoicePreference", android.content.Context.MODE_PRIVATE).edit()
@@ -138,6 +168,7 @@ public class AppStart {
         main.setClassName(app, launcher.activityInfo.name);
         launch(main, null, -1);
         settle(false);
+        synchronized (said) { return new ArrayList<>(said); }
     }
 
     /** Runs one command of the start's list, then does the phone's part; returns what the app said meanwhile. */
@@ -145,12 +176,40 @@ public class AppStart {
         synchronized (said) { said.clear(); }
         try {
             if (!command(line)) System.out.println("(unknown command: " + line + ")");
+            settle(line.equals("wait"));
         } catch (RuntimeException e) {
-            System.out.println("(the app failed: " + e + ")");
-            e.printStackTrace(System.out);
+            crash(e);
         }
-        settle(line.equals("wait"));
         synchronized (said) { return new ArrayList<>(said); }
+    }
+
+    /** As a phone does with an uncaught exception: the app's handler gets it (crash report), then the app stops. */
+    private void crash(RuntimeException e) {
+        System.out.println("(the app has stopped: " + e + ")");
+        e.printStackTrace(System.out);
+        Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+        if (handler != null) handler.uncaughtException(Thread.currentThread(), e);
+        activities.clear();
+        services.clear();
+    }
+
+    private static AppStart last;
+
+    /** Ends what this start still runs: its screens, top first, and its services. */
+    private void end() {
+        for (int i = activities.size() - 1; i >= 0; i--) {
+            try {
+                if (i == activities.size() - 1) activities.get(i).pause().stop();
+                activities.get(i).destroy();
+            } catch (RuntimeException e) {
+                System.out.println("(an earlier start did not end cleanly: " + e + ")");
+            }
+        }
+        for (ServiceController<? extends Service> service : services) {
+            try { service.destroy(); } catch (RuntimeException e) { System.out.println("(" + e + ")"); }
+        }
+        activities.clear();
+        services.clear();
     }
 
     /** The activity on top, or null when the app has closed. */
@@ -216,8 +275,15 @@ public class AppStart {
     private Object topWindow() {
         List<Dialog> shown = ShadowDialog.getShownDialogs();
         for (int i = shown.size() - 1; i >= 0; i--)
-            if (shown.get(i).isShowing()) return shown.get(i);
+            if (shown.get(i).isShowing() && activityOf(shown.get(i).getContext()) == top()) return shown.get(i);
         return activities.get(activities.size() - 1).get();
+    }
+
+    /** The activity a dialog was made on: only the screen on top takes keys. */
+    private static Activity activityOf(android.content.Context context) {
+        while (context instanceof android.content.ContextWrapper && !(context instanceof Activity))
+            context = ((android.content.ContextWrapper) context).getBaseContext();
+        return context instanceof Activity ? (Activity) context : null;
     }
 
     private EditText findEdit(Object window) {
@@ -255,7 +321,7 @@ public class AppStart {
         } while (System.currentTimeMillis() < end && System.currentTimeMillis() - quietSince < quietFor
                 && !activities.isEmpty());
         showScreen();
-        if (home == HOME) for (String dir : KEPT) copy(new File(app.getDataDir(), dir), new File(HOME, "data/" + dir));
+        if (kept()) for (String dir : KEPT) copy(new File(app.getDataDir(), dir), new File(HOME, "data/" + dir));
     }
 
     private boolean startServices() {
@@ -332,7 +398,17 @@ public class AppStart {
         String[] names = permissionRequest.intent.getStringArrayExtra(PERMISSION_NAMES);
         int[] results = new int[names.length];
         java.util.Arrays.fill(results, grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
-        if (grant) shadowOf(app).grantPermissions(names);
+        if (grant) {
+            shadowOf(app).grantPermissions(names);
+            File grants = new File(home, "data/permissions");
+            grants.getParentFile().mkdirs();
+            try {
+                Files.write(grants.toPath(), java.util.Arrays.asList(names), java.nio.file.StandardOpenOption.CREATE,
+                        java.nio.file.StandardOpenOption.APPEND);
+            } catch (IOException e) {
+                System.out.println("(could not keep the permissions: " + e + ")");
+            }
+        }
         Intent data = new Intent(PERMISSIONS).putExtra(PERMISSION_NAMES, names)
                 .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", results);
         Activity caller = permissionCaller;
@@ -350,7 +426,7 @@ public class AppStart {
         ComponentName component = intent.getComponent();
         if (component == null) {
             List<ResolveInfo> found = app.getPackageManager().queryIntentActivities(intent, 0);
-            if (found.isEmpty()) { System.out.println("(nothing here opens " + intent + ")"); return; }
+            if (found.isEmpty()) { System.out.println("(the phone's own screen, not this app's: " + intent + ")"); return; }
             component = new ComponentName(app, found.get(0).activityInfo.name);
         }
         Class<? extends Activity> cls;

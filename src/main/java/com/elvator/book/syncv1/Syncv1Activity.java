@@ -23,7 +23,8 @@ import java.io.OutputStream;
 public class Syncv1Activity extends TouchFormActivity {
     private static final String DB_NAME = "bookshelf.db";
     private final int[] commands = { R.string.sync_upload, R.string.sync_download };
-    private int current = 0;
+    /** The command reached, -1 before any: enter then only says what can be done, so nothing is overwritten by chance. */
+    private int current = -1;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -37,12 +38,16 @@ public class Syncv1Activity extends TouchFormActivity {
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         if (keyCode == getUpKeyCode() || keyCode == getDownKeyCode()) {
-            // Two commands: either key moves to the other one.
-            current = (current + 1) % commands.length;
+            // Two commands: down reaches upload first, up download; then either key moves to the other one.
+            current = current < 0 ? (keyCode == getUpKeyCode() ? 1 : 0) : (current + 1) % commands.length;
             VoiceOutput.getInstance().speak(getString(commands[current]));
             return true;
         }
         if (keyCode == getEnterKeyCode() || keyCode == getCenterKeyCode()) {
+            if (current < 0) {
+                VoiceOutput.getInstance().speak(mContextHelpString);
+                return true;
+            }
             VoiceOutput.getInstance().speak(getString(commands[current] == R.string.sync_upload ? upload() : download()));
             return true;
         }
