@@ -129,6 +129,8 @@ public class AppStart {
         sdcard.mkdirs();
         ShadowEnvironment.setExternalStorageDirectory(sdcard.toPath());
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        Robolectric.setupContentProvider(MediaStore.class, "media");
+        scan(sdcard);
         PrintStream out = System.out;
         System.setOut(new PrintStream(new OutputStream() {
             private final java.io.ByteArrayOutputStream line = new java.io.ByteArrayOutputStream();
@@ -169,6 +171,38 @@ public class AppStart {
         launch(main, null, -1);
         settle(false);
         synchronized (said) { return new ArrayList<>(said); }
+    }
+
+    /** The phone's media store: what its media scanner found on the memory card when the phone started. */
+    public static class MediaStore extends android.content.ContentProvider {
+        private android.database.sqlite.SQLiteDatabase db;
+
+        @Override public boolean onCreate() {
+            db = android.database.sqlite.SQLiteDatabase.create(null);
+            db.execSQL("create table files (_id integer primary key, _data text, _size integer, _display_name text)");
+            return true;
+        }
+        @Override public android.database.Cursor query(android.net.Uri uri, String[] projection, String where, String[] args, String order) {
+            return db.query("files", projection, where, args, null, null, order);
+        }
+        @Override public android.net.Uri insert(android.net.Uri uri, android.content.ContentValues values) {
+            return android.content.ContentUris.withAppendedId(uri, db.insert("files", null, values));
+        }
+        @Override public String getType(android.net.Uri uri) { return null; }
+        @Override public int delete(android.net.Uri uri, String where, String[] args) { return 0; }
+        @Override public int update(android.net.Uri uri, android.content.ContentValues values, String where, String[] args) { return 0; }
+    }
+
+    private void scan(File dir) {
+        File[] files = dir.listFiles();
+        for (int i = 0; files != null && i < files.length; i++) {
+            if (files[i].isDirectory()) { scan(files[i]); continue; }
+            android.content.ContentValues row = new android.content.ContentValues();
+            row.put("_data", files[i].getPath());
+            row.put("_size", files[i].length());
+            row.put("_display_name", files[i].getName());
+            app.getContentResolver().insert(android.provider.MediaStore.Files.getContentUri("external"), row);
+        }
     }
 
     /** Runs one command of the start's list, then does the phone's part; returns what the app said meanwhile. */

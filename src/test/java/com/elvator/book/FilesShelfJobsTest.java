@@ -4,12 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.content.ContentProvider;
-import android.content.ContentUris;
-import android.content.ContentValues;
 import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
-import android.net.Uri;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -26,7 +21,6 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -99,36 +93,11 @@ public class FilesShelfJobsTest {
     }
 
     /** The phone's media store, as its scanner fills it. */
-    public static class MediaStand extends ContentProvider {
-        SQLiteDatabase db;
-
-        @Override public boolean onCreate() {
-            db = SQLiteDatabase.create(null);
-            db.execSQL("create table files (_id integer primary key, _data text, _size integer, _display_name text)");
-            return true;
-        }
-        @Override public Cursor query(Uri uri, String[] projection, String where, String[] args, String order) {
-            return db.query("files", projection, where, args, null, null, order);
-        }
-        @Override public Uri insert(Uri uri, ContentValues values) {
-            return ContentUris.withAppendedId(uri, db.insert("files", null, values));
-        }
-        @Override public String getType(Uri uri) { return null; }
-        @Override public int delete(Uri uri, String where, String[] args) { return 0; }
-        @Override public int update(Uri uri, ContentValues values, String where, String[] args) { return 0; }
-    }
-
     @Test
     public void searchBooksAndAllBooks() throws Exception {
-        Robolectric.setupContentProvider(MediaStand.class, "media");
-        for (File f : new File[] { book("A/alpha.txt"), book("B/bravo.txt"), book("B/bravo.txt.bak") }) {
-            ContentValues row = new ContentValues();
-            row.put("_data", f.getPath());
-            row.put("_size", f.length());
-            row.put("_display_name", f.getName());
-            RuntimeEnvironment.getApplication().getContentResolver()
-                    .insert(android.provider.MediaStore.Files.getContentUri("external"), row);
-        }
+        book("A/alpha.txt");
+        book("B/bravo.txt");
+        book("B/bravo.txt.bak");
         start();
         send("down", "enter", "down", "down", "enter");
         List<String> said = send("type bra", "down", "down");
