@@ -60,7 +60,8 @@ public class TextExtractor {
         // in order.
         for (SpineReference reference : new EpubReader().readEpub(inputStream).getSpine().getSpineReferences()) {
             Resource resource = reference.getResource();
-            bufferedWriter.append(cleanHtml(decodeBytes(resource.getData(), resource.getInputEncoding())));
+            // An empty resource decodes to null and adds nothing (append would write "null").
+            bufferedWriter.append(java.util.Objects.toString(cleanHtml(decodeBytes(resource.getData(), resource.getInputEncoding())), ""));
             resource.close();
         }
         bufferedWriter.flush();
