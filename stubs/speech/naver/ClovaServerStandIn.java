@@ -1,3 +1,4 @@
+// A stand-in for the Naver Clova TTS HTTP service (see the class comment below).
 package speech.naver;
 
 import com.sun.net.httpserver.HttpExchange;
