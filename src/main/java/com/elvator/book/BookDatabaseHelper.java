@@ -88,6 +88,21 @@ public class BookDatabaseHelper extends SQLiteOpenHelper {
         }
     }
 
+    /** Removes a book's notes and chapters, so that a book that later takes its id starts without them. */
+    public static void deleteBookData(Context context, int bookId) {
+        for (String table : new String[]{"table_notes", "table_chapters"}) {
+            getWritableDb(context).delete(table, "bookid=?", new String[]{String.valueOf(bookId)});
+        }
+    }
+
+    /** Swaps the notes and chapters of two books whose ids were swapped, so each keeps its own. */
+    public static void swapBookData(Context context, int bookId, int otherId) {
+        for (String table : new String[]{"table_notes", "table_chapters"}) {
+            getWritableDb(context).execSQL("update " + table + " set bookid=case bookid when ? then ? else ? end where bookid in (?,?)",
+                    new Object[]{bookId, otherId, bookId, bookId, otherId});
+        }
+    }
+
     public static Cursor listBookmarks(Context context) {
         // Newest bookmarks come first.
         return getInstance(context).getReadableDatabase().query("table_bookmarks", null, null, null, null, null, "_id desc ");

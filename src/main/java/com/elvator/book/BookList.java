@@ -774,22 +774,24 @@ public class BookList extends CommonListActivity{
 			if (resultCode == RESULT_OK) {
 				VoiceOutput.getInstance().speak(getString(R.string.removing));
 				BookDatabaseHelper.getWritableDb(this).delete("table_books", BaseColumns._ID + "=" + selectedBook.bookid, null);
+				BookDatabaseHelper.deleteBookData(this, selectedBook.bookid);
 				VoiceOutput.getInstance().speak(getString(R.string.deleted_successfull));
 				// bookList.size() is the count before this deletion. With 3 books, 2 remain and we
-				// go back one level to the book list. With 2 books, 1 remains, so we go back two
-				// levels, because a one-book set is shown through the single-book menu.
+				// go back one level to the book list. With 2 books, 1 remains, so we go back three
+				// levels to the set list, because a one-book set is shown through the single-book menu.
 				if (bookList.size() > 2) {
 					notifyBackToPreviousLevel(BookList.this);
 				} else {
-					notifyBackToPreviousLevel(BookList.this, 2);
+					notifyBackToPreviousLevel(BookList.this, 3);
 				}
 			}
 		} else if (requestCode == DEL_BOOKANDFILE) {
 			if (resultCode == RESULT_OK) {
 				VoiceOutput.getInstance().speak(getString(R.string.removing));
-				// Removes only the table_books row and the file. Bookmarks, notes and chapters for
-				// the book are left in place.
+				// Removes the table_books row, its notes and chapters, and the file. Bookmarks are left
+				// in place.
 				BookDatabaseHelper.getWritableDb(this).delete("table_books", BaseColumns._ID + "=" + selectedBook.bookid, null);
+				BookDatabaseHelper.deleteBookData(this, selectedBook.bookid);
 				File bookF = new File(selectedBook.bookpath);
 				if (bookF.exists()) {
 					bookF.delete();
@@ -798,7 +800,7 @@ public class BookList extends CommonListActivity{
 				if (bookList.size() > 2) {
 					notifyBackToPreviousLevel(BookList.this);
 				} else {
-					notifyBackToPreviousLevel(BookList.this, 2);
+					notifyBackToPreviousLevel(BookList.this, 3);
 				}
 			}
 		} else if (requestCode == DEL_BOOKMARK) {
@@ -1263,6 +1265,7 @@ public class BookList extends CommonListActivity{
 				BookDatabaseHelper.getWritableDb(BookList.this).update("table_books", upContentValue2,
 						BaseColumns._ID + "=? and bookpath=?", new String[] { String.valueOf(upBookInSelf.bookid),
 								upBookInSelf.bookpath });
+				BookDatabaseHelper.swapBookData(BookList.this, selectedBook.bookid, upBookInSelf.bookid);
 				// Going back re-runs the book list refresher, which re-queries in id order and so
 				// shows the new order.
 				notifyBackToPreviousLevel(BookList.this);
@@ -1281,6 +1284,7 @@ public class BookList extends CommonListActivity{
 				BookDatabaseHelper.getWritableDb(BookList.this).update("table_books", downContentValue2,
 						BaseColumns._ID + "=? and bookpath=?", new String[] { String.valueOf(downBookInSelf.bookid),
 								downBookInSelf.bookpath });
+				BookDatabaseHelper.swapBookData(BookList.this, selectedBook.bookid, downBookInSelf.bookid);
 				notifyBackToPreviousLevel(BookList.this);
 				VoiceOutput.getInstance().speak(BookList.this.getString(R.string.move_down_successfu));
 				break;

@@ -132,13 +132,14 @@ public class FilesShelfRulesTest {
             book.addBookMark(app, 0, 1, "mark");
             BookDatabaseHelper.saveChapters(app, book.bookid, new ArrayList<>(Arrays.asList(new Chapter(0, "One"))));
         }
-        // delta and its file leave the set "old" (its notes and bookmarks stay), then the set leaves the shelf
+        // delta and its file leave the set "old" (with its notes and chapters; its bookmarks stay), then the
+        // set, now of one book, leaves the shelf from the single-book menu
         phone.send("down", "down", "down", "enter", "down", "enter", "down", "down", "enter", "down", "down", "down", "down");
-        phone.send("enter", "enter", "down", "enter", "enter");
+        phone.send("enter", "enter", "enter", "down", "down", "down", "enter", "enter");
         assertEquals(Arrays.asList("2|alpha", "3|bravo"), FilesShelfJobsTest.rows("select _id, setname from table_bookset"));
         assertEquals(Arrays.asList("2", "3"), FilesShelfJobsTest.rows("select _id from table_books"));
         for (String table : new String[] { "table_notes", "table_chapters" })
-            assertEquals(Arrays.asList("2", "4"), FilesShelfJobsTest.rows("select bookid from " + table));
+            assertEquals(Arrays.asList("2"), FilesShelfJobsTest.rows("select bookid from " + table));
         assertEquals(Arrays.asList(alpha.getPath(), delta.getPath()), FilesShelfJobsTest.rows("select bookpath from table_bookmarks"));
         assertTrue(old.exists());
         assertFalse(delta.exists());
