@@ -921,8 +921,9 @@ public class BookContentRead extends TouchFormActivity implements ChapterHandler
         }
 
         BookVoiceConfig.setBookContentRead(this);
-        // Only a BookInSelf records its path as the current book; other readers store "".
-        BookApplication.getInstance().setCurrentBookPath(isBookInSelf() ? bookFile.getAbsolutePath() : "");
+        // Only a BookInSelf records its path as the current book (the opened file, not its converted
+        // .txt, as its shelf row holds the place); other readers store "".
+        BookApplication.getInstance().setCurrentBookPath(isBookInSelf() ? getBookInSelf().getBookpath() : "");
 
         if (BookSpeaker.getInstance().getMusicService() == null) {
             Intent intent = new Intent();

@@ -470,7 +470,8 @@ public class FileExplorer extends ListTouchFormActivity
                                 for(com.github.junrar.rarfile.FileHeader rh : rar.getFileHeaders())
                                 {
                                     File outfile;
-                                    String name = rh.getFileName().trim();
+                                    // RAR stores folders with backslashes; as a path here they are slashes.
+                                    String name = rh.getFileName().trim().replace('\\', '/');
                                     if(rh.isDirectory() || !name.toLowerCase(Locale.ENGLISH).endsWith(".txt"))
                                     {
                                         continue;

@@ -154,7 +154,7 @@ public class FilesShelfJobsTest {
     @Test
     public void archiveExtractsItsBooksBesideIt() throws Exception {
         zip(card("Z/pack.zip"), "delta.txt", "echo.txt", "cover.jpg", "../evil.txt");
-        rar(card("R/one.rar"), "solo.txt", "../evil.txt");
+        rar(card("R/one.rar"), "part1\\solo.txt", "..\\evil.txt");
         start();
         send("down", "enter", "down", "enter", "down", "down", "enter", "down");
         List<String> said = send("enter", "wait", "down", "down");
@@ -162,9 +162,10 @@ public class FilesShelfJobsTest {
         assertEquals(Arrays.asList("delta.txt", "echo.txt", "pack.zip"),
                 Arrays.asList(card("Z").list()).stream().sorted().collect(java.util.stream.Collectors.toList()));
         send("back", "back", "up", "enter", "down", "enter", "wait");
-        assertEquals(card("R/solo.txt").getPath(), readerPath());
-        assertEquals("Text of solo.txt.\n", new String(Files.readAllBytes(card("R/solo.txt").toPath()), "UTF-8"));
+        assertEquals(card("R/part1/solo.txt").getPath(), readerPath());
+        assertEquals("Text of part1\\solo.txt.\n", new String(Files.readAllBytes(card("R/part1/solo.txt").toPath()), "UTF-8"));
         assertFalse(card("evil.txt").exists());
+        assertEquals(Arrays.asList("one.rar", "part1"), Arrays.asList(card("R").list()).stream().sorted().collect(java.util.stream.Collectors.toList()));
     }
 
     /** From the home menu: the bookshelf's add row, the memory card, then the folder, in multi-select, all chosen. */
@@ -210,12 +211,22 @@ public class FilesShelfJobsTest {
         assertEquals(Arrays.asList("utf-16"), rows("select encode from table_books where bookpath like '%solo.txt'"));
         send("back", "back", "back", "down", "enter", "down", "enter");
         assertEquals(Arrays.asList("alpha.txt", "bravo.txt", "charlie.txt"), send("down", "down", "down"));
+        String chapters = "select bookname, chapterTitle from table_chapters join table_books b on b._id = bookid order by bookname";
+        for (int id = 1; id <= 3; id++) BookDatabaseHelper.saveChapters(RuntimeEnvironment.getApplication(), id,
+                Arrays.asList(new Chapter(0, "Chapter of book " + id)));
         send("up", "enter", "up");
         assertEquals(Arrays.asList("Book set", "charlie.txt", "Moved down"), send("enter"));
+        assertEquals(Arrays.asList("alpha.txt|Chapter of book 1", "bravo.txt|Chapter of book 2", "charlie.txt|Chapter of book 3"), rows(chapters));
         send("down", "enter", "down", "down", "down", "enter", "enter");
         assertEquals(Arrays.asList("alpha.txt", "charlie.txt"), rows("select bookname from table_books where setid = 1 order by _id"));
         assertTrue(card("Books/bravo.txt").exists());
-        send("back", "back", "up", "enter", "down", "down", "down", "down", "enter", "enter");
+        assertEquals(Arrays.asList("alpha.txt|Chapter of book 1", "charlie.txt|Chapter of book 3"), rows(chapters));
+        assertEquals(Arrays.asList("2"), rows("select count(*) from table_chapters"));
+        // of two books one is left: the set list, where the set opens with the single-book menu
+        List<String> deleted = send("enter", "down", "down", "down", "enter", "enter");
+        assertEquals("Bookshelf", deleted.get(deleted.size() - 1));
+        assertEquals(Arrays.asList("Book operations", "Read"), send("enter", "down"));
+        send("back", "up", "enter", "down", "down", "down", "down", "enter", "enter");
         assertEquals(Arrays.asList("Trio"), rows("select setname from table_bookset"));
         assertFalse(solo.exists());
     }

@@ -127,8 +127,9 @@ public class ReadAloudJobsTest {
         try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(card("b.epub", new byte[0])))) {
             String[][] entries = {{"mimetype", "application/epub+zip"},
                     {"META-INF/container.xml", "<container version=\"1.0\" xmlns=\"urn:oasis:names:tc:opendocument:xmlns:container\"><rootfiles><rootfile full-path=\"c.opf\" media-type=\"application/oebps-package+xml\"/></rootfiles></container>"},
-                    {"c.opf", "<package xmlns=\"http://www.idpf.org/2007/opf\" version=\"2.0\"><metadata/><manifest><item id=\"t\" href=\"t.html\" media-type=\"application/xhtml+xml\"/></manifest><spine><itemref idref=\"t\"/></spine></package>"},
-                    {"t.html", "<html><body><p>Epub words.</p></body></html>"}};
+                    {"c.opf", "<package xmlns=\"http://www.idpf.org/2007/opf\" version=\"2.0\"><metadata/><manifest><item id=\"t\" href=\"t.html\" media-type=\"application/xhtml+xml\"/><item id=\"u\" href=\"u.html\" media-type=\"application/xhtml+xml\"/></manifest><spine><itemref idref=\"t\"/><itemref idref=\"u\"/></spine></package>"},
+                    {"t.html", "<html><head><title>One</title></head><body><h1>One</h1><p>Epub words.</p></body></html>"},
+                    {"u.html", "<html><head><title>Two</title></head><body><h1>Two</h1><p>More.</p></body></html>"}};
             for (String[] e : entries) {
                 zip.putNextEntry(new ZipEntry(e[0]));
                 zip.write(e[1].getBytes(StandardCharsets.UTF_8));
@@ -140,7 +141,10 @@ public class ReadAloudJobsTest {
             assertEquals("Reading, page 1 of 1", open(name).get(0));
             File text = new File(folder.getRoot(), "sdcard/" + name.replaceAll("\\..*", ".txt"));
             String kind = name.substring(2, 3).toUpperCase() + name.substring(3);
-            assertTrue(new String(Files.readAllBytes(text.toPath()), StandardCharsets.UTF_8).contains(kind + " words."));
+            String words = new String(Files.readAllBytes(text.toPath()), StandardCharsets.UTF_8);
+            assertTrue(words.contains(kind + " words."));
+            // each epub chapter's heading once, on a line of its own
+            if (kind.equals("Epub")) assertEquals("One\n\nEpub words.\nTwo\n\nMore.\n", words);
             long length = text.length();
             send("back");
             assertEquals("Reading, page 1 of 1", open(name).get(0));
@@ -217,9 +221,13 @@ public class ReadAloudJobsTest {
 
     @Test
     public void thePlaceIsKeptForTheNextOpenAndTheNextStart() throws Exception {
-        card("a.txt", book(40, "UTF-8"));
+        // a converted book: its place is kept on the shelf row of the file that was opened
+        try (XWPFDocument doc = new XWPFDocument(); FileOutputStream out = new FileOutputStream(card("a.docx", new byte[0]))) {
+            for (String line : new String(book(40, "UTF-8"), StandardCharsets.UTF_8).split("\n")) doc.createParagraph().createRun().setText(line);
+            doc.write(out);
+        }
         start();
-        int pages = pages(open("a.txt").get(0));
+        int pages = pages(open("a.docx").get(0));
         send("3", "type 3", "back");
         assertEquals("Reading, page 3 of " + pages, send("enter").get(0));
         send("back", "back", "back");

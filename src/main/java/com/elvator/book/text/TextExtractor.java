@@ -34,7 +34,8 @@ public class TextExtractor {
         // first and then turned into real newlines, so line and paragraph breaks survive as text.
         doc.select("br").append("\\n");
         doc.select("p").prepend("\\n\\n");
-        return Jsoup.clean(doc.html().replaceAll("\\\\n", "\n"), "", Whitelist.none(), new Document.OutputSettings().prettyPrint(false));
+        // Only the body is text: the head's title would repeat the chapter's heading.
+        return Jsoup.clean(doc.body().html().replaceAll("\\\\n", "\n"), "", Whitelist.none(), new Document.OutputSettings().prettyPrint(false));
     }
 
     private static String decodeBytes(byte[] bytes, String charset) {
@@ -57,11 +58,11 @@ public class TextExtractor {
         InputStream inputStream = new FileInputStream(filePath);
         BufferedWriter bufferedWriter = new BufferedWriter(new FileWriter(toFile));
         // Each resource is decoded with its own charset name, stripped to plain text and appended
-        // in order.
+        // in order, each ending its own line so that the next chapter's heading starts a line.
         for (SpineReference reference : new EpubReader().readEpub(inputStream).getSpine().getSpineReferences()) {
             Resource resource = reference.getResource();
             // An empty resource decodes to null and adds nothing (append would write "null").
-            bufferedWriter.append(java.util.Objects.toString(cleanHtml(decodeBytes(resource.getData(), resource.getInputEncoding())), ""));
+            bufferedWriter.append(java.util.Objects.toString(cleanHtml(decodeBytes(resource.getData(), resource.getInputEncoding())), "")).append('\n');
             resource.close();
         }
         bufferedWriter.flush();
