@@ -160,8 +160,6 @@ public class ListTouchFormActivity extends TouchFormActivity {
     }
 
     private void show(LevelInfo level, ItemListHandler handler) {
-        mEnterString = level.enterString;
-        mContextHelpString = level.promptString;
         if (level.labelIds != null) {
             mItemList.clear();
             for (int id : level.labelIds) {
@@ -171,6 +169,9 @@ public class ListTouchFormActivity extends TouchFormActivity {
         if (handler != null) {
             handler.doSomethingWithItemList();
         }
+        // Read after the handler, which may name the level anew.
+        mEnterString = level.enterString;
+        mContextHelpString = level.promptString;
         if (level.position >= mItemList.size()) {
             level.position = mItemList.size() - 1;
         }

@@ -10,6 +10,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.media.MediaPlayer;
 import android.os.IBinder;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -43,6 +44,8 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 /**
  * The app's start on this machine: Robolectric plays the phone. It launches the launcher entry with the speech
@@ -130,6 +133,10 @@ public class AppStart {
         ShadowEnvironment.setExternalStorageDirectory(sdcard.toPath());
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         Robolectric.setupContentProvider(MediaStore.class, "media");
+        // The phone's media player knows the app's own tracks and, through scan, the card's audio files.
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+        for (java.lang.reflect.Field raw : com.elvator.book.kc.R.raw.class.getFields())
+            track("android.resource://" + app.getPackageName() + "/" + raw.getInt(null), "raw/" + raw.getName());
         scan(sdcard);
         PrintStream out = System.out;
         System.setOut(new PrintStream(new OutputStream() {
@@ -197,11 +204,40 @@ public class AppStart {
         File[] files = dir.listFiles();
         for (int i = 0; files != null && i < files.length; i++) {
             if (files[i].isDirectory()) { scan(files[i]); continue; }
+            if (FileExplorer.isMusicFile(files[i].getName())) track(files[i].getPath(), files[i].getPath());
             android.content.ContentValues row = new android.content.ContentValues();
             row.put("_data", files[i].getPath());
             row.put("_size", files[i].length());
             row.put("_display_name", files[i].getName());
             app.getContentResolver().insert(android.provider.MediaStore.Files.getContentUri("external"), row);
+        }
+    }
+
+    private final List<MediaPlayer> players = new java.util.concurrent.CopyOnWriteArrayList<>();
+    private final java.util.Map<DataSource, String> tracks = new java.util.HashMap<>();
+    private String music = "";
+
+    /** Lets the phone's media player play a source, named as the music lines print it. */
+    private void track(String source, String name) {
+        DataSource data = DataSource.toDataSource(source);
+        ShadowMediaPlayer.addMediaInfo(data, new ShadowMediaPlayer.MediaInfo(60000, 0));
+        tracks.put(data, name);
+    }
+
+    /** Prints the music that the phone plays whenever it changes, as the speech stand-in prints speech. */
+    private void showMusic() {
+        StringBuilder now = new StringBuilder();
+        for (MediaPlayer player : players) {
+            ShadowMediaPlayer shadow = shadowOf(player);
+            ShadowMediaPlayer.State state = shadow.getState();
+            if (state != ShadowMediaPlayer.State.STARTED && state != ShadowMediaPlayer.State.PAUSED) continue;
+            now.append(now.length() > 0 ? "; " : "").append(tracks.get(shadow.getDataSource()))
+                    .append(state == ShadowMediaPlayer.State.STARTED ? " playing" : " paused")
+                    .append(player.isLooping() ? ", looping" : "").append(", volume ").append(shadow.getLeftVolume());
+        }
+        if (!now.toString().equals(music)) {
+            music = now.toString();
+            System.out.println("MUSIC: " + (music.isEmpty() ? "none" : music));
         }
     }
 
@@ -223,6 +259,7 @@ public class AppStart {
         e.printStackTrace(System.out);
         Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
         if (handler != null) handler.uncaughtException(Thread.currentThread(), e);
+        keep();
         activities.clear();
         services.clear();
     }
@@ -347,6 +384,7 @@ public class AppStart {
         do {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             boolean changed = startServices() | startActivities() | dropFinished();
+            showMusic();
             synchronized (said) {
                 if (said.size() != heard) { heard = said.size(); changed = true; }
             }
@@ -355,11 +393,19 @@ public class AppStart {
         } while (System.currentTimeMillis() < end && System.currentTimeMillis() - quietSince < quietFor
                 && !activities.isEmpty());
         showScreen();
+        keep();
+    }
+
+    /** Run as the start, keeps the app's data (settings, shelf, crash reports) in HOME. */
+    private void keep() {
         if (kept()) for (String dir : KEPT) copy(new File(app.getDataDir(), dir), new File(HOME, "data/" + dir));
     }
 
     private boolean startServices() {
         boolean changed = false;
+        for (ServiceController<? extends Service> running : new ArrayList<>(services)) {
+            if (shadowOf(running.get()).isStoppedBySelf()) { running.destroy(); services.remove(running); changed = true; }
+        }
         Intent intent;
         while ((intent = shadowOf(app).getNextStartedService()) != null) {
             ServiceController<? extends Service> running = findService(intent.getComponent());

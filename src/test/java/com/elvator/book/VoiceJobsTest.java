@@ -123,7 +123,9 @@ public class VoiceJobsTest {
     public void clovaPlaysTheServersWavSpedUpAboveSpeedFive() throws Exception {
         start("今天天气真好。\n");
         send("up", "enter", "down", "enter", "down", "enter", "enter"); // engine: phone, then Naver Clova
-        send("down", "enter", "type 7", "back", "back");
+        send("up", "enter");                                            // multiple roles, and back to the page
+        assertTrue(phone.send("back").contains("Voice settings, Naver Clova voice"));
+        send("down", "down", "enter", "type 7", "back", "back");
         openBook();
         AtomicInteger played = new AtomicInteger();
         ShadowAudioTrack.addAudioDataListener((track, data, format) -> played.addAndGet(data.length));
@@ -158,10 +160,10 @@ public class VoiceJobsTest {
     @Test
     @Config(instrumentedPackages = "process.music")
     public void backgroundMusicPlaysWhileReadingAtTheSetTrackAndVolume() throws Exception {
-        start("他说：“你好，今天天气真好”\n然后走了。\n");
         File song = new File(tmp.getRoot(), "sdcard/song.mp3");
+        song.getParentFile().mkdirs();
         Files.write(song.toPath(), new byte[100]);
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(song.getPath()), new ShadowMediaPlayer.MediaInfo(60000, 0));
+        start("他说：“你好，今天天气真好”\n然后走了。\n");
         List<MediaPlayer> players = new CopyOnWriteArrayList<>();
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
         send("up", "enter", "down", "down", "enter");                        // settings, background music

@@ -25,11 +25,16 @@ public class CommonListActivity extends ListTouchFormActivity {
         }
     }
 
-    /** Enters the page as a new level; its prompt text is spoken as the level's name. */
+    /**
+     * Enters the page as a new level; its prompt text is spoken as the level's name, taken anew
+     * whenever the level is shown, as a page's name can change with its rows.
+     */
     public void enter(final CommonListFragment page) {
         ItemListHandler filler = () -> {
             mItemList.clear();
             page.fillListView(mItemList);
+            String prompt = page.getPromptText();
+            currentLevel().setStrings(prompt, prompt);
         };
         AdapterView.OnItemClickListener listener = (parent, view, position, id) -> {
             MenuEntry entry = mItemList.get(position);
@@ -37,10 +42,7 @@ public class CommonListActivity extends ListTouchFormActivity {
                 page.onCmdItemClicked((ListItem) entry);
             }
         };
-        PageLevel level = new PageLevel(page, listener, filler);
-        String prompt = page.getPromptText();
-        level.setStrings(prompt, prompt);
-        notifyNewLevelEnter(this, level);
+        notifyNewLevelEnter(this, new PageLevel(page, listener, filler));
     }
 
     /** The current level when it shows a page, else null. */
