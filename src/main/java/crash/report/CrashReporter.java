@@ -15,6 +15,7 @@ import java.io.FilenameFilter;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 
 public class CrashReporter {
 	private static Context context;
@@ -112,22 +113,26 @@ public class CrashReporter {
 					conn.setRequestMethod("POST");
 					conn.setDoOutput(true);
 					conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-					String requestBody = "package_name=" + ReportConfig.packageName + "&package_version=" + appVersion
-							+ "&phone_model=" + phone + "&android_version=" + androidVersion
-							+ "&stacktrace=" + reportContent;
+					String requestBody = "package_name=" + URLEncoder.encode(ReportConfig.packageName, "UTF-8") + "&package_version=" + URLEncoder.encode(appVersion, "UTF-8")
+							+ "&phone_model=" + URLEncoder.encode(String.valueOf(phone), "UTF-8") + "&android_version=" + URLEncoder.encode(String.valueOf(androidVersion), "UTF-8")
+							+ "&stacktrace=" + URLEncoder.encode(reportContent, "UTF-8");
 					OutputStream os = conn.getOutputStream();
 					byte[] data = requestBody.getBytes("UTF-8");
 					os.write(data);
 					os.close();
-					conn.getResponseCode();
+					// Only a report the server took counts as sent; this one and the rest are kept.
+					if (conn.getResponseCode() / 100 != 2) {
+						break;
+					}
 				}
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {
 			try {
+				// Only the reports sent before a failure are deleted; the rest wait for the next start.
 				String[] files = listStackTraces();
-				for (int i = 0; i < files.length; i++)
+				for (int i = 0; i < iFile; i++)
 					new File(ReportConfig.filesPath + "/" + files[i]).delete();
 			} catch (Exception e) {
 				e.printStackTrace();

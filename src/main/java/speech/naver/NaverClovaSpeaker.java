@@ -8,6 +8,7 @@ import com.elvator.support.Log;
 import com.elvator.support.tts.InVoicePreference;
 
 import java.io.BufferedReader;
+import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -41,6 +42,8 @@ public class NaverClovaSpeaker {
 		
 		private boolean running = true;
 		private boolean finished = false;
+		/** Set once run() has taken its listener for the end-of-stream call; a later listener is told by speak(). */
+		private boolean ended = false;
 		
 		private SynthesisThread(InVoicePreference preference, String text) {
 			this.text = text;
@@ -74,7 +77,8 @@ public class NaverClovaSpeaker {
 			}
 		}
 		
-		private void flushAudio() {
+		// The download thread and a speak() that takes this prefetch over both flush, so one at a time.
+		private synchronized void flushAudio() {
 			// Until the download ends, only hand over audio once more than 64000 bytes are buffered
 			if (running && listener != null && byteCount > (finished ? 0 : 2000 * 16 * 2)) {
 				byte[] bytes = new byte[byteCount];
@@ -154,15 +158,17 @@ public class NaverClovaSpeaker {
 					InputStream is = connection.getInputStream();
 					// 音频为wav的，前面44个字节是wav文件头
 					byte[] buffer=new byte[44];
-					is.read(buffer);
+					new DataInputStream(is).readFully(buffer);
 					buffer=new byte[1024];
 					int readCount = 0;
 					while((readCount = is.read(buffer)) != -1){
 						byte[] bytes = new byte[readCount];
 						System.arraycopy(buffer, 0, bytes, 0, bytes.length);
-						byteCount+=bytes.length;
-						chunks.add(bytes);
-						flushAudio();
+						synchronized (this) {
+							byteCount+=bytes.length;
+							chunks.add(bytes);
+							flushAudio();
+						}
 					}
 					finished = true;
 					flushAudio();
@@ -187,8 +193,13 @@ public class NaverClovaSpeaker {
 			}
 			// This runs on success and on failure, so the listener always learns that the stream
 			// ended.
-			if (listener != null) {
-				listener.onComplete();
+			BookSpeaker.AudioStreamer endListener;
+			synchronized (this) {
+				ended = true;
+				endListener = listener;
+			}
+			if (endListener != null) {
+				endListener.onComplete();
 			}
 		}
 	}
@@ -224,13 +235,17 @@ public class NaverClovaSpeaker {
 			}
 			thread.start();
 		} else {
-			// Reuse the prefetched synthesis of the same text
-			final boolean finished = current.finished;
-			current.setListener(streamer);
-			current.flushAudio();
+			// Reuse the prefetched synthesis of the same text. Once its thread has ended, it is this
+			// call that tells the streamer the end; before that, the thread does.
+			final boolean ended;
+			synchronized (current) {
+				ended = current.ended;
+				current.setListener(streamer);
+				current.flushAudio();
+			}
 			pending = current;
 			current = null;
-			if (finished) {
+			if (ended) {
 				streamer.onComplete();
 			}
 		}

@@ -552,7 +552,6 @@ public class BookContentRead extends TouchFormActivity implements ChapterHandler
                     if (stepY == lastStepY || stepY - lastStepY == pendingStepY) {
                         return;
                     }
-                    gestureAxis = 2;
                     //得到初始点事件
                     touchDownY = endY;
                     lastStepY = 0;
@@ -815,9 +814,10 @@ public class BookContentRead extends TouchFormActivity implements ChapterHandler
                 dir.mkdirs();
             }
             File to = new File(dir, fileName);
-            fos = new FileOutputStream(to);
             is = context.getContentResolver().openInputStream(uri);
+            // A copy already there with the stream's size is kept; otherwise the file is written anew.
             if (!to.exists() || is.available() != to.length()) {
+                fos = new FileOutputStream(to);
                 byte[] buffer = new byte[1024];
                 int len;
                 while ((len = is.read(buffer)) > 0) {
@@ -2022,6 +2022,10 @@ public class BookContentRead extends TouchFormActivity implements ChapterHandler
 
         if (callStateReceiver != null) {
             unregisterReceiver(callStateReceiver);
+        }
+
+        if (telephonyManager != null) {
+            telephonyManager.listen(phoneStateListener, PhoneStateListener.LISTEN_NONE);
         }
 
         if (randomAccessFile != null) {

@@ -69,22 +69,27 @@ public class BookDatabaseHelper extends SQLiteOpenHelper {
 
     /**
      * A null or empty list does nothing. All rows are inserted in one transaction, and each
-     * chapter gets the new row id as its id.
+     * chapter gets the new row id as its id. If one fails, none is kept and the error is thrown.
      */
     public static void saveChapters(Context context, int bookId, List<Chapter> chapters) {
         if (chapters != null && !chapters.isEmpty()) {
             SQLiteDatabase db = getWritableDb(context);
             SQLiteStatement statement = db.compileStatement("insert into table_chapters(bookid,chapterPos,chapterTitle)values(?,?,?)");
             db.beginTransaction();
-            for (Chapter chapter : chapters) {
-                statement.bindLong(1, bookId);
-                statement.bindLong(2, chapter.getStartPos());
-                statement.bindString(3, chapter.getTitle());
-                // executeInsert returns the row id, or -1 if the insert failed.
-                chapter.setId((int) statement.executeInsert());
+            try {
+                for (Chapter chapter : chapters) {
+                    statement.bindLong(1, bookId);
+                    statement.bindLong(2, chapter.getStartPos());
+                    statement.bindString(3, chapter.getTitle());
+                    // executeInsert returns the row id, or -1 if the insert failed.
+                    chapter.setId((int) statement.executeInsert());
+                }
+                db.setTransactionSuccessful();
+            } finally {
+                // A failed insert or bind rolls the rows back and leaves no transaction open.
+                db.endTransaction();
+                statement.close();
             }
-            db.setTransactionSuccessful();
-            db.endTransaction();
         }
     }
 

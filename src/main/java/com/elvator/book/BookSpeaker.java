@@ -192,6 +192,8 @@ public class BookSpeaker{
 				}
 			} catch (RemoteException e) {
 				e.printStackTrace();
+				// No audio will come, so the stream ends here and reading goes on.
+				streamer.onComplete();
 			}
 		}
 	}	
@@ -399,8 +401,13 @@ public class BookSpeaker{
          * a speak() with stopOld runs.
          */
         void clearQueue() {
-            chunks.clear();
-            cancelled = false;
+            try {
+                lock.lock();
+                chunks.clear();
+                cancelled = false;
+            } finally {
+                lock.unlock();
+            }
         }
 
         void cancel() {

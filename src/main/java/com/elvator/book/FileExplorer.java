@@ -222,6 +222,7 @@ public class FileExplorer extends ListTouchFormActivity
 				ListItem item = (ListItem) entry;
 				if (item.cmdStrId == R.string.select_all)
 				{
+					selectedCount = 0;
 					for (MenuEntry e : mItemList)
 					{
 						if (e instanceof FileItem)
@@ -230,6 +231,7 @@ public class FileExplorer extends ListTouchFormActivity
 							if (fileItem.file.isFile())
 							{
 								fileItem.selected = true;
+								selectedCount++;
 							}
 						}
 					}
@@ -250,6 +252,7 @@ public class FileExplorer extends ListTouchFormActivity
 							fileItem.selected = false;
 						}
 					}
+					selectedCount = 0;
 					mItemList.set(0, new ListItem(R.string.select_all,
 							getString(R.string.select_all)));
 					VoiceOutput.getInstance().speakNow(
@@ -408,6 +411,11 @@ public class FileExplorer extends ListTouchFormActivity
                                     
                                     FileOutputStream fileoutputstream = null;
                     
+                                    // The previous entry's stream is closed before the next is opened; it may be unread.
+                                    if(in != null)
+                                    {
+                                        in.close(true);
+                                    }
                                     in = zipFile.getInputStream(entry);
                 
                                     String name = entry.getFileName();
@@ -1082,6 +1090,7 @@ public class FileExplorer extends ListTouchFormActivity
 					item.selected = false;
 				}
 			}
+			selectedCount = 0;
 			mListAdapter.notifyDataSetChanged();
 		}
 	}

@@ -2,6 +2,7 @@ package com.elvator.book;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import android.content.ContentValues;
@@ -132,6 +133,9 @@ public class FilesShelfRulesTest {
             book.addBookMark(app, 0, 1, "mark");
             BookDatabaseHelper.saveChapters(app, book.bookid, new ArrayList<>(Arrays.asList(new Chapter(0, "One"))));
         }
+        // a chapter without a title fails the save: the chapter before it goes back, and no transaction stays open
+        assertThrows(IllegalArgumentException.class, () -> BookDatabaseHelper.saveChapters(app, 2, Arrays.asList(new Chapter(5, "Two"), new Chapter(9, null))));
+        assertFalse(BookDatabaseHelper.getWritableDb(app).inTransaction());
         // delta and its file leave the set "old" (with its notes and chapters; its bookmarks stay), then the
         // set, now of one book, leaves the shelf from the single-book menu
         phone.send("down", "down", "down", "enter", "down", "enter", "down", "down", "enter", "down", "down", "down", "down");

@@ -9,6 +9,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
+import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -16,6 +17,7 @@ import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
+import java.nio.channels.Channels;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -320,7 +322,8 @@ public class ReadAloudJobsTest {
         assertEquals(said.toString(), "Reading, page 1 of ", said.get(said.size() - 1).replaceAll("\\d+$", ""));
         send("back");
         Uri uri = Uri.parse("content://other.app.files/shared/given.txt");
-        shadowOf(app.getContentResolver()).registerInputStream(uri, new ByteArrayInputStream(book(1, "UTF-8")));
+        // a provider's stream that reports nothing available, as a pipe does
+        shadowOf(app.getContentResolver()).registerInputStream(uri, Channels.newInputStream(Channels.newChannel(new ByteArrayInputStream(book(1, "UTF-8")))));
         app.startActivity(new Intent(Intent.ACTION_VIEW, uri).setClass(app, BookContentRead.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
         assertTrue(send("wait").contains("Reading, page 1 of 1"));
         assertTrue(new File(folder.getRoot(), "sdcard/TalkingBook/given.txt").isFile());
@@ -376,5 +379,8 @@ public class ReadAloudJobsTest {
         shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_RINGING);
         shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_IDLE);
         assertEquals(Collections.emptyList(), send("wait"));
+        TelephonyManager listened = (TelephonyManager) field(reader(), "telephonyManager");
+        send("back");
+        assertEquals(PhoneStateListener.LISTEN_NONE, shadowOf(listened).getEventFlags());
     }
 }

@@ -11,7 +11,9 @@ import com.sun.net.httpserver.HttpServer;
 import crash.report.CrashReporter;
 import crash.report.ReportConfig;
 import java.io.File;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -70,11 +72,19 @@ public class SyncCrashPermissionJobsTest {
             exchange.close();
         });
         receiver.start();
-        ReportConfig.reportUrl = "http://127.0.0.1:" + receiver.getAddress().getPort() + "/crash";
         ReflectionHelpers.setStaticField(CrashReporter.class, "stackFiles", null);
         File files = RuntimeEnvironment.getApplication().getFilesDir();
         File waiting = new File(files, "1.0-5.stacktrace");
         Files.write(waiting.toPath(), "14\nPixel\njava.lang.IllegalStateException: old\n".getBytes());
+        int refused;
+        try (ServerSocket closed = new ServerSocket(0, 0, InetAddress.getLoopbackAddress())) {
+            refused = closed.getLocalPort();
+        }
+        ReportConfig.reportUrl = "http://127.0.0.1:" + refused + "/crash";
+        CrashReporter.sendStackTraces(); // with nothing listening the report is kept for the next start
+        assertTrue(waiting.exists());
+        ReportConfig.reportUrl = "http://127.0.0.1:" + receiver.getAddress().getPort() + "/crash";
+        ReflectionHelpers.setStaticField(CrashReporter.class, "stackFiles", null);
         Throwable[] previous = {null};
         Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
         Thread.setDefaultUncaughtExceptionHandler((thread, e) -> previous[0] = e);

@@ -98,8 +98,7 @@ public abstract class NetNovelRead implements BookReader {
         // Every chapter overwrites the same smbook.txt, so an earlier path now shows the latest
         // chapter.
         File toFile = new File(context.getFilesDir().getAbsolutePath() + "/smbook.txt");
-        try {
-            FileWriter fileWriter = new FileWriter(toFile);
+        try (FileWriter fileWriter = new FileWriter(toFile)) {
             // The title, if any, is followed by a blank line before the content.
             if (!Fusion.isEmpty(title)) {
                 fileWriter.append(title);
@@ -107,9 +106,10 @@ public abstract class NetNovelRead implements BookReader {
             }
             fileWriter.append(content);
             fileWriter.flush();
-            fileWriter.close();
         } catch (IOException e) {
             e.printStackTrace();
+            // No stale or partial chapter is left to be opened: the reader finds no file and says so.
+            toFile.delete();
         }
         return toFile;
     }

@@ -55,18 +55,18 @@ public class TextExtractor {
 
     public static void extractText(String filePath, File toFile) throws IOException {
         Log.e("Util_", "[extractText]=======path:" + filePath);
-        InputStream inputStream = new FileInputStream(filePath);
-        BufferedWriter bufferedWriter = new BufferedWriter(new FileWriter(toFile));
-        // Each resource is decoded with its own charset name, stripped to plain text and appended
-        // in order, each ending its own line so that the next chapter's heading starts a line.
-        for (SpineReference reference : new EpubReader().readEpub(inputStream).getSpine().getSpineReferences()) {
-            Resource resource = reference.getResource();
-            // An empty resource decodes to null and adds nothing (append would write "null").
-            bufferedWriter.append(java.util.Objects.toString(cleanHtml(decodeBytes(resource.getData(), resource.getInputEncoding())), "")).append('\n');
-            resource.close();
+        // Both are closed also when reading or writing throws.
+        try (InputStream inputStream = new FileInputStream(filePath);
+             BufferedWriter bufferedWriter = new BufferedWriter(new FileWriter(toFile))) {
+            // Each resource is decoded with its own charset name, stripped to plain text and appended
+            // in order, each ending its own line so that the next chapter's heading starts a line.
+            for (SpineReference reference : new EpubReader().readEpub(inputStream).getSpine().getSpineReferences()) {
+                Resource resource = reference.getResource();
+                // An empty resource decodes to null and adds nothing (append would write "null").
+                bufferedWriter.append(java.util.Objects.toString(cleanHtml(decodeBytes(resource.getData(), resource.getInputEncoding())), "")).append('\n');
+                resource.close();
+            }
+            bufferedWriter.flush();
         }
-        bufferedWriter.flush();
-        bufferedWriter.close();
-        inputStream.close();
     }
 }
