@@ -154,7 +154,7 @@ public class NaverClovaSpeaker {
 
 				int responseCode = connection.getResponseCode();
 				// 성공
-				if (responseCode == 200) {
+				if (responseCode == HttpURLConnection.HTTP_OK) {
 					InputStream is = connection.getInputStream();
 					// 音频为wav的，前面44个字节是wav文件头
 					byte[] buffer=new byte[44];

@@ -121,8 +121,8 @@ public class BookContentRead extends TouchFormActivity implements ChapterHandler
 
     private boolean isLastRead;
 
-    // pausePlayback sets this and resumePlayback clears it, so true means speech is paused.
-    private static boolean isSpeaking = false;
+    // pausePlayback sets this and resumePlayback clears it.
+    private static boolean isPaused = false;
 
     private static boolean canTriggerGesture = true;
 
@@ -144,7 +144,7 @@ public class BookContentRead extends TouchFormActivity implements ChapterHandler
     // setPendingText removes this before posting it, so repeated calls start the speaker only
     // once, 200 ms after the last one.
     private final Runnable startRunnable = () ->
-            BookSpeaker.getInstance().start2(BookContentRead.this, BookContentRead.this, 0L);
+            BookSpeaker.getInstance().start(BookContentRead.this, BookContentRead.this, 0L);
 
     // pauseForCall sets the resume flags and resumeAfterCall clears them. callActive comes from
     // telephony and inCall from the broadcast.
@@ -193,10 +193,10 @@ public class BookContentRead extends TouchFormActivity implements ChapterHandler
         @Override
         public void run() {
             if (!reachedEnd) {
-                isSpeaking = false;
+                isPaused = false;
                 forceNextPage = true;
                 speakingOverride = false;
-                BookSpeaker.getInstance().start2(BookContentRead.this, BookContentRead.this, 0L);
+                BookSpeaker.getInstance().start(BookContentRead.this, BookContentRead.this, 0L);
                 sleepTimer.start();
                 BookVoiceConfig.setMusicPlayingIfReady(true);
             }
@@ -279,16 +279,16 @@ public class BookContentRead extends TouchFormActivity implements ChapterHandler
     };
 
     @Override
-    public void onFileSelected(String s) {
+    public void onFileSelected(String path) {
         // Only the instance registered in BookVoiceConfig responds. It opens as last read, so
         // speech starts.
         if (BookVoiceConfig.getBookContentRead() == BookContentRead.this) {
-            openFile(s, true);
+            openFile(path, true);
         }
     }
 
     @Override
-    public void onTextChanged(String s, String s1) {
+    public void onTextChanged(String title, String content) {
     }
 
     private boolean forceNextPage = false;
@@ -309,7 +309,7 @@ public class BookContentRead extends TouchFormActivity implements ChapterHandler
     public String getNextText() {
         if (speakingOverride) {
             return pendingText;
-        } else if (isSpeaking) {
+        } else if (isPaused) {
             try {
                 return pendingText;
             } finally {
@@ -342,13 +342,13 @@ public class BookContentRead extends TouchFormActivity implements ChapterHandler
 
     // Returns the navigator's quote-ended flag.
     @Override
-    public boolean shouldSpeakNow() {
+    public boolean useSubVoice() {
         return readNavigator.getQuoteEnded();
     }
 
-    // Returns the navigator's sentence-start flag, not a playback state.
+    // Returns the navigator's sentence-start flag.
     @Override
-    public boolean isPlaying() {
+    public boolean switchSubVoice() {
         return readNavigator.getSentenceStart();
     }
 
@@ -420,13 +420,13 @@ public class BookContentRead extends TouchFormActivity implements ChapterHandler
     // forceNextPage is passed to the next readText call after reading resumes.
     @Override
     public void pausePlayback() {
-        isSpeaking = true;
+        isPaused = true;
         forceNextPage = true;
     }
 
     @Override
     public void resumePlayback() {
-        isSpeaking = false;
+        isPaused = false;
     }
 
     @Override
@@ -444,7 +444,7 @@ public class BookContentRead extends TouchFormActivity implements ChapterHandler
         BookSpeaker.getInstance().setHandler(handler);
 
         if (!BookSpeaker.bound) {
-            ActivityHelper.initContext((Context) this);
+            ActivityHelper.initContext(this);
             ActivityHelper.initActivity(this);
             VoiceOutput.getInstance().init(this);
             BookSpeaker.bound = true;
@@ -473,28 +473,28 @@ public class BookContentRead extends TouchFormActivity implements ChapterHandler
         watcher.setLongPressEnabled(false);
         watcher.setMultiTouchEnabled(true);
 
-        watcher.addListener(20, new GestureWatcher.OnTouchActionListener() {
+        watcher.addListener(GestureHandler.DOUBLE_TAP, new GestureWatcher.OnTouchActionListener() {
             @Override
             public void onTouchActionPerformed(MotionEvent event, GestureHandler.Target target) {
                 togglePlayback();
             }
         });
 
-        watcher.addListener(23, new GestureWatcher.OnTouchActionListener() {
+        watcher.addListener(GestureHandler.LONG_PRESS, new GestureWatcher.OnTouchActionListener() {
             @Override
             public void onTouchActionPerformed(MotionEvent event, GestureHandler.Target target) {
                 toggleStartPoint();
             }
         });
 
-        watcher.addListener(3, new GestureWatcher.OnTouchActionListener() {
+        watcher.addListener(GestureHandler.SWIPE_LEFT, new GestureWatcher.OnTouchActionListener() {
             @Override
             public void onTouchActionPerformed(MotionEvent event, GestureHandler.Target target) {
                 onBackPressed();
             }
         });
 
-        watcher.addListener(4, new GestureWatcher.OnTouchActionListener() {
+        watcher.addListener(GestureHandler.SWIPE_RIGHT, new GestureWatcher.OnTouchActionListener() {
             @Override
             public void onTouchActionPerformed(MotionEvent event, GestureHandler.Target target) {
                 openBookMenu();
@@ -504,7 +504,7 @@ public class BookContentRead extends TouchFormActivity implements ChapterHandler
         // Drag handler. The first move of a drag records its origin, and one step is touchStepX
         // pixels. Whichever axis moved more decides the action. gestureAxis locks the axis until
         // the release listener resets it.
-        watcher.addListener(25, new GestureWatcher.OnTouchActionListener() {
+        watcher.addListener(GestureHandler.DRAG, new GestureWatcher.OnTouchActionListener() {
             @Override
             public void onTouchActionPerformed(MotionEvent event, GestureHandler.Target target) {
                 // An origin of (0, 0) means no drag is in progress; the release listener resets it
@@ -545,7 +545,7 @@ public class BookContentRead extends TouchFormActivity implements ChapterHandler
                     // The character cursor moves only when the speaker is paused, finished or
                     // inactive. A horizontal drag during reading leaves the reading position
                     // alone.
-                    if (!turnPage(false, forward) && (isSpeaking || reachedEnd || !BookSpeaker.getInstance().isActive())) {
+                    if (!turnPage(false, forward) && (isPaused || reachedEnd || !BookSpeaker.getInstance().isActive())) {
                         readNavigator.moveCursor(ReadNavigator.MoveType.Char, forward);
                     }
                 } else {
@@ -566,7 +566,7 @@ public class BookContentRead extends TouchFormActivity implements ChapterHandler
 
                     if (!turnPage(true, forward)) {
                         if (isBookInSelf()) {
-                            readNavigator.skipByUnit(true, forward, getBookInSelf(), bookText, encoding, isSpeaking);
+                            readNavigator.skipByUnit(true, forward, getBookInSelf(), bookText, encoding, isPaused);
                         } else {
                             readNavigator.moveCursor(ReadNavigator.MoveType.Page, forward);
                         }
@@ -578,7 +578,7 @@ public class BookContentRead extends TouchFormActivity implements ChapterHandler
         /**
          手势放开
          **/
-        watcher.addListener(27, new GestureWatcher.OnTouchActionListener() {
+        watcher.addListener(GestureHandler.RELEASE, new GestureWatcher.OnTouchActionListener() {
             // Release clears all drag state, so the next drag starts from a fresh origin on either
             // axis. It also re-enables speakOnce.
             @Override
@@ -592,28 +592,28 @@ public class BookContentRead extends TouchFormActivity implements ChapterHandler
             }
         });
 
-        watcher.addListener(2, new GestureWatcher.OnTouchActionListener() {
+        watcher.addListener(GestureHandler.SWIPE_DOWN, new GestureWatcher.OnTouchActionListener() {
             @Override
             public void onTouchActionPerformed(MotionEvent event, GestureHandler.Target target) {
                 // Ignored while a start point is being chosen.
                 if (settingStartPoint) {
                     return;
                 }
-                readNavigator.skipByUnit(false, true, bookReader, bookText, encoding, isSpeaking);
+                readNavigator.skipByUnit(false, true, bookReader, bookText, encoding, isPaused);
             }
         });
 
-        watcher.addListener(1, new GestureWatcher.OnTouchActionListener() {
+        watcher.addListener(GestureHandler.SWIPE_UP, new GestureWatcher.OnTouchActionListener() {
             @Override
             public void onTouchActionPerformed(MotionEvent event, GestureHandler.Target target) {
                 if (settingStartPoint) {
                     return;
                 }
-                readNavigator.skipByUnit(false, false, bookReader, bookText, encoding, isSpeaking);
+                readNavigator.skipByUnit(false, false, bookReader, bookText, encoding, isPaused);
             }
         });
 
-        watcher.addListener(21, new GestureWatcher.OnTouchActionListener() {
+        watcher.addListener(GestureHandler.TRIPLE_TAP, new GestureWatcher.OnTouchActionListener() {
             @Override
             public void onTouchActionPerformed(MotionEvent event, GestureHandler.Target target) {
                 if (pageNavigator != null) {
@@ -624,14 +624,14 @@ public class BookContentRead extends TouchFormActivity implements ChapterHandler
             }
         });
 
-        watcher.addListener(-10, new GestureWatcher.OnTouchActionListener() {
+        watcher.addListener(GestureHandler.TWO_FINGER_SWIPE_RIGHT, new GestureWatcher.OnTouchActionListener() {
             @Override
             public void onTouchActionPerformed(MotionEvent event, GestureHandler.Target target) {
                 readNavigator.switchUnit(1);
             }
         });
 
-        watcher.addListener(-11, new GestureWatcher.OnTouchActionListener() {
+        watcher.addListener(GestureHandler.TWO_FINGER_SWIPE_LEFT, new GestureWatcher.OnTouchActionListener() {
             @Override
             public void onTouchActionPerformed(MotionEvent event, GestureHandler.Target target) {
                 readNavigator.switchUnit(-1);
@@ -672,7 +672,7 @@ public class BookContentRead extends TouchFormActivity implements ChapterHandler
 
         // From API 21 a MediaSession forwards buttons to this screen's receiver; older versions
         // register the component with AudioManager.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             MediaButtonReceiver mediaReceiver = new MediaButtonReceiver();
             mediaSession = new MediaSession(this, "IjkPlayerActivity");
             mediaSession.setFlags(MediaSession.FLAG_HANDLES_MEDIA_BUTTONS | MediaSession.FLAG_HANDLES_TRANSPORT_CONTROLS);
@@ -858,7 +858,7 @@ public class BookContentRead extends TouchFormActivity implements ChapterHandler
     private void openPath(String pathName) {
         boolean hasNovelRead = getIntent().getBooleanExtra("has_novelread", false);
         if (pathName == null) {
-            if (BookSpeaker.getInstance().isActive() && !isSpeaking && !reachedEnd) {
+            if (BookSpeaker.getInstance().isActive() && !isPaused && !reachedEnd) {
                 return;
             }
             announceEntry();
@@ -944,7 +944,7 @@ public class BookContentRead extends TouchFormActivity implements ChapterHandler
 
         reachedEnd = false;
         forceNextPage = false;
-        isSpeaking = false;
+        isPaused = false;
         setContentView(pageView);
         clearReachedEnd();
         openBook();
@@ -972,7 +972,7 @@ public class BookContentRead extends TouchFormActivity implements ChapterHandler
         }
 
         if (isLastRead) {
-            BookSpeaker.getInstance().start2(this, this, 0L);
+            BookSpeaker.getInstance().start(this, this, 0L);
         } else {
             announceEntry();
         }
@@ -1085,11 +1085,11 @@ public class BookContentRead extends TouchFormActivity implements ChapterHandler
             new Thread() {
                 @Override
                 public void run() {
-                    int flag = bookText.locatePageBackground(BookContentRead.this, jumpNum, bookPath);
-                    if (flag == -1) {
+                    int foundPage = bookText.locatePageBackground(BookContentRead.this, jumpNum, bookPath);
+                    if (foundPage == -1) {
                         VoiceOutput.getInstance().speak(getString(R.string.jump_failed));
                     } else {
-                        pageNum = flag;
+                        pageNum = foundPage;
                         if (totalPageCount == pageNum) {
                             VoiceOutput.getInstance().announce(getString(R.string.jumped_to_last_pa, totalPageCount));
                         } else {
@@ -1176,27 +1176,27 @@ public class BookContentRead extends TouchFormActivity implements ChapterHandler
 
         if (keyCode == this.getUpKeyCode()) {
             if (pageNavigator == null) {
-                readNavigator.skipByUnit(false, false, bookReader, bookText, encoding, isSpeaking);
+                readNavigator.skipByUnit(false, false, bookReader, bookText, encoding, isPaused);
             }
             return true;
         }
 
         if (keyCode == this.getDownKeyCode()) {
             if (pageNavigator == null) {
-                readNavigator.skipByUnit(false, true, bookReader, bookText, encoding, isSpeaking);
+                readNavigator.skipByUnit(false, true, bookReader, bookText, encoding, isPaused);
             }
             return true;
         }
 
         if (keyCode == this.getLeftKeyCode()) {
-            if (pageNavigator == null && (isSpeaking || reachedEnd || !BookSpeaker.getInstance().isActive())) {
+            if (pageNavigator == null && (isPaused || reachedEnd || !BookSpeaker.getInstance().isActive())) {
                 readNavigator.moveCursor(ReadNavigator.MoveType.Char, false);
             }
             return true;
         }
 
         if (keyCode == this.getRightKeyCode()) {
-            if (pageNavigator == null && (isSpeaking || reachedEnd || !BookSpeaker.getInstance().isActive())) {
+            if (pageNavigator == null && (isPaused || reachedEnd || !BookSpeaker.getInstance().isActive())) {
                 readNavigator.moveCursor(ReadNavigator.MoveType.Char, true);
             }
             return true;
@@ -1226,7 +1226,7 @@ public class BookContentRead extends TouchFormActivity implements ChapterHandler
             return;
         }
         // The project's number input refuses what is not a page of the book (1 to the page count).
-        BookVoiceConfig.showNumberInput(this, s -> jumpToPage(Integer.valueOf(s)), totalPageCount);
+        BookVoiceConfig.showNumberInput(this, s -> jumpToPage(Integer.parseInt(s)), totalPageCount);
     }
 
     // Cancels pending status and resume posts, stops speech, and drops the music service. openFile
@@ -1234,12 +1234,12 @@ public class BookContentRead extends TouchFormActivity implements ChapterHandler
     private void stopSpeaking() {
         handler.removeCallbacks(pageStatusRunnable);
         handler.removeCallbacks(resumeReadingRunnable);
-        BookSpeaker.getInstance().stop2();
+        BookSpeaker.getInstance().stop();
 
         if (BookSpeaker.getInstance().getMusicService() != null) {
             BookSpeaker.getInstance().getMusicService().stopMusic();
             BookSpeaker.getInstance().getMusicService().stopSelf();
-            BookSpeaker.getInstance().setMusicService((MusicPlayService) null);
+            BookSpeaker.getInstance().setMusicService(null);
         }
     }
 
@@ -1268,7 +1268,7 @@ public class BookContentRead extends TouchFormActivity implements ChapterHandler
     private void toggleStartPoint() {
         handler.removeCallbacks(resumeReadingRunnable);
 
-        if (!isSpeaking && BookSpeaker.getInstance().isActive()) {
+        if (!isPaused && BookSpeaker.getInstance().isActive()) {
             confirmAddBookmark();
             return;
         }
@@ -1363,10 +1363,10 @@ public class BookContentRead extends TouchFormActivity implements ChapterHandler
             long length = bookFile.length();
 
             randomAccessFile = new RandomAccessFile(bookFile, "r");
-            MappedByteBuffer channel = randomAccessFile.getChannel().map(FileChannel.MapMode.READ_ONLY, 0, length);
+            MappedByteBuffer mappedBuffer = randomAccessFile.getChannel().map(FileChannel.MapMode.READ_ONLY, 0, length);
 
             // Height is passed before width.
-            bookText = new BookText(this, screenHeight, screenWidth, channel, length);
+            bookText = new BookText(this, screenHeight, screenWidth, mappedBuffer, length);
             bookText.seek(startPos);
             bookText.setEncoding(encoding);
 
@@ -1544,7 +1544,7 @@ public class BookContentRead extends TouchFormActivity implements ChapterHandler
                         if (!isBookInSelf()) {
                             bookReader.next(BookContentRead.this, BookContentRead.this);
                         } else {
-                            readNavigator.skipChapter(true, getBookInSelf(), bookText, encoding, isSpeaking);
+                            readNavigator.skipChapter(true, getBookInSelf(), bookText, encoding, isPaused);
                         }
                         break;
                     // Only BookInSelf can go back a chapter; other readers only get an
@@ -1553,7 +1553,7 @@ public class BookContentRead extends TouchFormActivity implements ChapterHandler
                         if (!isBookInSelf()) {
                             VoiceOutput.getInstance().announce(getString(R.string.online_fiction_does));
                         } else {
-                            readNavigator.skipChapter(false, getBookInSelf(), bookText, encoding, isSpeaking);
+                            readNavigator.skipChapter(false, getBookInSelf(), bookText, encoding, isPaused);
                         }
                         break;
                     case KeyEvent.KEYCODE_MEDIA_PLAY:
@@ -1583,7 +1583,7 @@ public class BookContentRead extends TouchFormActivity implements ChapterHandler
         speakingOverride = true;
         pendingText = pageNavigator.getSelectedText() + "。";
         pageNavigator.syncSelection();
-        BookSpeaker.getInstance().start2(this, this, 0L);
+        BookSpeaker.getInstance().start(this, this, 0L);
         sleepTimer.start();
         BookVoiceConfig.setMusicPlayingIfReady(true);
     }
@@ -1770,10 +1770,10 @@ public class BookContentRead extends TouchFormActivity implements ChapterHandler
                 fis = new FileInputStream(fileName);
                 POIFSFileSystem pfs = new POIFSFileSystem(fis);
                 HWPFDocument doc = new HWPFDocument(pfs);
-                String doc1 = doc.getText().toString();
+                String docText = doc.getText().toString();
                 StringBuilder sb = new StringBuilder();
-                for (int i = 0; i < doc1.length(); i++) {
-                    char c = doc1.charAt(i);
+                for (int i = 0; i < docText.length(); i++) {
+                    char c = docText.charAt(i);
                     // Word carriage returns become newlines.
                     if (c == '\r') {
                         sb.append("\n");
@@ -1931,7 +1931,7 @@ public class BookContentRead extends TouchFormActivity implements ChapterHandler
 
     // Order matters. A spoken selection takes priority and goes back to book reading after the
     // prompt. Selection mode syncs the selection and resumes. Otherwise playback pauses or resumes
-    // according to isSpeaking, or starts when the speaker is inactive. At the end, this behaves
+    // according to isPaused, or starts when the speaker is inactive. At the end, this behaves
     // like message 12.
     public void togglePlayback() {
         handler.removeCallbacks(resumeReadingRunnable);
@@ -1950,7 +1950,7 @@ public class BookContentRead extends TouchFormActivity implements ChapterHandler
 
         if (!reachedEnd) {
             if (BookSpeaker.getInstance().isActive()) {
-                if (isSpeaking) {
+                if (isPaused) {
                     VoiceOutput.getInstance().stop();
                     BookSpeaker.getInstance().resume();
                     sleepTimer.start();
@@ -1964,7 +1964,7 @@ public class BookContentRead extends TouchFormActivity implements ChapterHandler
             } else {
                 VoiceOutput.getInstance().stop();
                 try {
-                    BookSpeaker.getInstance().start2(this, this, 0L);
+                    BookSpeaker.getInstance().start(this, this, 0L);
                     sleepTimer.start();
                     BookVoiceConfig.setMusicPlayingIfReady(true);
                 } catch (Exception e) {
@@ -1986,7 +1986,7 @@ public class BookContentRead extends TouchFormActivity implements ChapterHandler
     // The instance is unregistered before stopping, so onFileSelected ignores late callbacks.
     @Override
     public void onBackPressed() {
-        BookVoiceConfig.setBookContentRead((BookContentRead) null);
+        BookVoiceConfig.setBookContentRead(null);
         stopSpeaking();
 
         VoiceOutput.getInstance().speak(getString(R.string.back));
@@ -1997,7 +1997,7 @@ public class BookContentRead extends TouchFormActivity implements ChapterHandler
     // the service binding.
     @Override
     protected void onDestroy() {
-        BookVoiceConfig.setBookContentRead((BookContentRead) null);
+        BookVoiceConfig.setBookContentRead(null);
         stopSpeaking();
 
         if (soundPool != null) {

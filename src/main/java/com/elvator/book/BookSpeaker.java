@@ -39,8 +39,8 @@ public class BookSpeaker{
 		void pausePlayback();
 		void resumePlayback();
 		void stop();
-		boolean shouldSpeakNow();
-		boolean isPlaying();
+		boolean useSubVoice();
+		boolean switchSubVoice();
 		String getNextText();
 		TextSegment getCurrentText();
 	}
@@ -57,7 +57,7 @@ public class BookSpeaker{
      */
     private static int streamType = "Xiaomi_Redmi 3S_land".equals(CommonUtil.getDeviceModel()) ? AudioManager.STREAM_SYSTEM : AudioManager.STREAM_MUSIC;
     private static AudioTrack audioTrack;
-    private static int sampleRate = 8000;
+    private static int bufferSize = 8000;
     private static final Map<String, AudioTrack> trackCache = new HashMap<>();
     static PlaybackCallback callback;
     public static boolean playing;
@@ -77,8 +77,8 @@ public class BookSpeaker{
 			VoiceOutput.getInstance().setRemoteService(remoteService, CommonUtil.clientTag, serviceConnection);
 		}
 		@Override
-		public void onServiceConnected(ComponentName arg0, IBinder arg1) {
-			remoteService = ISpeechService.Stub.asInterface(arg1);	
+		public void onServiceConnected(ComponentName className, IBinder service) {
+			remoteService = ISpeechService.Stub.asInterface(service);	
 			VoiceOutput.getInstance().setRemoteService(remoteService, CommonUtil.clientTag, serviceConnection);
 		}
 	};	
@@ -98,7 +98,7 @@ public class BookSpeaker{
 		VoiceOutput.getInstance().putBoolean("DMBookPlaying", playing);
 	}
 	
-	private void speak(final String content, boolean stopOld, boolean now, boolean playingMusic ) {
+	private void speak(final String content, boolean stopOld, boolean subVoice, boolean switchVoice ) {
 		if ( streamer == null ) streamer = new AudioStreamer();
 		else streamer.reset();
 		
@@ -113,7 +113,7 @@ public class BookSpeaker{
 			InVoicePreference currentPreference = null;
 			String currentPrefix = "", currentCNPrefix = "", currentENPrefix = "", currentIflytekPrefix = "";
 			
-			if (!now) {
+			if (!subVoice) {
 				currentEngine = BookVoiceConfig.currentEngine;
 				currentTts = mainTts;
 				currentPreference = BookVoiceConfig.currentPreference;
@@ -126,9 +126,9 @@ public class BookSpeaker{
 				if ( BookVoiceConfig.sub1Enabled ) {
 					if ( BookVoiceConfig.sub0Enabled ) {
 						// With both sub voices enabled, currentSub starts at -1 and the first call
-						// makes it 0. After that it switches between 0 and 1 only when music is
-						// playing; otherwise the same sub voice is reused.
-						if ( playingMusic || currentSub == -1 ) currentSub = ( currentSub + 1 ) % 2;				
+						// makes it 0. After that it switches between 0 and 1 only when switchVoice is
+						// set; otherwise the same sub voice is reused.
+						if ( switchVoice || currentSub == -1 ) currentSub = ( currentSub + 1 ) % 2;				
 						if ( currentSub == 0 ) {
 							currentPreference = BookVoiceConfig.sub0Preference;
 							currentTts = sub0Tts;
@@ -155,11 +155,10 @@ public class BookSpeaker{
 				currentIflytekPrefix = currentPreference.getIflytekTtsPrefix();			
 			}
 			
-			// Every engine except the third-party one plays through a 16 kHz mono track, and
-			// format argument 2 is AudioFormat.ENCODING_PCM_16BIT. The third-party engine keeps
-			// whichever track was set before.
+			// Every engine except the third-party one plays through a 16 kHz mono 16-bit track. The
+			// third-party engine keeps whichever track was set before.
 			if ( currentEngine != InVoiceEngine.ThirdVoice ) {
-				prepareTrack(16000, 2, 1, 1.0f);
+				prepareTrack(16000, AudioFormat.ENCODING_PCM_16BIT, 1, 1.0f);
 			}
 			try {
 				switch ( currentEngine ) {
@@ -257,10 +256,10 @@ public class BookSpeaker{
 		if(remoteService == null) {
 			return;
 		}
-		String str = callback.getNextText();
+		String text = callback.getNextText();
 		// A null result from the callback means nothing is left to read.
-		if (str == null) return;
-		speak(str, true, callback.shouldSpeakNow(), callback.isPlaying());
+		if (text == null) return;
+		speak(text, true, callback.useSubVoice(), callback.switchSubVoice());
 	}
 	
 	public static BookSpeaker getInstance() {
@@ -294,8 +293,8 @@ public class BookSpeaker{
         if ( seg == null ) return;
 
         String s = seg.text;
-        boolean now = seg.subVoice;
-        boolean isPlayingMusic = seg.switchVoice;
+        boolean subVoice = seg.subVoice;
+        boolean switchVoice = seg.switchVoice;
 
         if (TextUtils.isEmpty(s)) {
 			return;
@@ -305,11 +304,11 @@ public class BookSpeaker{
 			NaverClovaSpeaker client = getClovaClient();
             InVoiceEngine e = BookVoiceConfig.currentEngine;
             InVoicePreference p = BookVoiceConfig.currentPreference;
-            if ( now ) {
+            if ( subVoice ) {
                 if ( BookVoiceConfig.sub1Enabled ) {
                     if ( BookVoiceConfig.sub0Enabled ) {
                         // predicts the next sub voice without changing currentSub
-                        int sub = ( isPlayingMusic || currentSub == -1 ) ? ( currentSub + 1 ) % 2 : currentSub;
+                        int sub = ( switchVoice || currentSub == -1 ) ? ( currentSub + 1 ) % 2 : currentSub;
                         if ( sub == 0 ) {
                             p = BookVoiceConfig.sub0Preference;
                         }
@@ -384,12 +383,12 @@ public class BookSpeaker{
         }
 
         @Override
-        public void onAudioData(byte[] s, int n, int streamposition) {
+        public void onAudioData(byte[] data, int n, int streamposition) {
             try {
                 lock.lock();
                 if (cancelled) return;
 
-                chunks.add(new AudioChunk(s));
+                chunks.add(new AudioChunk(data));
                 dataAvailable.signal();
             } finally {
                 lock.unlock();
@@ -498,7 +497,7 @@ public class BookSpeaker{
                     	// speak() starts a new playback thread because running is already false,
                     	// but that thread blocks on the same monitor until this run() returns.
                     	// stopOld is false, so queued audio is kept.
-                    	BookSpeaker.getInstance().speak( nextText, false, callback.shouldSpeakNow(), callback.isPlaying() );
+                    	BookSpeaker.getInstance().speak( nextText, false, callback.useSubVoice(), callback.switchSubVoice() );
                     	return;
                     }                    	
                     
@@ -514,20 +513,20 @@ public class BookSpeaker{
         }
     }
 	
-	public void prepareTrack(int sampleRate, int bit, int channel, float level) {
+	public void prepareTrack(int sampleRate, int audioFormat, int channel, float level) {
 		// Tracks are cached per format (key "16000-1-2" for the track used in speak) and reused.
 		// The level applies only when a track is first created.
-		String key = sampleRate + "-" + channel + "-" + bit;
+		String key = sampleRate + "-" + channel + "-" + audioFormat;
 		AudioTrack track = trackCache.get(key);
 		if (track == null) {
-			track = new AudioTrack( streamType, sampleRate, channel == 1 ? AudioFormat.CHANNEL_OUT_MONO : AudioFormat.CHANNEL_OUT_STEREO, bit, BookSpeaker.sampleRate, AudioTrack.MODE_STREAM );
+			track = new AudioTrack( streamType, sampleRate, channel == 1 ? AudioFormat.CHANNEL_OUT_MONO : AudioFormat.CHANNEL_OUT_STEREO, audioFormat, BookSpeaker.bufferSize, AudioTrack.MODE_STREAM );
 			track.setStereoVolume(level, level);
 			trackCache.put(key, track);
 		}
 		audioTrack = track;
 	}	
 		
-	public void start2( Context context, PlaybackCallback callback, long startPos ) {
+	public void start( Context context, PlaybackCallback callback, long startPos ) {
 		setPlayingSetting(context, true);
 		this.context = context;
 		this.language = context.getResources().getConfiguration().getLocales().get(0).getLanguage();
@@ -604,7 +603,7 @@ public class BookSpeaker{
 		}
 	}
 	
-	public void stop2() {
+	public void stop() {
 		if (this.context != null) setPlayingSetting(context, false);
 		if ( callback != null ) callback.stop();
 

@@ -54,11 +54,11 @@ public class BookVoiceConfig {
 	 */
 	public static String getFileBaseName(File file) {
     	String fileName = file.getName();
-    	int id = fileName.lastIndexOf(".");
-    	if (id == -1 || id <= 0)
+    	int dotIndex = fileName.lastIndexOf(".");
+    	if (dotIndex == -1 || dotIndex <= 0)
     		return "";
     	else
-    		return fileName.substring(0, id);
+    		return fileName.substring(0, dotIndex);
     }
     
     public static void showNumberInput(final Activity activity, InputDialog.IInputHandler handler, final int maxNum) {
@@ -66,7 +66,7 @@ public class BookVoiceConfig {
     			null, null, InputType.TYPE_CLASS_NUMBER, new Validator() {
     		public String isValid(String input) {
     			try {
-    				int num = Integer.valueOf(input);
+    				int num = Integer.parseInt(input);
     				// Accepts whole numbers from 1 to maxNum inclusive. Non-numeric input gets the
     				// generic error message.
     				if (num < 1 || num > maxNum) {
@@ -155,7 +155,7 @@ public class BookVoiceConfig {
             int role = SettingStore.getInstance().get("IvTTSROLEValue_b", 3);
             int speakStyle = SettingStore.getInstance().get("IvTTSSPEAKSTYLE_b", 1);
             defaultPreference.putInt(defaultPreference.PRE_ROLE, role);
-            defaultPreference.putInt(defaultPreference.PRE_SEED, speed);
+            defaultPreference.putInt(defaultPreference.PRE_SPEED, speed);
             defaultPreference.putInt(defaultPreference.PRE_VOLUME, volume);
             defaultPreference.putInt(defaultPreference.PRE_PITCH, pitch);
             defaultPreference.putInt(defaultPreference.PRE_NUMBER, readDigit);

@@ -54,9 +54,8 @@ public class SpeechSynthesizer extends UtteranceProgressListener {
     private float pitch;
     /** 初始化监听器，引擎初始化完成后立即设置语速和音调 */
     private TextToSpeech.OnInitListener initListener = status -> {
-        // Status 0 is TextToSpeech.SUCCESS. Rate and pitch are stored in hundredths, so 100 is
-        // 1.0.
-        if (status == 0 && isChineseAvailable(tts)) {
+        // Rate and pitch are stored in hundredths, so 100 is 1.0.
+        if (status == TextToSpeech.SUCCESS && isChineseAvailable(tts)) {
             tts.setSpeechRate(speechRate / 100.0f);
             tts.setPitch(pitch / 100.0f);
         }
@@ -71,7 +70,7 @@ public class SpeechSynthesizer extends UtteranceProgressListener {
         // reuses the text, file and id stored there.
         shutdownEngine();
         initEngine(status -> {
-            if (status == 0 && isChineseAvailable(tts)) {
+            if (status == TextToSpeech.SUCCESS && isChineseAvailable(tts)) {
                 tts.setSpeechRate(speechRate / 100.0f);
                 tts.setPitch(pitch / 100.0f);
                 tts.synthesizeToFile(text, null, outputFile, String.valueOf(utteranceId));
@@ -163,12 +162,11 @@ public class SpeechSynthesizer extends UtteranceProgressListener {
     private boolean isChineseAvailable(final TextToSpeech tts) {
         // 优先检查简体中文（中国）
         final int s = tts.isLanguageAvailable(Locale.CHINA);
-        // The values 0, 1 and 2 are LANG_AVAILABLE, LANG_COUNTRY_AVAILABLE and
-        // LANG_COUNTRY_VAR_AVAILABLE. Anything else counts as unsupported.
-        if ((0 == s || 1 == s || 2 == s)) return true;
+        // Any other value counts as unsupported.
+        if ((TextToSpeech.LANG_AVAILABLE == s || TextToSpeech.LANG_COUNTRY_AVAILABLE == s || TextToSpeech.LANG_COUNTRY_VAR_AVAILABLE == s)) return true;
         // 再检查通用中文
         final int t = tts.isLanguageAvailable(Locale.CHINESE);
-        return 0 == t || 1 == t || 2 == t;
+        return TextToSpeech.LANG_AVAILABLE == t || TextToSpeech.LANG_COUNTRY_AVAILABLE == t || TextToSpeech.LANG_COUNTRY_VAR_AVAILABLE == t;
     }
 
     /**
@@ -219,10 +217,10 @@ public class SpeechSynthesizer extends UtteranceProgressListener {
         super.onAudioAvailable(utteranceId, audioData);
         // audioBuffer is created in onBeginSynthesis, which has to run before audio arrives.
         audioBuffer.write(audioData, audioData.length);
-        for (int byteCount = audioBuffer.availableFrames(); byteCount > 0; byteCount = audioBuffer.availableFrames()) {
+        for (int frameCount = audioBuffer.availableFrames(); frameCount > 0; frameCount = audioBuffer.availableFrames()) {
             // Frames become bytes at 2 bytes per sample. For example, 100 stereo frames give 400
             // bytes.
-            final byte[] data = new byte[byteCount * 2 * channelCount];
+            final byte[] data = new byte[frameCount * 2 * channelCount];
             audioBuffer.read(data, data.length);
             audioCallback.onAudioData(data, 0, data.length);
         }
@@ -272,10 +270,10 @@ public class SpeechSynthesizer extends UtteranceProgressListener {
     @Override
     public void onDone(final String utteranceId) {
         // Flush before the final drain so that samples still held in the buffer reach the callback
-        // before onStreamEnd.
+        // before onComplete.
         audioBuffer.flush();
-        for (int byteCount = audioBuffer.availableFrames(); byteCount > 0; byteCount = audioBuffer.availableFrames()) {
-            final byte[] data = new byte[byteCount * 2 * channelCount];
+        for (int frameCount = audioBuffer.availableFrames(); frameCount > 0; frameCount = audioBuffer.availableFrames()) {
+            final byte[] data = new byte[frameCount * 2 * channelCount];
             audioBuffer.read(data, data.length);
             audioCallback.onAudioData(data, 0, data.length);
         }
@@ -286,11 +284,11 @@ public class SpeechSynthesizer extends UtteranceProgressListener {
 
     /**
      * 进度回调：合成失败。
-     * @param s 合成任务 ID
+     * @param utteranceId 合成任务 ID
      */
     @Override
-    public void onError(final String s) {
-        // On error only a message is spoken; onStreamEnd is not called.
+    public void onError(final String utteranceId) {
+        // On error only a message is spoken; onComplete is not called.
         VoiceOutput.getInstance().speakNow(context.getString(R.string.an_exception_occurr));
     }
 }

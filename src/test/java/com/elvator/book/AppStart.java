@@ -156,7 +156,7 @@ public class AppStart {
         BookSpeaker.serviceConnection.onServiceDisconnected(null);
         // and the statics an earlier start's reader left go with it.
         for (Object[] f : new Object[][] {{BookSpeaker.class, "instance", null}, {BookSpeaker.class, "callback", null},
-                {BookContentRead.class, "isSpeaking", false}, {BookContentRead.class, "canTriggerGesture", true}}) {
+                {BookContentRead.class, "isPaused", false}, {BookContentRead.class, "canTriggerGesture", true}}) {
             java.lang.reflect.Field field = ((Class<?>) f[0]).getDeclaredField((String) f[1]);
             field.setAccessible(true);
             field.set(null, f[2]);

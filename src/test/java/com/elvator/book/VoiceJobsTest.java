@@ -220,7 +220,7 @@ public class VoiceJobsTest {
         openBook();
         assertTrue(read().isEmpty());                         // the evaluation version reads nothing
         assertNull(ShadowTextToSpeech.getLastTextToSpeechInstance());
-        // behind the check: what start2 does outside the evaluation version
+        // behind the check: what start does outside the evaluation version
         Method initThirdTts = BookSpeaker.class.getDeclaredMethod("initThirdTts", android.content.Context.class);
         initThirdTts.setAccessible(true);
         initThirdTts.invoke(BookSpeaker.getInstance(), phone.top());

@@ -128,11 +128,11 @@ public class VoiceRulesTest {
             return current;
         }
 
-        public boolean shouldSpeakNow() {
+        public boolean useSubVoice() {
             return !"a".equals(current);
         }
 
-        public boolean isPlaying() {
+        public boolean switchSubVoice() {
             return "Q".equals(current);
         }
 
@@ -151,7 +151,7 @@ public class VoiceRulesTest {
         BookVoiceConfig.setSub0Enabled(role1);
         BookVoiceConfig.setSub1Enabled(role2);
         SpeechService.received.clear();
-        BookSpeaker.getInstance().start2(app, new Texts(texts), 0);
+        BookSpeaker.getInstance().start(app, new Texts(texts), 0);
         for (long end = System.currentTimeMillis() + 5000; SpeechService.received.size() < texts.length
                 && System.currentTimeMillis() < end; ) Thread.sleep(10);
         StringBuilder tags = new StringBuilder();
@@ -164,8 +164,8 @@ public class VoiceRulesTest {
         BookSpeaker.remoteService = ISpeechService.Stub.asInterface(
                 Robolectric.buildService(SpeechService.class).create().get().onBind(null));
         BookVoiceConfig.setCurrentPreference(BookVoiceConfig.defaultPreference);
-        BookVoiceConfig.sub0Preference.putInt(InVoicePreference.PRE_SEED, 1);
-        BookVoiceConfig.sub1Preference.putInt(InVoicePreference.PRE_SEED, 2);
+        BookVoiceConfig.sub0Preference.putInt(InVoicePreference.PRE_SPEED, 1);
+        BookVoiceConfig.sub1Preference.putInt(InVoicePreference.PRE_SPEED, 2);
         // both roles: the first quote takes role 1, which stays until a quote starts a new sentence
         assertEquals("[s6][s1][s1][s2]", speeds(true, true, "a", "q", "q", "Q"));
         assertEquals("[s2][s2]", speeds(false, true, "q", "Q"));
@@ -197,12 +197,12 @@ public class VoiceRulesTest {
         voice.sp.edit().putString("NaverClovaUrl", ClovaServerStandIn.start()).commit();
         voice.putInt(InVoicePreference.PRE_VOLUME, 2);
         voice.putInt(InVoicePreference.PRE_PITCH, 8);
-        voice.putInt(InVoicePreference.PRE_SEED, 3);
+        voice.putInt(InVoicePreference.PRE_SPEED, 3);
         // five characters at server speed -2: 0.6 s of 16 kHz 16-bit PCM, played as it came
         assertEquals(19200, clova(new NaverClovaSpeaker(), voice, "慢一点的话"));
         Map<String, String> request = ClovaServerStandIn.requests.get(ClovaServerStandIn.requests.size() - 1);
         assertEquals(Arrays.asList("-2", "-3", "3"), Arrays.asList(request.get("speed"), request.get("volume"), request.get("pitch")));
-        voice.putInt(InVoicePreference.PRE_SEED, 9);
+        voice.putInt(InVoicePreference.PRE_SPEED, 9);
         assertEquals(16000 / 2.2, clova(new NaverClovaSpeaker(), voice, "快一点的话"), 16000 * 0.01);
         assertEquals("0", ClovaServerStandIn.requests.get(ClovaServerStandIn.requests.size() - 1).get("speed"));
         // an unreachable server still ends the stream, so reading goes on
@@ -214,7 +214,7 @@ public class VoiceRulesTest {
     public void clovaTakesOverTheNextSentenceFetchedBeforehandOnlyWhenItIsTheSameText() throws Exception {
         InVoicePreference voice = new InVoicePreference(app, false);
         voice.sp.edit().putString("NaverClovaUrl", ClovaServerStandIn.start()).commit();
-        voice.putInt(InVoicePreference.PRE_SEED, 5);
+        voice.putInt(InVoicePreference.PRE_SPEED, 5);
         NaverClovaSpeaker speaker = new NaverClovaSpeaker();
         ClovaServerStandIn.requests.clear();
         speaker.speak(voice, "下一句", null);               // fetched while the sentence before plays
@@ -231,7 +231,7 @@ public class VoiceRulesTest {
     private static String phoneEngine(Context app, int speed, int pitch) throws Exception {
         InVoicePreference voice = new InVoicePreference(app, false);
         voice.setInVoiceEngine(InVoiceEngine.ThirdVoice);
-        voice.putInt(InVoicePreference.PRE_SEED, speed);
+        voice.putInt(InVoicePreference.PRE_SPEED, speed);
         voice.putInt(InVoicePreference.PRE_PITCH, pitch);
         voice.putInt(InVoicePreference.PRE_VOLUME, 7);
         SpeechSynthesizer synthesizer = new SpeechSynthesizer(app, voice);

@@ -52,7 +52,7 @@ public class InVoiceEngineSettingsFragment extends CommonListFragment {
             preference.putInt(InVoicePreference.PRE_ROLE, role);
             changed(item, getRoleName(role));
         } else if (item.cmdStrId == R.string.tts_speed) {
-            askNumber(item, InVoicePreference.PRE_SEED, preference.getSpeed(), preference.getMaxSpeed());
+            askNumber(item, InVoicePreference.PRE_SPEED, preference.getSpeed(), preference.getMaxSpeed());
         } else if (item.cmdStrId == R.string.tts_volume) {
             askNumber(item, InVoicePreference.PRE_VOLUME, preference.getVolume(), 10);
         } else if (item.cmdStrId == R.string.tts_pitch) {

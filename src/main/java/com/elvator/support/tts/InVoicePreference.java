@@ -17,7 +17,7 @@ import java.util.List;
  * [n number][h word][e effect][f style] for iFlytek, [g1] / [g2] for Chinese / English.
  */
 public class InVoicePreference {
-    public static final String PRE_INVOICE_ORDINAL = "engine", PRE_ROLE = "role", PRE_SEED = "speed",
+    public static final String PRE_INVOICE_ORDINAL = "engine", PRE_ROLE = "role", PRE_SPEED = "speed",
             PRE_VOLUME = "volume", PRE_PITCH = "pitch", PRE_NUMBER = "number", PRE_WORD = "word",
             PRE_EFFECT = "effect", PRE_STYLE = "style";
     /** Naver Clova speakers: a language code, '_', the speaker name the server takes. */
@@ -68,7 +68,7 @@ public class InVoicePreference {
     }
 
     public int getSpeed() {
-        return get(PRE_SEED, 6, getMaxSpeed());
+        return get(PRE_SPEED, 6, getMaxSpeed());
     }
 
     public int getVolume() {
@@ -80,7 +80,7 @@ public class InVoicePreference {
     }
 
     public void reloadPrefix() {
-        prefix = "[s" + get(PRE_SEED, 6, 10) + "][v" + getVolume() + "][t" + getPitch() + "]";
+        prefix = "[s" + get(PRE_SPEED, 6, 10) + "][v" + getVolume() + "][t" + getPitch() + "]";
         cnPrefix = prefix + "[g1]";
         enPrefix = prefix + "[g2]";
         iflytekPrefix = "[m" + getRole() + "]" + prefix + "[n" + getInt(PRE_NUMBER, 0) + "][h" + getInt(PRE_WORD, 0)
@@ -139,7 +139,7 @@ public class InVoicePreference {
     }
 
     public int getNaverClovaSpeed() {
-        return get(PRE_SEED, 6, 10);
+        return get(PRE_SPEED, 6, 10);
     }
 
     public int getNaverClovaVolume() {
