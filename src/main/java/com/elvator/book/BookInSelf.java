@@ -161,13 +161,13 @@ public class BookInSelf extends MenuEntry implements BookReader {
         db(context).insert("table_notes", null, values);
     }
 
-    public void updateBootNote(Context context, Note note, String content) {
+    public void updateBookNote(Context context, Note note, String content) {
         ContentValues values = new ContentValues();
         values.put("content", content);
         db(context).update("table_notes", values, "_id=?", new String[] { String.valueOf(note.getId()) });
     }
 
-    public void removeBootNote(Context context, Note note) {
+    public void removeBookNote(Context context, Note note) {
         db(context).delete("table_notes", "_id=?", new String[] { String.valueOf(note.getId()) });
     }
 

@@ -37,10 +37,10 @@ class ChapterListHandler extends ListMenuDialog.PopupMenuItem {
 
 	@Override
 	public void onCommand(ListMenuDialog listMenuDialog, ListItem listItem) {
-		int i = listItem.cmdStrId;
-		if (i == R.string.chapter_jump) {
+		int cmdId = listItem.cmdStrId;
+		if (cmdId == R.string.chapter_jump) {
 			openChapterJump(listMenuDialog);
-		} else if (i == R.string.loadmore) {
+		} else if (cmdId == R.string.loadmore) {
 			// Moves to the next page; the refresh shows the next ten in place of the current ones,
 			// not added to them.
 			page++;
@@ -64,8 +64,8 @@ class ChapterListHandler extends ListMenuDialog.PopupMenuItem {
 		// at once.
 		if (pageCount > 1) {
 			String pageTitle = this.menu.reader.getString(
-					R.string.pages_each_contain, Integer.valueOf(pageCount),
-					Integer.valueOf(page));
+					R.string.pages_each_contain, pageCount,
+					page);
 			list.add(new ListItem(R.string.chapter_jump,
 					this.menu.reader.getString(R.string.section_jump),
 					pageTitle));

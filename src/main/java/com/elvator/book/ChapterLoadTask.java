@@ -51,7 +51,7 @@ class ChapterLoadTask extends DefaultAsyncTask {
 	}
 
 	@Override
-	public boolean onFail(int i) {
+	public boolean onFail(int code) {
 		VoiceOutput.getInstance().tip(
 				this.readMenu.menu.reader
 						.getString(R.string.the_book_does_not_d));

@@ -17,7 +17,7 @@ class ChapterPageInputHandler implements InputDialog.IInputHandler {
 	@Override
 	public void onInput(String input) {
 		// The number becomes the 1-based page, so populateItems starts at index 10*(page-1).
-		int page = Integer.valueOf(input).intValue();
+		int page = Integer.parseInt(input);
 
 		this.chapterList.page = page;
 		this.dialog.refresh();

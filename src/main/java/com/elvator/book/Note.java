@@ -58,22 +58,22 @@ public class Note extends MenuEntry {
 
     @Override
     public int compareTo(Object another) {
-        Note note = (Note) another;
+        Note other = (Note) another;
         // Orders notes by ascending startPos, the order that ReadNavigator's next and previous
         // search assumes.
-        return this.startPos - note.getStartPos();
+        return this.startPos - other.getStartPos();
     }
 
     public boolean contains(String keyword) {
-        boolean r = false;
+        boolean found = false;
         // The excerpt text is checked first, then the note; an empty or null field never matches.
         if (!TextUtils.isEmpty(this.text)) {
-            r = this.text.contains(keyword);
+            found = this.text.contains(keyword);
         }
-        if (!r && !TextUtils.isEmpty(this.note)) {
-            r = this.note.contains(keyword);
+        if (!found && !TextUtils.isEmpty(this.note)) {
+            found = this.note.contains(keyword);
         }
-        return r;
+        return found;
     }
 
     @Override

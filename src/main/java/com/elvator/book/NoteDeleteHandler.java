@@ -14,13 +14,13 @@ class NoteDeleteHandler implements FullScreenDialog.onResultListener {
 	}
 
 	@Override
-	public void onResult(boolean z) {
+	public void onResult(boolean ok) {
 		// Cancel does nothing and keeps the detail menu open.
-		if (z) {
+		if (ok) {
 			// Removed from the list shared with NoteListHandler first, then from the book's
 			// storage.
 			this.detailHandler.notes.remove(this.detailHandler.note);
-			this.detailHandler.bookInSelf.removeBootNote(
+			this.detailHandler.bookInSelf.removeBookNote(
 					this.detailHandler.menu.reader, this.detailHandler.note);
 			Fusion.syncForceTTS(this.detailHandler.menu.reader
 					.getString(R.string.deleted_successfull));

@@ -15,12 +15,12 @@ class NoteEditHandler implements InputDialog.IInputHandler {
 	}
 
 	@Override
-	public void onInput(String str) {
+	public void onInput(String input) {
 		// The in-memory note changes first so the list shows the new text, then it is saved
-		// through updateBootNote.
-		this.detailHandler.note.setNote(str);
-		this.detailHandler.bookInSelf.updateBootNote(
-				this.detailHandler.menu.reader, this.detailHandler.note, str);
+		// through updateBookNote.
+		this.detailHandler.note.setNote(input);
+		this.detailHandler.bookInSelf.updateBookNote(
+				this.detailHandler.menu.reader, this.detailHandler.note, input);
 		Fusion.syncForceTTS(this.detailHandler.menu.reader
 				.getString(R.string.edit_succeeded));
 		// Returns to the detail menu.

@@ -36,7 +36,7 @@ class NoteInputHandler implements InputDialog.IInputHandler {
     public void onInput(final String input) {
         // The offset and length use the encoding name held by the menu handler. A -1 from an
         // unsupported encoding is passed on as is.
-        bookInSelf.addBookNote(menuHandler.navigator.reader, menuHandler.navigator.selectedByteCount(menuHandler.text), menuHandler.navigator.totalByteCount(menuHandler.text), input);
+        bookInSelf.addBookNote(menuHandler.navigator.reader, menuHandler.navigator.selectionStartOffset(menuHandler.encoding), menuHandler.navigator.totalByteCount(menuHandler.encoding), input);
         Fusion.syncTTS(menuHandler.navigator.reader.getString(R.string.added_successfully));
         // Sync only after the note is stored, as the other menu actions do.
         menuHandler.navigator.syncSelection();

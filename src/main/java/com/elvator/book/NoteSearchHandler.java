@@ -18,11 +18,11 @@ class NoteSearchHandler implements InputDialog.IInputHandler {
 	}
 
 	@Override
-	public void onInput(String str) {
+	public void onInput(String input) {
 		// Matches go into a new list; the list being searched stays unchanged.
 		List<Note> list = new ArrayList();
 		for (Note note : (List<Note>) this.listHandler.notes) {
-			if (note.contains(str)) {
+			if (note.contains(input)) {
 				list.add(note);
 			}
 		}

@@ -28,11 +28,11 @@ public class PageNavigator {
     /** 绑定的阅读器，用于更新阅读位置与朗读 */
     final BookContentRead reader;
     /** 导航起始点，记录起始页面的偏移量 */
-    private final int chapterIndex;
+    private final int originOffset;
     /** 导航起始点，记录起始段落的片段索引 */
-    private final int startPos;
+    private final int originSegment;
     /** 导航起始点，记录起始段落中的字符位置 */
-    private final int endPos;
+    private final int originChar;
     /** 是否允许添加批注和书签 */
     final boolean allowNotes;
 
@@ -45,10 +45,10 @@ public class PageNavigator {
     public PageNavigator(final BookContentRead bookContentRead, final TextNavigator base, final boolean allowNotes) {
         reader = bookContentRead;
         // The start point is read once here and passed unchanged to every step call in turnPage,
-        // and syncSelection compares page offsets against chapterIndex.
-        chapterIndex = base.getOffset();
-        startPos = base.getStartSegmentIndex();
-        endPos = base.getStartChar();
+        // and syncSelection compares page offsets against originOffset.
+        originOffset = base.getOffset();
+        originSegment = base.getStartSegmentIndex();
+        originChar = base.getStartChar();
         currentPage = TextNavigator.copy(base);
         this.allowNotes = allowNotes;
         // The list starts with one page and never becomes empty: a page is only removed after
@@ -120,19 +120,19 @@ public class PageNavigator {
      * 翻阅操作。支持按片段或按字符的正向与反向翻阅，
      * 到达文件首尾时给出提示，并维护选区状态和阅读位置。
      *
-     * @param bySentence {@code true} 按片段翻阅；{@code false} 按字符翻阅
+     * @param bySegment {@code true} 按片段翻阅；{@code false} 按字符翻阅
      * @param isDown {@code true} 向后翻阅；{@code false} 向前翻阅
      * @return 翻阅后当前页面的导航对象
      */
-    public TextNavigator turnPage(final boolean bySentence, final boolean isDown) {
+    public TextNavigator turnPage(final boolean bySegment, final boolean isDown) {
         // The effect plays on every call, even when the start or end of the file stops the move.
         ClipboardUtil.playEffect(ClipboardUtil.EffectType.EFFECT_TYPE_LINE_SWITCH);
-        if (bySentence) {
+        if (bySegment) {
             final TextNavigator textNavigatorBase = currentPage;
             if (isDown) {
                 // A false result means the step could not move within this page, so the reader
                 // itself turns the page.
-                if (!textNavigatorBase.stepForwardSegment(chapterIndex, startPos, endPos)) {
+                if (!textNavigatorBase.stepForwardSegment(originOffset, originSegment, originChar)) {
                     if (!reader.turnPageForward()) {
                         // Nothing changes here: currentPage stays, and the sync at the end still
                         // runs.
@@ -166,7 +166,7 @@ public class PageNavigator {
                 }
             }
             else {
-                if (!textNavigatorBase.stepBackwardSegment(chapterIndex, startPos, endPos)) {
+                if (!textNavigatorBase.stepBackwardSegment(originOffset, originSegment, originChar)) {
                     if (!reader.turnPageBackward()) {
                         BookContentRead.speakOnce(reader.getString(R.string.to_the_beginning_of));
                     }
@@ -199,7 +199,7 @@ public class PageNavigator {
         else {
             final TextNavigator textNavigatorBase = currentPage;
             if (isDown) {
-                if (!textNavigatorBase.stepForwardChar(chapterIndex, startPos, endPos)) {
+                if (!textNavigatorBase.stepForwardChar(originOffset, originSegment, originChar)) {
                     if (!reader.turnPageForward()) {
                         BookContentRead.speakOnce(reader.getString(R.string.end_of_file_reached));
                     }
@@ -223,7 +223,7 @@ public class PageNavigator {
                 }
             }
             else {
-                if (!textNavigatorBase.stepBackwardChar(chapterIndex, startPos, endPos)) {
+                if (!textNavigatorBase.stepBackwardChar(originOffset, originSegment, originChar)) {
                     if (!reader.turnPageBackward()) {
                         BookContentRead.speakOnce(reader.getString(R.string.to_the_beginning_of));
                     }
@@ -275,7 +275,7 @@ public class PageNavigator {
             TextNavigator topPage = pages.get(pages.size() - 1);
             // A last page before the start offset means the selection ran backward, so the reader
             // sits on the earliest page.
-            if (topPage.getOffset() < chapterIndex) {
+            if (topPage.getOffset() < originOffset) {
                 topPage = pages.get(0);
                 // This steps once for each listed page besides the start page. The return values
                 // are ignored.
@@ -295,13 +295,13 @@ public class PageNavigator {
     /**
      * 显示对选中文本进行操作的快捷菜单。
      * @param bookReader 书籍阅读器引用，用于添加批注等操作
-     * @param text 计算字节数所用的字符编码名称
+     * @param encoding 计算字节数所用的字符编码名称
      */
-    public void showShortcutMenu(final BookReader bookReader, final String text) {
-        // BookContentRead is used directly as the Activity here. text is an encoding name and is
-        // handed to the menu handler.
+    public void showShortcutMenu(final BookReader bookReader, final String encoding) {
+        // BookContentRead is used directly as the Activity here. The encoding name is handed to
+        // the menu handler.
         final Activity activity = reader;
-        ListMenuDialog.open(activity, activity.getString(R.string.shortcuts), new ShortcutMenuHandler(PageNavigator.this, bookReader, text));
+        ListMenuDialog.open(activity, activity.getString(R.string.shortcuts), new ShortcutMenuHandler(PageNavigator.this, bookReader, encoding));
     }
 
     /**
@@ -310,7 +310,7 @@ public class PageNavigator {
      * @param codeName 字符编码名称
      * @return 选中文本的起始字节偏移量
      */
-    public int selectedByteCount(final String codeName) {
+    public int selectionStartOffset(final String codeName) {
         // This takes the page that comes first in the book: the first listed page when ascending,
         // the last one otherwise.
         return pages.get(isAscending() ? 0 : (pages.size() - 1)).getByteOffset(codeName);

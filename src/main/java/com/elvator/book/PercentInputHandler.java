@@ -12,11 +12,11 @@ class PercentInputHandler implements InputDialog.IInputHandler {
 	}
 
 	@Override
-	public void onInput(String str) {
-		int i = Integer.valueOf(str).intValue();
+	public void onInput(String input) {
+		int percent = Integer.parseInt(input);
 		// Percent of the text length, e.g. length 5000 at 40 gives 5000 * 40 / 100 = 2000.
-		int i2 = ((int) this.readMenu.text.getLength()) * i / 100;
-		readMenu.menu.reader.jumpToPosition(i2, true);
+		int position = ((int) this.readMenu.text.getLength()) * percent / 100;
+		readMenu.menu.reader.jumpToPosition(position, true);
 		this.dialog.dismiss();
 	}
 }

@@ -33,9 +33,9 @@ class PercentValidator implements Validator {
 	@Override
 	public String isValid(String src) {
 		try {
-			int i = Integer.valueOf(src).intValue();
+			int percent = Integer.parseInt(src);
 			// Inside the range, including both ends.
-			if (i >= 0 && i <= 100) {
+			if (percent >= 0 && percent <= 100) {
 				return null;
 			}
 			return readMenu.menu.reader

@@ -1,5 +1,7 @@
 package com.elvator.book;
 
+import android.text.InputType;
+
 import com.elvator.book.kc.R;
 import com.elvator.common.ListItem;
 import com.elvator.common.MenuEntry;
@@ -32,9 +34,9 @@ class ReadMenuHandler extends ListMenuDialog.PopupMenuItem {
 
 	@Override
 	public void onCommand(ListMenuDialog listMenuDialog, ListItem listItem) {
-		int i = listItem.cmdStrId;
+		int cmdId = listItem.cmdStrId;
 		// -1 is the voice personalization entry
-		if (-1 == i) {
+		if (-1 == cmdId) {
 			// The -1 item is added only for local books, so getBookInSelf cannot fail here.
 			VoiceSettingsActivity.open(listMenuDialog.getContext(),
 					menu.getBookInSelf().bookid);
@@ -43,7 +45,7 @@ class ReadMenuHandler extends ListMenuDialog.PopupMenuItem {
 		}
 		// Ordinals work as ids because populateItems and this lookup both use values(); reordering
 		// the enum shifts both together.
-		ReadMenuItem readMenuitem = ReadMenuItem.values()[i];
+		ReadMenuItem readMenuitem = ReadMenuItem.values()[cmdId];
 		// When BookSpeaker.isEvaluated is true, only bookmark and page jump run; others speak a
 		// notice and leave the menu open.
 		if (readMenuitem != ReadMenuItem.AddBookMark
@@ -68,7 +70,7 @@ class ReadMenuHandler extends ListMenuDialog.PopupMenuItem {
 			InputDialog.openInput(menu.reader,
 					menu.reader
 							.getString(R.string.please_enter_the_pe),
-					null, null, 3, new PercentValidator(this),
+					null, null, InputType.TYPE_CLASS_PHONE, new PercentValidator(this),
 					new PercentInputHandler(this, listMenuDialog));
 			break;
 		case Net_AddBookMark:
@@ -84,7 +86,7 @@ class ReadMenuHandler extends ListMenuDialog.PopupMenuItem {
 							menu.reader,
 							menu.reader
 									.getString(R.string.please_enter_keywor),
-							null, null, 1, InputDialog.DefaultValidator,
+							null, null, InputType.TYPE_CLASS_TEXT, InputDialog.DefaultValidator,
 							new SearchInputHandler(this));
 			break;
 		case Chapter: {
@@ -132,19 +134,19 @@ class ReadMenuHandler extends ListMenuDialog.PopupMenuItem {
 	@Override
 	public void populateItems(List<MenuEntry> results) {
 		ReadMenuItem[] readMenuItems = ReadMenuItem.values();
-		boolean flag = this.menu.isBookInSelf();
+		boolean isBookInSelf = this.menu.isBookInSelf();
 		for (int i = 0; i < readMenuItems.length; ++i) {
-			ReadMenuItem readMenu = readMenuItems[i];
-			if (readMenu.isEnabled(flag)) {
+			ReadMenuItem menuItem = readMenuItems[i];
+			if (menuItem.isEnabled(isBookInSelf)) {
 				ListItem listItem;
-				if (readMenu == ReadMenuItem.JumpMode) {
-					listItem = new ListItem(i, readMenu.getLabel(),
+				if (menuItem == ReadMenuItem.JumpMode) {
+					listItem = new ListItem(i, menuItem.getLabel(),
 							this.navigator.getUnitName());
-				} else if (readMenu == ReadMenuItem.AutoSleep) {
+				} else if (menuItem == ReadMenuItem.AutoSleep) {
 					// The saved index picks the label from a table in the same order as
 					// BookMenu.showAutoSleepMenu; it must be 0 to 9.
-					int i2 = BookApplication.getInstance().getAutoSleep();
-					int[] x = { R.string.no_auto_sleep,
+					int autoSleep = BookApplication.getInstance().getAutoSleep();
+					int[] autoSleepLabels = { R.string.no_auto_sleep,
 							R.string.auto_sleep_5min,
 							R.string.auto_sleep_10min,
 							R.string.auto_sleep_15min,
@@ -154,10 +156,10 @@ class ReadMenuHandler extends ListMenuDialog.PopupMenuItem {
 							R.string.auto_sleep_60min,
 							R.string.auto_sleep_90min,
 							R.string.auto_sleep_120min };
-					listItem = new ListItem(i, readMenu.getLabel(),
-							this.menu.reader.getString(x[i2]));
+					listItem = new ListItem(i, menuItem.getLabel(),
+							this.menu.reader.getString(autoSleepLabels[autoSleep]));
 				} else {
-					listItem = new ListItem(i, readMenu.getLabel());
+					listItem = new ListItem(i, menuItem.getLabel());
 				}
 				results.add(listItem);
 			}

@@ -34,7 +34,7 @@ enum ReadMenuItem {
 	}
 
 	// local-book items show only for local books, Net_ items only for online books
-	boolean isEnabled(boolean z) {
+	boolean isEnabled(boolean isBookInSelf) {
 		switch (this) {
 		case AddBookMark:
 		case JumpPage:
@@ -44,11 +44,11 @@ enum ReadMenuItem {
 		case Chapter:
 		case Note:
 		case Sign:
-			return z;
+			return isBookInSelf;
 		case Net_AddBookMark:
 		case Net_Chapter:
 		case Net_JumpMode:
-			return !z;
+			return !isBookInSelf;
 		default:
 			// AutoSleep, and any constant not listed above, shows for both local and online books.
 			return true;

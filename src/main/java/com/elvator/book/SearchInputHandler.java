@@ -10,8 +10,8 @@ class SearchInputHandler implements InputDialog.IInputHandler {
 	}
 
 	@Override
-	public void onInput(String str) {
+	public void onInput(String input) {
 		// The search runs in a progress dialog; hits open a separate result list.
-		this.readMenu.menu.searchBook(this.readMenu.text, str);
+		this.readMenu.menu.searchBook(this.readMenu.text, input);
 	}
 }

@@ -1,5 +1,7 @@
 package com.elvator.book;
 
+import android.text.InputType;
+
 import com.elvator.book.interfaces.BookReader;
 import com.elvator.book.kc.R;
 import com.elvator.common.ClipboardUtil;
@@ -24,18 +26,18 @@ class ShortcutMenuHandler extends ListMenuDialog.PopupMenuItem {
     /** 书籍阅读器接口，批注添加等操作需要通过它传递 */
     final BookReader bookReader;
     /** 计算字节数所用的字符编码名称 */
-    final String text;
+    final String encoding;
 
     /**
      * 构造快捷菜单处理器。
      * @param pageNavigator 页面导航器
      * @param bookReader 内部阅读器，用于添加批注
-     * @param text 计算字节数所用的字符编码名称
+     * @param encoding 计算字节数所用的字符编码名称
      */
-    ShortcutMenuHandler(final PageNavigator pageNavigator, final BookReader bookReader, final String text) {
+    ShortcutMenuHandler(final PageNavigator pageNavigator, final BookReader bookReader, final String encoding) {
         navigator = pageNavigator;
         this.bookReader = bookReader;
-        this.text = text;
+        this.encoding = encoding;
     }
 
     /**
@@ -89,13 +91,13 @@ class ShortcutMenuHandler extends ListMenuDialog.PopupMenuItem {
                 case AddNote: {
                     // The cast throws ClassCastException unless bookReader is a BookInSelf. The
                     // note is stored later, by NoteInputHandler.
-                    InputDialog.openInput(navigator.reader, navigator.reader.getString(R.string.please_enter_notes), null, null, 1, InputDialog.DefaultValidator, new NoteInputHandler(this, (BookInSelf)bookReader));
+                    InputDialog.openInput(navigator.reader, navigator.reader.getString(R.string.please_enter_notes), null, null, InputType.TYPE_CLASS_TEXT, InputDialog.DefaultValidator, new NoteInputHandler(this, (BookInSelf)bookReader));
                     break;
                 }
                 // A mark is a note with null text, using the same offset and length as AddNote. It
                 // also needs a BookInSelf.
                 case AddSign: {
-                    ((BookInSelf)bookReader).addBookNote(navigator.reader, navigator.selectedByteCount(text), navigator.totalByteCount(text), null);
+                    ((BookInSelf)bookReader).addBookNote(navigator.reader, navigator.selectionStartOffset(encoding), navigator.totalByteCount(encoding), null);
                     Fusion.syncTTS(navigator.reader.getString(R.string.added_successfully));
                     navigator.syncSelection();
                     break;

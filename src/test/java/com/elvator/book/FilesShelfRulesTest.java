@@ -22,7 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** The rules under issue 3's jobs: what the file explorer lists, where archives may write, and the shelf's rows. */
+/** The rules under the file and shelf jobs: what the file explorer lists, where archives may write, and the shelf's rows. */
 @RunWith(RobolectricTestRunner.class)
 public class FilesShelfRulesTest {
     @Rule public TemporaryFolder folder = new TemporaryFolder();
@@ -101,8 +101,8 @@ public class FilesShelfRulesTest {
         assertFalse(book.isBookNoteExists(app, 6, "一二", "GBK"));
         assertEquals(Arrays.asList(10), positions(book.getBookNotes(app, 6, "一二三", "GBK")));
         assertFalse(book.isBookNoteExists(app, 15, "abcde", "GBK"));
-        book.updateBootNote(app, book.getBookNotes(true).get(0), "changed");
-        book.removeBootNote(app, book.getBookNotes(true).get(1));
+        book.updateBookNote(app, book.getBookNotes(true).get(0), "changed");
+        book.removeBookNote(app, book.getBookNotes(true).get(1));
         assertEquals(Arrays.asList("20|null", "0|changed", "10|other book"), FilesShelfJobsTest.rows("select notePos, content from table_notes"));
         book.addBookMark(app, 300, 2, "later");
         book.addBookMark(app, 100, 1, "earlier");
