@@ -38,7 +38,7 @@ public class CrashReporter {
 		ReportConfig.androidVersion = Build.VERSION.RELEASE;
 		// The result only says whether reports were waiting. Sending happens later on a background
 		// thread.
-		boolean sent = listStackTraces().length > 0;
+		boolean hasWaitingReports = listStackTraces().length > 0;
 		new Thread() {
 			public void run() {
 				sendStackTraces();
@@ -49,7 +49,7 @@ public class CrashReporter {
 				}
 			};
 		}.start();
-		return sent;
+		return hasWaitingReports;
 	}
 	
 	private static String[] listStackTraces() {

@@ -133,7 +133,7 @@ public class BookApplication extends Application {
         sp.edit().putFloat("BgMusicVolume", volume).apply();
     }
 
-    public void addMusicFolder(String folder) {
+    public void setMusicFolder(String folder) {
         sp.edit().putString("MusicFolder", folder).apply();
     }
 

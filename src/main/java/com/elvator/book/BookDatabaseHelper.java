@@ -25,16 +25,16 @@ public class BookDatabaseHelper extends SQLiteOpenHelper {
         return getInstance(context).getWritableDatabase().delete("table_bookmarks", null, null);
     }
 
-    public static int deleteBookmark(Context context, int pos) {
-        return getInstance(context).getWritableDatabase().delete("table_bookmarks", "_id=?", new String[]{String.valueOf(pos)});
+    public static int deleteBookmark(Context context, int id) {
+        return getInstance(context).getWritableDatabase().delete("table_bookmarks", "_id=?", new String[]{String.valueOf(id)});
     }
 
-    public static long addBookmark(Context context, String title, String text, String desc, int startpos) {
+    public static long addBookmark(Context context, String path, String name, String desc, int startpos) {
         ContentValues values = new ContentValues();
-        values.put("bookname", text);
-        values.put("bookpath", title);
+        values.put("bookname", name);
+        values.put("bookpath", path);
         values.put("bookmarksdescripsion", desc);
-        values.put("readprocess", Integer.valueOf(startpos));
+        values.put("readprocess", startpos);
         return getInstance(context).getWritableDatabase().insert("table_bookmarks", null, values);
     }
 

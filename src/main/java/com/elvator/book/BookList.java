@@ -8,6 +8,7 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
 import android.provider.BaseColumns;
+import android.text.InputType;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.View;
@@ -58,7 +59,7 @@ public class BookList extends CommonListActivity{
 	private static final int DEL_BOOKSHELF = 10, DEL_BOOKSHELFANDFILE = 11,
 			DEL_BOOK = 12, DEL_BOOKANDFILE = 13, DEL_BOOKMARK = 14, CLEAR_BOOKMARKS = 15;
 	
-	private static final int SEL_FILE = 8,SET_MUSICFOLDER=9;
+	private static final int SEL_FILE = 8,ADD_TO_SHELF=9;
 	
 	private boolean settingsOpened = false;
 	
@@ -169,8 +170,8 @@ public class BookList extends CommonListActivity{
 	 * Dispatches on cmdStrId, not position, so the row order can change freely.
 	 */
 	AdapterView.OnItemClickListener mainMenuClickListener = new AdapterView.OnItemClickListener() {
-		public void onItemClick(AdapterView<?> adapterView, View view, int arg2, long arg3) {
-			int commandId = ((ListItem) mItemList.get(arg2)).cmdStrId;
+		public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
+			int commandId = ((ListItem) mItemList.get(position)).cmdStrId;
 			SettingOption option;
 			switch (commandId) {
 			case R.string.bg_music_setting:
@@ -223,13 +224,13 @@ public class BookList extends CommonListActivity{
 	
 	/**
 	 * Flips the stored boolean and speaks the new state (closed if it was on). The list is then
-	 * rebuilt and redrawn. dv must equal the default the refresher uses for the same key.
+	 * rebuilt and redrawn. defaultValue must equal the default the refresher uses for the same key.
 	 */
-	private void toggleSetting(String key, boolean dv, ItemListHandler refresher) {
+	private void toggleSetting(String key, boolean defaultValue, ItemListHandler refresher) {
 		BookApplication app = BookApplication.getInstance();
-		boolean s = app.getBoolean(key, dv);
-		app.setBoolean(key, !s);
-		VoiceOutput.getInstance().speak(getString(s ? R.string.closed : R.string.opened));
+		boolean wasOn = app.getBoolean(key, defaultValue);
+		app.setBoolean(key, !wasOn);
+		VoiceOutput.getInstance().speak(getString(wasOn ? R.string.closed : R.string.opened));
 		refresher.doSomethingWithItemList();
 		mListAdapter.notifyDataSetChanged();
 	}
@@ -261,9 +262,9 @@ public class BookList extends CommonListActivity{
 			}
 
 			@Override
-			public void onCmdItemClicked(ListItem arg2) {
+			public void onCmdItemClicked(ListItem item) {
 				// Any id other than 0 is treated as role 2.
-				final boolean isRole1 = (arg2.cmdStrId == 0);
+				final boolean isRole1 = (item.cmdStrId == 0);
 				final BookInVoicePreference pref = isRole1 ? BookVoiceConfig.sub0Preference : BookVoiceConfig.sub1Preference;
 				BookList.this.enter(new InVoiceEngineSettingsFragment(BookList.this, pref) {
 					// Copied when the fragment is created, then flipped locally and persisted, so
@@ -278,8 +279,8 @@ public class BookList extends CommonListActivity{
 					}
 					
 					@Override
-					public void onCmdItemClicked(ListItem arg2) {
-						if (arg2.cmdStrId == 100) {
+					public void onCmdItemClicked(ListItem item) {
+						if (item.cmdStrId == 100) {
 							enabled = ! enabled;
 							if (isRole1) {
 								BookVoiceConfig.setSub0Enabled(enabled);
@@ -289,7 +290,7 @@ public class BookList extends CommonListActivity{
 							Fusion.syncForceTTS(BookList.this.getString(enabled ? R.string.enabled : R.string.disabled));
 							refreshFragment();
 						} else {
-							super.onCmdItemClicked(arg2);
+							super.onCmdItemClicked(item);
 						}
 					}
 					
@@ -339,17 +340,17 @@ public class BookList extends CommonListActivity{
 						// If the stored value is not in values, valueStr stays null and the row
 						// has no description. Example: font size 48 shows R.string.fontsize_48.
 						int value = BookApplication.getInstance().getInt(settingsOptions[j].prefKey, settingsOptions[j].defaultValue);
-						int valueIndexxx = -1;
+						int labelId = -1;
 						for (int k = 0; k < settingsOptions[j].values.length; k++) {
 							if (settingsOptions[j].values[k] == value) {
-								valueIndexxx = settingsOptions[j].labelIds[k];
+								labelId = settingsOptions[j].labelIds[k];
 								break;
 							}
 						}
 						
 						String valueStr = null;
-						if(valueIndexxx != -1){
-							valueStr = getString(valueIndexxx);
+						if(labelId != -1){
+							valueStr = getString(labelId);
 						}
 						mItemList.add(new ListItem(titleIds[i], getString(titleIds[i]), valueStr));
 					}
@@ -401,8 +402,8 @@ public class BookList extends CommonListActivity{
 		void showOptions() {
 			clickListener = new AdapterView.OnItemClickListener() {
 				@Override
-				public void onItemClick(AdapterView<?> adapterView, View view, int arg2, long arg3) {
-					int commandId = ((ListItem) mItemList.get(arg2)).cmdStrId;
+				public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
+					int commandId = ((ListItem) mItemList.get(position)).cmdStrId;
 					// Voice role items carry an index into the label ids instead of a string id
 					if (titleId == R.string.voicerole) {
 						commandId = labelIds[commandId];
@@ -528,22 +529,22 @@ public class BookList extends CommonListActivity{
 	};
 
 	AdapterView.OnItemClickListener bgMusicClickListener = new AdapterView.OnItemClickListener() {
-		public void onItemClick(AdapterView<?> adapterView, View view, int arg2, long arg3) {
-			int commandId = ((ListItem) mItemList.get(arg2)).cmdStrId;
-			LevelInfo onlineMusic;
+		public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
+			int commandId = ((ListItem) mItemList.get(position)).cmdStrId;
+			LevelInfo level;
 			switch (commandId) {
 			case R.string.play_bg_music:
 				toggleSetting("BookPlayBGMusic", false, bgMusicListRefresher);
 				break;
 			case R.string.bg_muisic_sel:
-				onlineMusic = new LevelInfo(null, bgMusicSelectClickListener, bgMusicSelectRefresher, bgMusicSelectRefresher);
-				onlineMusic.setStrings(getString(R.string.bg_muisic_selview), getString(R.string.bg_muisic_selview));
-				notifyNewLevelEnter(BookList.this, onlineMusic);
+				level = new LevelInfo(null, bgMusicSelectClickListener, bgMusicSelectRefresher, bgMusicSelectRefresher);
+				level.setStrings(getString(R.string.bg_muisic_selview), getString(R.string.bg_muisic_selview));
+				notifyNewLevelEnter(BookList.this, level);
 				break;
 			case R.string.setvolum:
-				onlineMusic = new LevelInfo(volumeValueIds, volumeClickListener, null, null);
-				onlineMusic.setStrings(getString(R.string.setvolumview), getString(R.string.setvolumview));
-				notifyNewLevelEnter(BookList.this, onlineMusic);
+				level = new LevelInfo(volumeValueIds, volumeClickListener, null, null);
+				level.setStrings(getString(R.string.setvolumview), getString(R.string.setvolumview));
+				notifyNewLevelEnter(BookList.this, level);
 				break;
 			}
 		}
@@ -557,8 +558,8 @@ public class BookList extends CommonListActivity{
 			R.string.v6,R.string.v7,R.string.v8,R.string.v9,R.string.v10};
 
 	AdapterView.OnItemClickListener volumeClickListener = new AdapterView.OnItemClickListener() {
-		public void onItemClick(AdapterView<?> adapterView, View view, int arg2, long arg3) {
-			int stringId = volumeValueIds[arg2];
+		public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
+			int stringId = volumeValueIds[position];
 			// An unmatched id leaves the volume at 0.0.
 			float vl = 0.0f;
 			switch(stringId) {
@@ -628,11 +629,11 @@ public class BookList extends CommonListActivity{
 	int[] bgMusicOperateIds = { R.string.bg_music_seted, R.string.bg_music_delete };
 
 	AdapterView.OnItemClickListener bgMusicSelectClickListener = new AdapterView.OnItemClickListener() {
-		public void onItemClick(AdapterView<?> adapterView, View view, int arg2, long arg3) {
+		public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
 			// Relies on bgMusicSelectRefresher having already stored a non-null list.
 			bgMusicList = BookApplication.getInstance().getBgMusicList();
-			if (arg2 < bgMusicList.size()) {
-				selectedBgMusic = bgMusicList.get(arg2);
+			if (position < bgMusicList.size()) {
+				selectedBgMusic = bgMusicList.get(position);
 				if (selectedBgMusic.isLocal) {
 					BookApplication.getInstance().setBgMusic(selectedBgMusic);
 					VoiceOutput.getInstance().speak(getString(R.string.set_background_musi));
@@ -655,8 +656,8 @@ public class BookList extends CommonListActivity{
 	};
 
 	AdapterView.OnItemClickListener bgMusicOperateClickListener = new AdapterView.OnItemClickListener() {
-		public void onItemClick(AdapterView<?> adapterView, View view, int arg2, long arg3) {
-			int commandId = bgMusicOperateIds[arg2];
+		public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
+			int commandId = bgMusicOperateIds[position];
 			switch (commandId) {
 			case R.string.bg_music_seted:
 				BookApplication.getInstance().setBgMusic(selectedBgMusic);
@@ -693,7 +694,7 @@ public class BookList extends CommonListActivity{
 					String music_folder = f.getParent();
 					String music_fileName = f.getName();
 					if (music_folder != null) {
-						BookApplication.getInstance().addMusicFolder(music_folder);
+						BookApplication.getInstance().setMusicFolder(music_folder);
 					}
 					// Seeds the built-in default track exactly as bgMusicSelectRefresher does, so
 					// the default entry stays first.
@@ -720,7 +721,7 @@ public class BookList extends CommonListActivity{
 				VoiceOutput.getInstance().speak(getString(R.string.set_background_musi));
 				notifyBackToPreviousLevel(BookList.this);
 			}
-		} else if (requestCode == SET_MUSICFOLDER) {
+		} else if (requestCode == ADD_TO_SHELF) {
 			// Returns from the file explorer opened by the add-to-shelf row (InvokeType 5). The
 			// page is refreshed to show new sets.
 			getCurrentLevel().getCurrentPage().refreshFragment();
@@ -808,12 +809,12 @@ public class BookList extends CommonListActivity{
 				// Deletes by the id held in the BookmarkItem chosen in bookmarkClickListener.
 				BookDatabaseHelper.deleteBookmark(this, selectedBookmark.getId());
 				VoiceOutput.getInstance().speak(getString(R.string.deleted_successfull));
-				Cursor cc = BookDatabaseHelper.listBookmarks(this);
-				int c = cc.getCount();
-				cc.close();
+				Cursor cursor = BookDatabaseHelper.listBookmarks(this);
+				int count = cursor.getCount();
+				cursor.close();
 				// When the last bookmark is gone, go back two levels, because the bookmark list
 				// cannot be rebuilt empty.
-				if (c > 0) {
+				if (count > 0) {
 					notifyBackToPreviousLevel(BookList.this);
 				} else {
 					notifyBackToPreviousLevel(BookList.this, 2);
@@ -831,8 +832,8 @@ public class BookList extends CommonListActivity{
 	}
 
 	AdapterView.OnItemClickListener shelfMenuClickListener = new AdapterView.OnItemClickListener() {
-		public void onItemClick(AdapterView<?> adapterView, View view, int arg2, long arg3) {
-			int commandId = ((ListItem) mItemList.get(arg2)).cmdStrId;
+		public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
+			int commandId = ((ListItem) mItemList.get(position)).cmdStrId;
 			switch (commandId) {
 			case R.string.local_bookshelf:
 				showBookSets(null);
@@ -1014,15 +1015,15 @@ public class BookList extends CommonListActivity{
 	private BookmarkItem selectedBookmark = null;
 
 	AdapterView.OnItemClickListener bookmarkClickListener = new AdapterView.OnItemClickListener() {
-		public void onItemClick(AdapterView<?> adapterView, View view, int arg2, long arg3) {
-			selectedBookmark = (BookmarkItem) mItemList.get(arg2);
+		public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
+			selectedBookmark = (BookmarkItem) mItemList.get(position);
 			Log.e("st1", JsonHelper.toJson(selectedBookmark));
 			int operateIds[] = new int[] { R.string.openbookmark, R.string.delete, R.string.deleteallbookmarks };
 
 			AdapterView.OnItemClickListener operateBookmarkClickListener = new AdapterView.OnItemClickListener() {
-				public void onItemClick(AdapterView<?> adapterView, View view, int arg2, long arg3) {
+				public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
 					// Reads mItemList of the operate level, which holds the three operate ids.
-					int commandId = ((ListItem) mItemList.get(arg2)).cmdStrId;
+					int commandId = ((ListItem) mItemList.get(position)).cmdStrId;
 					Intent intent;
 					switch (commandId) {
 					case R.string.openbookmark:
@@ -1062,8 +1063,8 @@ public class BookList extends CommonListActivity{
 	private int selectedBookId = -1;
 	
 	AdapterView.OnItemClickListener bookSetClickListener = new AdapterView.OnItemClickListener() {
-		public void onItemClick(AdapterView<?> adapterView, View view, int arg2, long arg3) {
-			int commandId = ((ListItem) mItemList.get(arg2)).cmdStrId;
+		public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
+			int commandId = ((ListItem) mItemList.get(position)).cmdStrId;
 			LevelInfo bookset;
 			Intent intent;
 			switch (commandId) {
@@ -1084,10 +1085,10 @@ public class BookList extends CommonListActivity{
 						"setid=" + selectedBookSetId, null, null, null, BaseColumns._ID + " DESC");
 				c.moveToFirst();
 				Intent intent1 = new Intent(getApplication(), BookContentRead.class);
-				int bookIndex = c.getInt(c.getColumnIndex(BaseColumns._ID));
+				int bookId = c.getInt(c.getColumnIndex(BaseColumns._ID));
 				String bookPath = c.getString(c.getColumnIndex("bookpath"));
 				intent1.putExtra("BooksetID", selectedBookSetId);
-				intent1.putExtra("BookID", bookIndex);
+				intent1.putExtra("BookID", bookId);
 				intent1.putExtra("BookPathName", bookPath);
 				File file = new File(bookPath);
 				if (file.exists() && file.length() > 0) {
@@ -1151,8 +1152,8 @@ public class BookList extends CommonListActivity{
 	 * and is non-empty.
 	 */
 	AdapterView.OnItemClickListener encodeClickListener = new AdapterView.OnItemClickListener() {
-		public void onItemClick(AdapterView<?> adapterView, View view, int arg2, long arg3) {
-			int commandId = ((ListItem) mItemList.get(arg2)).cmdStrId;
+		public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
+			int commandId = ((ListItem) mItemList.get(position)).cmdStrId;
 			String encoding;
 			switch (commandId) {
 			case R.string.encode_gb2312:
@@ -1183,15 +1184,15 @@ public class BookList extends CommonListActivity{
 			Cursor c = BookDatabaseHelper.getWritableDb(BookList.this).query("table_books", null,
 					BaseColumns._ID + "=" + selectedBookId, null, null, null, BaseColumns._ID + " DESC");
 			c.moveToFirst();
-			Intent intent1 = new Intent(getApplication(), BookContentRead.class);
-			int bookIndex = c.getInt(c.getColumnIndex(BaseColumns._ID));
+			Intent intent = new Intent(getApplication(), BookContentRead.class);
+			int bookId = c.getInt(c.getColumnIndex(BaseColumns._ID));
 			String bookPath = c.getString(c.getColumnIndex("bookpath"));
-			intent1.putExtra("BooksetID", selectedBookSetId);
-			intent1.putExtra("BookID", bookIndex);
-			intent1.putExtra("BookPathName", bookPath);
+			intent.putExtra("BooksetID", selectedBookSetId);
+			intent.putExtra("BookID", bookId);
+			intent.putExtra("BookPathName", bookPath);
 			File file = new File(bookPath);
 			if (file.exists() && file.length() > 0) {
-				startActivity(intent1);
+				startActivity(intent);
 			} else {
 				VoiceOutput.getInstance().speak(BookList.this.getString(R.string.file_does_not_exist));
 			}
@@ -1202,15 +1203,15 @@ public class BookList extends CommonListActivity{
 	private ArrayList<BookInSelf> bookList = new ArrayList<BookInSelf>();
 	private int selectedBookIndex = 0;
 	AdapterView.OnItemClickListener bookSetItemClickListener = new AdapterView.OnItemClickListener() {
-		public void onItemClick(AdapterView<?> adapterView, View view, int arg2, long arg3) {
-			selectedBookIndex = arg2;
+		public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
+			selectedBookIndex = position;
 			// Book lists reach here only for sets with more than one book (open_bookset is offered
 			// only then), so the first-row and last-row checks never both hold. The last row gets
 			// no move down and the first row gets no move up, which keeps selectedBookIndex ± 1
 			// inside bookList.
-			int ids[] = (arg2 == mItemList.size() - 1) ? new int[] { R.string.readcontent, R.string.encode_sel,
+			int ids[] = (position == mItemList.size() - 1) ? new int[] { R.string.readcontent, R.string.encode_sel,
 					R.string.delete, R.string.delete_includefile, R.string.moveup } :
-					((arg2 == 0) ? new int[] { R.string.readcontent, R.string.encode_sel, R.string.delete,
+					((position == 0) ? new int[] { R.string.readcontent, R.string.encode_sel, R.string.delete,
 					R.string.delete_includefile, R.string.movedown } : new int[] { R.string.readcontent, R.string.encode_sel,
 					R.string.delete, R.string.delete_includefile, R.string.moveup, R.string.movedown });
 			LevelInfo bookOperate = new LevelInfo(ids, bookOperateClickListener, null, null);
@@ -1221,8 +1222,8 @@ public class BookList extends CommonListActivity{
 
 	BookInSelf selectedBook = null;
 	AdapterView.OnItemClickListener bookOperateClickListener = new AdapterView.OnItemClickListener() {
-		public void onItemClick(AdapterView<?> adapterView, View view, int arg2, long arg3) {
-			int commandId = ((ListItem) mItemList.get(arg2)).cmdStrId;
+		public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
+			int commandId = ((ListItem) mItemList.get(position)).cmdStrId;
 			// selectedBookIndex was set from the book list level, whose rows match bookList.
 			selectedBook = bookList.get(selectedBookIndex);
 			Intent intent;
@@ -1250,7 +1251,7 @@ public class BookList extends CommonListActivity{
 				break;
 			case R.string.moveup:
 				// Swap the ids of the selected book and the one above it
-				BookInSelf upBookInSelf = (BookInSelf) bookList.get(selectedBookIndex - 1);
+				BookInSelf upBookInSelf = bookList.get(selectedBookIndex - 1);
 				ContentValues upContentValue1 = new ContentValues();
 				upContentValue1.put(BaseColumns._ID, upBookInSelf.bookid);
 				// Each update matches on bookpath as well as id, so the second update reaches only
@@ -1273,7 +1274,7 @@ public class BookList extends CommonListActivity{
 				break;
 			case R.string.movedown:
 				// Swap the ids of the selected book and the one below it
-				BookInSelf downBookInSelf = (BookInSelf) bookList.get(selectedBookIndex + 1);
+				BookInSelf downBookInSelf = bookList.get(selectedBookIndex + 1);
 				ContentValues downContentValue1 = new ContentValues();
 				downContentValue1.put(BaseColumns._ID, downBookInSelf.bookid);
 				BookDatabaseHelper.getWritableDb(BookList.this).update("table_books", downContentValue1,
@@ -1344,9 +1345,9 @@ public class BookList extends CommonListActivity{
 				if (c.getCount() > 0) {
 					c.moveToFirst();
 					do {
-						int bookId = c.getInt(c.getColumnIndex(BaseColumns._ID));
+						int setId = c.getInt(c.getColumnIndex(BaseColumns._ID));
 						String bookSetName = c.getString(c.getColumnIndex("setname"));
-						ListItem item = new ListItem(bookId, bookSetName);
+						ListItem item = new ListItem(setId, bookSetName);
 						item.cmdStr = bookSetName;
 						itemList.add(item);
 					} while (c.moveToNext());
@@ -1356,8 +1357,8 @@ public class BookList extends CommonListActivity{
 			}
 
 			@Override
-			public void onCmdItemClicked(ListItem arg2) {
-				switch(arg2.cmdStrId){
+			public void onCmdItemClicked(ListItem item) {
+				switch(item.cmdStrId){
 				case -2:
 					boolean hasMedia = Util_.isStorageReady(BookList.this);
 					if (hasMedia) {
@@ -1368,26 +1369,26 @@ public class BookList extends CommonListActivity{
 							intent.putExtra("TargetPath", lastSearchFolder);
 						}
 						intent.putExtra("InvokeType", 5);
-						BookList.this.startActivityForResult(intent, SET_MUSICFOLDER);
+						BookList.this.startActivityForResult(intent, ADD_TO_SHELF);
 					}else{
 						VoiceOutput.getInstance().speak(BookList.this.getString(R.string.data_card_not_found));
 					}
 					break;
 				case -1:
 					InputDialog.setBackConfirm(false);
-					InputDialog.openInput(BookList.this, BookList.this.getString(R.string.please_enter_search), null, null, 1,  InputDialog.DefaultValidator,
-							newS -> showBookSets(newS));
+					InputDialog.openInput(BookList.this, BookList.this.getString(R.string.please_enter_search), null, null, InputType.TYPE_CLASS_TEXT,  InputDialog.DefaultValidator,
+							newKeyword -> showBookSets(newKeyword));
 					break;
 				default:
 					// Every set query and delete below uses this id.
-					selectedBookSetId = arg2.cmdStrId;
+					selectedBookSetId = item.cmdStrId;
 					
-					Cursor c1 = BookDatabaseHelper.getWritableDb(BookList.this).query("table_books", null,
+					Cursor c = BookDatabaseHelper.getWritableDb(BookList.this).query("table_books", null,
 							"setid=" + selectedBookSetId, null, null, null, BaseColumns._ID + " DESC");
-					if (c1.getCount() != 0) {
+					if (c.getCount() != 0) {
 						// A one-book set gets the book operations directly. Larger sets must be
 						// opened first.
-						int ids[] = c1.getCount() == 1 ? new int[] { R.string.readcontent, R.string.encode_sel,
+						int ids[] = c.getCount() == 1 ? new int[] { R.string.readcontent, R.string.encode_sel,
 								R.string.delete, R.string.delete_includefile } : new int[] { R.string.open_bookset,
 								R.string.delete, R.string.delete_includefile };
 						LevelInfo bookset = new LevelInfo(ids, bookSetClickListener, null,
@@ -1398,7 +1399,7 @@ public class BookList extends CommonListActivity{
 						// An empty set is announced and not opened.
 						VoiceOutput.getInstance().announce(BookList.this.getString(R.string.no_books_in_book_se));
 					}
-					c1.close();
+					c.close();
 					break;
 				}
 			}
@@ -1423,7 +1424,7 @@ public class BookList extends CommonListActivity{
 		// The static flag shares this one-time setup across activity instances. The service is
 		// still bound on every create.
 		if(!BookSpeaker.bound){
-			ActivityHelper.initContext((Context)this);
+			ActivityHelper.initContext(this);
 			ActivityHelper.initActivity(this);
 			VoiceOutput.getInstance().init(this);
 			BookSpeaker.bound = true;
@@ -1443,9 +1444,9 @@ public class BookList extends CommonListActivity{
 		// Both permissions are requested under code 110. Only a missing storage grant opens the
 		// dialog, which finishes the activity whether or not the user chooses to open app
 		// settings.
-		String[] PERMISSION_CONTACTS = {Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_PHONE_STATE};
+		String[] permissions = {Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_PHONE_STATE};
 		PermissionRequest.Builder builder = PermissionHelper.with(this);
-		builder.permissions(PERMISSION_CONTACTS);
+		builder.permissions(permissions);
 		builder.request(110, new PermissionCallback() {
 			@Override
 			public void onDenied(PermissionResult result) {
@@ -1454,10 +1455,10 @@ public class BookList extends CommonListActivity{
 						if (isSure) {
 							try {
 								// Failure to open settings is ignored, so finish still runs.
-								Intent localIntent = new Intent("android.settings.APPLICATION_DETAILS_SETTINGS");
-								localIntent.setData(Uri.fromParts("package", getPackageName(), null));
-								startActivity(localIntent);
-							} catch (Exception localException1) {
+								Intent intent = new Intent("android.settings.APPLICATION_DETAILS_SETTINGS");
+								intent.setData(Uri.fromParts("package", getPackageName(), null));
+								startActivity(intent);
+							} catch (Exception e) {
 							}
 						}
 						finish();

@@ -21,9 +21,9 @@ public class BookMenu {
 	final BookContentRead reader;
 	private final BookReader mInterface;
 
-	public BookMenu(BookContentRead bookReader, BookReader bookReader2) {
-		reader = bookReader;
-		mInterface = bookReader2;
+	public BookMenu(BookContentRead contentRead, BookReader bookReader) {
+		reader = contentRead;
+		mInterface = bookReader;
 	}
 
 	/**
@@ -49,8 +49,7 @@ public class BookMenu {
 			public void onCommand(ListMenuDialog listMenuDialog, ListItem li) {
 				// cmdStrId is the list position i set in populateItems, so it always indexes
 				// sleepIndexes within range.
-				int i = sleepIndexes[li.cmdStrId];
-				BookApplication.getInstance().setAutoSleep(i);
+				BookApplication.getInstance().setAutoSleep(sleepIndexes[li.cmdStrId]);
 				Fusion.syncForceTTS(reader
 						.getString(R.string.set_successfully));
 				listMenuDialog.dismiss();
@@ -88,7 +87,7 @@ public class BookMenu {
 			BookInSelf bookInSelf, BookText text, boolean isNote, List notes) {
 		// A null list loads every note or tag of the book; a non-null list, such as search
 		// matches, is shown as given.
-		if (((notes != null) ? 1 : 0) == 0)
+		if (notes == null)
 			notes = bookInSelf.getBookNotes(isNote);
 		if (notes.isEmpty()) {
 			VoiceOutput.getInstance().speak(
@@ -127,10 +126,8 @@ public class BookMenu {
 						// speaks the not-found tip.
 						if (!positions.isEmpty()) {
 							for (Integer position : positions) {
-								String sentence = bookText.getTextAt(position.intValue());
-								SearchResult result = new SearchResult(
-										position, sentence);
-								this.results.add(result);
+								String sentence = bookText.getTextAt(position);
+								this.results.add(new SearchResult(position, sentence));
 							}
 
 							return 200;
@@ -164,9 +161,9 @@ public class BookMenu {
 											MenuEntry menuEntry) {
 										// Every entry is one of the SearchResult objects added in
 										// populateItems, so the cast holds.
-										SearchResult mSearchResult = (SearchResult) menuEntry;
+										SearchResult result = (SearchResult) menuEntry;
 										reader.jumpToPosition(
-												mSearchResult.getStartPos(),
+												result.getStartPos(),
 												true);
 										dialog.dismiss();
 									}

@@ -29,6 +29,7 @@ import com.elvator.common.ListTouchFormActivity;
 import com.elvator.common.MenuEntry;
 import com.elvator.common.VoiceOutput;
 import com.elvator.common.gesture.GestureData;
+import com.elvator.common.gesture.GestureHandler;
 import com.elvator.common.gesture.GestureListeners;
 import com.elvator.support.app.AsyncTaskDialog;
 import com.elvator.support.app.IAsyncTask;
@@ -374,7 +375,7 @@ public class FileExplorer extends ListTouchFormActivity
 	};
 
     String suffix = null;
-	private void extractBooks(final File fileItem)
+	private void extractBooks(final File archive)
 	{
         AsyncTaskDialog.open(this, null, getString(R.string.extract_book),
                 new IAsyncTask()
@@ -390,17 +391,17 @@ public class FileExplorer extends ListTouchFormActivity
                     public Integer doInBackground(AsyncTaskDialog dlg)
                     {
                         // 输出目录
-                        File dir = new File(fileItem.getParent());
+                        File dir = new File(archive.getParent());
 
                         // 解压缩
-                        if(fileItem.getAbsolutePath().toLowerCase().endsWith(".zip"))
+                        if(archive.getAbsolutePath().toLowerCase().endsWith(".zip"))
                         {
                             net.lingala.zip4j.io.ZipInputStream in = null;
                             FileOutputStream out = null;
                             try {
                                 // 解压所有的文本文件
                                 byte[] buffer = new byte[2048];
-                                ZipFile zipFile = new ZipFile(fileItem);
+                                ZipFile zipFile = new ZipFile(archive);
                                 for(Iterator<?> iterator = zipFile.getFileHeaders().iterator(); iterator.hasNext();)
                                 {
                                     FileHeader entry = (FileHeader)iterator.next();
@@ -474,7 +475,7 @@ public class FileExplorer extends ListTouchFormActivity
                             FileOutputStream outputstream = null;
                             try
                             {
-                                rar = new Archive(fileItem);
+                                rar = new Archive(archive);
                                 for(com.github.junrar.rarfile.FileHeader rh : rar.getFileHeaders())
                                 {
                                     File outfile;
@@ -595,12 +596,12 @@ public class FileExplorer extends ListTouchFormActivity
 	private String getBaseName(File file)
 	{
 		String fileName = file.getName();
-		int h = fileName.lastIndexOf(".");
-		if (h == -1 || h <= 0)
+		int dotIndex = fileName.lastIndexOf(".");
+		if (dotIndex == -1 || dotIndex <= 0)
 		{
 			return "";
 		}
-		return fileName.substring(0, h);
+		return fileName.substring(0, dotIndex);
 	}
 
 	/**
@@ -665,10 +666,10 @@ public class FileExplorer extends ListTouchFormActivity
 			file = directory;
 		}
 		
-		private int compareNames(String str1, String str2)
+		private int compareNames(String name1, String name2)
 		{
 			//使用Collator对象来进行与语言环境相关的字符串比较
-			return collator.compare(str1, str2);
+			return collator.compare(name1, name2);
 		}
 		
 		@Override
@@ -1056,10 +1057,10 @@ public class FileExplorer extends ListTouchFormActivity
 		{
 			// Directories sort before files, so when the last entry is not a file, this folder
 			// holds no files to select.
-			int totemp = mItemList.size() - 1;
+			int lastIndex = mItemList.size() - 1;
 
 			// 若列表最后一项不是文件则不执行下面代码
-			if(!((FileItem) mItemList.get(totemp)).file.isFile())
+			if(!((FileItem) mItemList.get(lastIndex)).file.isFile())
 			{
 				return;
 			}
@@ -1345,7 +1346,7 @@ public class FileExplorer extends ListTouchFormActivity
         {        
             mListView.setLongClickable(true);  
             
-            mListView.setTouchActionListener(23, 
+            mListView.setTouchActionListener(GestureHandler.LONG_PRESS, 
                     new GestureListeners.OnTouchActionListener(){
                 @Override
                 public void onTouchActionPerformed(MotionEvent event, GestureData.TouchInfo info)
@@ -1353,7 +1354,7 @@ public class FileExplorer extends ListTouchFormActivity
                     toggleMultiSelect();
                 }
 	        });
-            mListView.setTouchActionListener(4, 
+            mListView.setTouchActionListener(GestureHandler.SWIPE_RIGHT, 
                     new GestureListeners.OnTouchActionListener()
             {
                 // Outside multi-select this gesture does nothing.

@@ -30,9 +30,10 @@ public class PageView extends View {
         this.height = height;
     }
 
-    // a is the page being left, b the page shown from now on; (a, a) is a still page.
-    public void setBitmaps(Bitmap a, Bitmap b) {
-        current = b;
+    // outgoing is the page being left, incoming the page shown from now on; the same bitmap
+    // twice is a still page.
+    public void setBitmaps(Bitmap outgoing, Bitmap incoming) {
+        current = incoming;
     }
 
     public void setPoint(float x, float y) {

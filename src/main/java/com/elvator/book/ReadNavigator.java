@@ -118,7 +118,7 @@ public class ReadNavigator {
         this.contentRead = contentRead;
         // The saved value is a TraversalUnit ordinal; SENTENCE is used when nothing has been
         // stored yet.
-        int travUnitIndex = Integer.valueOf(BookApplication.getInstance().getInt(settingKey, TraversalUnit.SENTENCE.ordinal()));
+        int travUnitIndex = BookApplication.getInstance().getInt(settingKey, TraversalUnit.SENTENCE.ordinal());
         unit = TraversalUnit.values()[travUnitIndex];
     }
 
@@ -130,10 +130,10 @@ public class ReadNavigator {
      * 处理连续阅读（句和段落兼容处理）
      *
      * @param isNewChapter 是否重新开始：是则重置对话状态，并优先返回当前选中的文字
-     * @param idfContent   标识符：用于计算当前游标位置
+     * @param encoding   标识符：用于计算当前游标位置
      * @return 返回要阅读的文字，如果遍历结束就返回null
      */
-    public String readText(boolean isNewChapter, String idfContent) {
+    public String readText(boolean isNewChapter, String encoding) {
         TextNavigator textNavigator = contentRead.getTextNavigator();
 
         // A new chapter clears the dialogue state and, if text is already selected, returns it
@@ -144,24 +144,23 @@ public class ReadNavigator {
             sentenceStart = true;
             String text = textNavigator.getSelectedText();
             if (!TextUtils.isEmpty(text)) {
-                position = textNavigator.getByteOffset(idfContent);
+                position = textNavigator.getByteOffset(encoding);
                 return text;
             }
         }
         //阅读下一句
-        boolean flag = textNavigator.searchUnit(MoveType.Sentence, true);
+        boolean found = textNavigator.searchUnit(MoveType.Sentence, true);
         String speakContent = textNavigator.getSelectedText();
         // position is read from this page's navigator, before any page load below.
-        position = textNavigator.getByteOffset(idfContent);
+        position = textNavigator.getByteOffset(encoding);
         // No further sentence on this page: the partial sentence at the page end is joined with
         // the first sentence of the next page, so a sentence split by a page break is returned as
         // one string. null comes back only when there is no next page and no text is left.
-        if (!flag) {
+        if (!found) {
             if (contentRead.turnPageForward()) {
                 TextNavigator nextNavigator = contentRead.getTextNavigator();
                 nextNavigator.searchUnit(MoveType.Sentence, true);
-                String nextText = nextNavigator.getSelectedText();
-                speakContent += nextText;
+                speakContent += nextNavigator.getSelectedText();
             } else if (TextUtils.isEmpty(speakContent.trim())) {
                 return null;
             }
@@ -256,8 +255,7 @@ public class ReadNavigator {
                 for (int i = 0; i < nUnitCount; ++i) {
                     TraversalUnit tUnit = TraversalUnit.values()[i];
                     if (tUnit.isAvailable(localUnits)) {
-                        ListItem listItem = new ListItem(i, tUnit.getLabel());
-                        menuEntryList.add(listItem);
+                        menuEntryList.add(new ListItem(i, tUnit.getLabel()));
                     }
                 }
             }
@@ -282,9 +280,9 @@ public class ReadNavigator {
             contentRead.flipPage(direction);
         } else {
             contentRead.stopReading(false);
-            boolean flag = textNavigator.searchUnit(moveType, direction);
+            boolean found = textNavigator.searchUnit(moveType, direction);
 
-            if (!flag) {
+            if (!found) {
                 boolean isNext = direction;
                 if (isNext ? !contentRead.turnPageForward() : !contentRead.turnPageBackward()) {
                     //没有下一页可显示了
@@ -300,9 +298,9 @@ public class ReadNavigator {
                     // of 40 characters this gives start 39 and end 40.
                     if (!direction) {
                         int index = textNavigator.getSegmentCount() - 1;
-                        int length = textNavigator.getSegmentLength(index) - 1;
+                        int lastChar = textNavigator.getSegmentLength(index) - 1;
                         textNavigator.setStartSegment(index);
-                        textNavigator.setStartChar(length);
+                        textNavigator.setStartChar(lastChar);
                         textNavigator.setEndSegment(index);
                         textNavigator.setEndChar(textNavigator.getSegmentLength(index));
                     }
@@ -329,10 +327,10 @@ public class ReadNavigator {
      * @param direction 游标移动方向：true表示前进,false表示后退
      * @param book      内置书籍对象
      * @param text      书籍文本对象：用于智能分章
-     * @param idfContent   标识符：用于计算当前游标位置
+     * @param encoding   标识符：用于计算当前游标位置
      * @param isLocal         当前书籍是否是本地书籍
      */
-    public void skipChapter(boolean direction, BookInSelf book, BookText text, String idfContent,
+    public void skipChapter(boolean direction, BookInSelf book, BookText text, String encoding,
                             boolean isLocal) {
         TextNavigator textNavigator = contentRead.getTextNavigator();
         //查找下段
@@ -366,9 +364,9 @@ public class ReadNavigator {
                     contentRead.getString(R.string.intelligent_section),//智能分章
                     new DefaultAsyncTask() {
 
-                        private final List<Chapter> chapterList1 = new LinkedList<>();
+                        private final List<Chapter> headingChapters = new LinkedList<>();
 
-                        private final List<Chapter> chapterList2 = new LinkedList<>();
+                        private final List<Chapter> numberedChapters = new LinkedList<>();
 
                         @Override
                         public boolean onSuccess() {
@@ -377,19 +375,19 @@ public class ReadNavigator {
 
                         @Override
                         public Integer doInBackground(AsyncTaskDialog async) {
-                            // splitChapters fills two candidate lists. The first list is
+                            // detectChapters fills two candidate lists. The first list is
                             // preferred, and the second is used only when the first is empty. The
                             // chosen list is saved for the book before it is appended; -1 means
                             // neither list had entries.
-                            text.detectChapters(chapterList1, chapterList2);
-                            if (!chapterList1.isEmpty()) {
-                                BookDatabaseHelper.saveChapters(contentRead, book.bookid, chapterList1);
-                                chapters.addAll(chapterList1);
+                            text.detectChapters(headingChapters, numberedChapters);
+                            if (!headingChapters.isEmpty()) {
+                                BookDatabaseHelper.saveChapters(contentRead, book.bookid, headingChapters);
+                                chapters.addAll(headingChapters);
                                 return 200;
                             }
-                            if (!chapterList2.isEmpty()) {
-                                BookDatabaseHelper.saveChapters(contentRead, book.bookid, chapterList2);
-                                chapters.addAll(chapterList2);
+                            if (!numberedChapters.isEmpty()) {
+                                BookDatabaseHelper.saveChapters(contentRead, book.bookid, numberedChapters);
+                                chapters.addAll(numberedChapters);
                                 return 200;
                             }
                             return -1;
@@ -407,7 +405,7 @@ public class ReadNavigator {
             if (direction) {
                 for (i = 0; i < chapters.size(); ++i) {
                     Chapter chapter = chapters.get(i);
-                    if (chapter.getStartPos() > textNavigator.getByteOffset(idfContent)) {
+                    if (chapter.getStartPos() > textNavigator.getByteOffset(encoding)) {
                         toFindPos = chapter.getStartPos();
                         chapterSkip = chapter;
                     }
@@ -420,7 +418,7 @@ public class ReadNavigator {
                 // chapter.
                 for (i = chapters.size() - 1; i >= 0; --i) {
                     Chapter chapter = chapters.get(i);
-                    if (chapter.getStartPos() <= textNavigator.getByteOffset(idfContent)) {
+                    if (chapter.getStartPos() <= textNavigator.getByteOffset(encoding)) {
                         if (i > 0) {
                             toFindPos = chapter.getStartPos();
                             chapterSkip = chapters.get(i - 1);
@@ -447,14 +445,14 @@ public class ReadNavigator {
      *
      * @param skipHead    为true时只处理句、段落和页单元
      * @param isForward 游标移动方向：true表示前进,false表示后退
-     * @param view      当前阅读的书籍，要跳转章节、笔记、书签才需要
+     * @param book      当前阅读的书籍，要跳转章节、笔记、书签才需要
      * @param text      书籍文本对象：用于智能分章和百分比跳转
-     * @param idfContent   标识符：用于计算当前游标位置
-     * @param isLocal         是否直接朗读句、段落遍历得到的文字
+     * @param encoding   标识符：用于计算当前游标位置
+     * @param speakDirectly         是否直接朗读句、段落遍历得到的文字
      */
     public void skipByUnit(boolean skipHead, boolean isForward, BookReader
-            view, BookText text, String idfContent, boolean
-                                   isLocal) {
+            book, BookText text, String encoding, boolean
+                                   speakDirectly) {
         TextNavigator textNavigator = contentRead.getTextNavigator();
         int toFindPos = -1, i;
         // With skipHead, only sentence, paragraph and page go on; other units return before the
@@ -478,19 +476,19 @@ public class ReadNavigator {
             contentRead.stopReading(false);
         }
 
-        String text2 = "";
+        String unitText = "";
         switch (unit) {
             case SENTENCE:
             case PARAGRAPH:
-                boolean flag = textNavigator.searchUnit(
+                boolean found = textNavigator.searchUnit(
                         unit == TraversalUnit.SENTENCE ? MoveType.Sentence : MoveType
                                 .Paragraph,
                         isForward);
-                text2 = textNavigator.getSelectedText();
-                // At the page edge the unit continues on the adjacent page, and text2 collects
+                unitText = textNavigator.getSelectedText();
+                // At the page edge the unit continues on the adjacent page, and unitText collects
                 // both parts, so a unit split by a page break is spoken once. Going backward, the
                 // selection is first placed at the page end, as in moveCursor.
-                if (!flag) {
+                if (!found) {
                     if (isForward ? !contentRead.turnPageForward() : !contentRead.turnPageBackward()) {
                         //没有下一页可显示了
                         BookContentRead.speakOnce(
@@ -502,9 +500,9 @@ public class ReadNavigator {
                         textNavigator = contentRead.getTextNavigator();
                         if (!isForward) {
                             int index = textNavigator.getSegmentCount() - 1;
-                            int length = textNavigator.getSegmentLength(index) - 1;
+                            int lastChar = textNavigator.getSegmentLength(index) - 1;
                             textNavigator.setStartSegment(index);
-                            textNavigator.setStartChar(length);
+                            textNavigator.setStartChar(lastChar);
                             textNavigator.setEndSegment(index);
                             textNavigator.setEndChar(textNavigator.getSegmentLength(index));
                         }
@@ -513,13 +511,13 @@ public class ReadNavigator {
                                         .Sentence : MoveType.Paragraph,
                                 isForward);
 
-                        text2 = isForward ? text2 + textNavigator.getSelectedText() : textNavigator.getSelectedText() + text2;
+                        unitText = isForward ? unitText + textNavigator.getSelectedText() : textNavigator.getSelectedText() + unitText;
                     }
                 }
-                // text2 covers both pages when a page edge was crossed; scheduleResume reads on from
+                // unitText covers both pages when a page edge was crossed; scheduleResume reads on from
                 // the current selection.
-                if (isLocal) {
-                    contentRead.setPendingText(text2);
+                if (speakDirectly) {
+                    contentRead.setPendingText(unitText);
                 } else {
                     contentRead.scheduleResume();
                 }
@@ -534,7 +532,7 @@ public class ReadNavigator {
                 boolean flagNote = (unit == TraversalUnit.NOTE);
                 // The flag is true for NOTE and false for SIGN; both lists are searched the same
                 // way.
-                notes = ((BookInSelf) view).getBookNotes(flagNote);
+                notes = ((BookInSelf) book).getBookNotes(flagNote);
                 if (notes.isEmpty()) {
                     VoiceOutput.getInstance().speak(contentRead.getString(R.string.none) + unit.getLabel());
                     break;
@@ -545,7 +543,7 @@ public class ReadNavigator {
                 // start order, and an item starting exactly at the offset is never chosen.
                 if (isForward) {
                     for (Note note : notes) {
-                        if (note.getStartPos() > textNavigator.getByteOffset(idfContent)) {
+                        if (note.getStartPos() > textNavigator.getByteOffset(encoding)) {
                             noteSkip = note;
                             break;
                         }
@@ -553,7 +551,7 @@ public class ReadNavigator {
                 } else {
                     for (i = notes.size() - 1; i >= 0; --i) {
                         Note note = notes.get(i);
-                        if (note.getStartPos() < textNavigator.getByteOffset(idfContent)) {
+                        if (note.getStartPos() < textNavigator.getByteOffset(encoding)) {
                             noteSkip = note;
                             break;
                         }
@@ -571,11 +569,11 @@ public class ReadNavigator {
                 break;
             case CHAPTER:
                 //非内置书籍不支持章节跳转
-                if (!(view instanceof BookInSelf)) {
+                if (!(book instanceof BookInSelf)) {
                     Fusion.syncForceTTS(contentRead.getString(R.string.section_skipping_is));
                     break;
                 }
-                final BookInSelf bookInSelf = (BookInSelf) view;
+                final BookInSelf bookInSelf = (BookInSelf) book;
                 final List<Chapter> chapters = bookInSelf.getBookChapters();
                 if (chapters.isEmpty()) {
                     if (chapterLoadAttempted) {
@@ -588,9 +586,9 @@ public class ReadNavigator {
                     AsyncTaskDialog.open(contentRead, null, contentRead.getString(R.string.intelligent_section),//智能分章
                             new DefaultAsyncTask() {
 
-                                private final List<Chapter> chapterList1 = new LinkedList<>();
+                                private final List<Chapter> headingChapters = new LinkedList<>();
 
-                                private final List<Chapter> chapterList2 = new LinkedList<>();
+                                private final List<Chapter> numberedChapters = new LinkedList<>();
 
                                 @Override
                                 public boolean onSuccess() {
@@ -599,15 +597,15 @@ public class ReadNavigator {
 
                                 @Override
                                 public Integer doInBackground(AsyncTaskDialog async) {
-                                    text.detectChapters(chapterList1, chapterList2);
-                                    if (!chapterList1.isEmpty()) {
-                                        BookDatabaseHelper.saveChapters(contentRead, bookInSelf.bookid, chapterList1);
-                                        chapters.addAll(chapterList1);
+                                    text.detectChapters(headingChapters, numberedChapters);
+                                    if (!headingChapters.isEmpty()) {
+                                        BookDatabaseHelper.saveChapters(contentRead, bookInSelf.bookid, headingChapters);
+                                        chapters.addAll(headingChapters);
                                         return 200;
                                     }
-                                    if (!chapterList2.isEmpty()) {
-                                        BookDatabaseHelper.saveChapters(contentRead, bookInSelf.bookid, chapterList2);
-                                        chapters.addAll(chapterList2);
+                                    if (!numberedChapters.isEmpty()) {
+                                        BookDatabaseHelper.saveChapters(contentRead, bookInSelf.bookid, numberedChapters);
+                                        chapters.addAll(numberedChapters);
                                         return 200;
                                     }
                                     return -1;
@@ -627,7 +625,7 @@ public class ReadNavigator {
                 if (isForward) {
                     for (i = 0; i < chapters.size(); ++i) {
                         Chapter chapter = chapters.get(i);
-                        if (chapter.getStartPos() > textNavigator.getByteOffset(idfContent)) {
+                        if (chapter.getStartPos() > textNavigator.getByteOffset(encoding)) {
                             toFindPos = chapter.getStartPos();
                             chapterSkip = chapter;
                             break;
@@ -636,7 +634,7 @@ public class ReadNavigator {
                 } else {
                     for (i = chapters.size() - 1; i >= 0; --i) {
                         Chapter chapter = chapters.get(i);
-                        if (chapter.getStartPos() <= textNavigator.getByteOffset(idfContent)) {
+                        if (chapter.getStartPos() <= textNavigator.getByteOffset(encoding)) {
                             if (i > 0) {
                                 toFindPos = chapter.getStartPos();
                                 chapterSkip = chapters.get(i - 1);
@@ -646,7 +644,7 @@ public class ReadNavigator {
                     }
                 }
                 if (chapterSkip != null) {
-                    toFindPos = ((Chapter) chapterSkip).getStartPos();
+                    toFindPos = chapterSkip.getStartPos();
                     contentRead.jumpToPosition(toFindPos, true);
                 } else {
                     VoiceOutput.getInstance().speak(
@@ -657,7 +655,7 @@ public class ReadNavigator {
                 }
                 break;
             case BOOKMARK:
-                List<Bookmark> bookmarks = ((BookInSelf) view).getBookMarks();
+                List<Bookmark> bookmarks = ((BookInSelf) book).getBookMarks();
                 if (bookmarks.isEmpty()) {
                     VoiceOutput.getInstance().speak(contentRead.getString(R.string.no_bookmarks));
                     break;
@@ -667,16 +665,16 @@ public class ReadNavigator {
                 if (isForward) {
                     for (i = 0; i < bookmarks.size(); ++i) {
                         Bookmark bookmark = bookmarks.get(i);
-                        if (bookmark.getStartPos() > textNavigator.getByteOffset(idfContent)) {
+                        if (bookmark.getStartPos() > textNavigator.getByteOffset(encoding)) {
                             toFindPos = bookmark.getStartPos();
-                            bookmarkSkip = (Bookmark) bookmark;
+                            bookmarkSkip = bookmark;
                             break;
                         }
                     }
                 } else {
                     for (i = bookmarks.size() - 1; i >= 0; --i) {
                         Bookmark bookmark = bookmarks.get(i);
-                        if (bookmark.getStartPos() < textNavigator.getByteOffset(idfContent)) {
+                        if (bookmark.getStartPos() < textNavigator.getByteOffset(encoding)) {
                             toFindPos = bookmark.getStartPos();
                             bookmarkSkip = bookmark;
                             break;
@@ -698,9 +696,9 @@ public class ReadNavigator {
                 int contentLength = (int) text.getLength();
                 // One step is a twentieth of the text length, that is 5%. For length 10000 and
                 // offset 2000, a forward step gives 2500, announced as 25 percent.
-                int pos = contentLength / 20;
-                toFindPos = textNavigator.getByteOffset(idfContent);
-                toFindPos += isForward ? pos : -pos;
+                int step = contentLength / 20;
+                toFindPos = textNavigator.getByteOffset(encoding);
+                toFindPos += isForward ? step : -step;
                 // The target must fall strictly inside the text. A target of 0 or of the full
                 // length is refused, and the method then returns without refreshing the display.
                 if (toFindPos < contentLength && toFindPos > 0) {

@@ -477,15 +477,15 @@ public class TextNavigator {
 		} catch (Exception ignored) {
 			ignored.printStackTrace();
 		}
-		int offset = 0;
+		int prefixBytes = 0;
 		try {
 			// The segments are joined with nothing between them, so this counts text bytes only.
 			// For example, with offset 100, UTF-8, segments ["ab","中文"] and start (1,1), the
 			// prefix "ab中" is 5 bytes, giving 105. An unknown encoding counts 0 extra bytes.
-			offset = sb.toString().getBytes(encoding).length;
+			prefixBytes = sb.toString().getBytes(encoding).length;
 		} catch (Exception ignored) {
 		}
-		return this.offset + offset;
+		return this.offset + prefixBytes;
 	}
 
 	public Character getCharBeforeEnd() {

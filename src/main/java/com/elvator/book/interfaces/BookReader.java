@@ -6,7 +6,7 @@ import android.content.Context;
  * Contract for readable sources. NetNovelRead accepts a null handler in next.
  */
 public interface BookReader {
-    void addBookMark(Context context, int pos, int startPos, String title);
+    void addBookMark(Context context, int pos, int page, String text);
 
     String getEncode();
 
@@ -22,7 +22,7 @@ public interface BookReader {
 
     void onComplete(Context context, int startPos);
 
-    void onPageChange(Context context, int totally, int startPos, int textSize);
+    void onPageChange(Context context, int page, int startPos, int pageEnd);
 
     void updateEncode(String encode);
 }
