@@ -24,7 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Issue 3's jobs (files, bookshelf, bookmarks), as a new user tries them from the start, on files made here. */
+/** The jobs of files, the bookshelf and bookmarks, as a new user tries them from the start, on files made here. */
 @RunWith(RobolectricTestRunner.class)
 public class FilesShelfJobsTest {
     @Rule public TemporaryFolder folder = new TemporaryFolder();

@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowEnvironment;
 
-/** Issue 2's jobs, as a new user tries them from the start. */
+/** The home menu's and the settings' jobs, as a new user tries them from the start. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = AppStart.Phone.class)
 public class HomeAndSettingsJobsTest {

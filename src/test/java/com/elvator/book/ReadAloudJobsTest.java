@@ -41,7 +41,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import voice.service.SpeechService;
 
-/** The reader's jobs (issue 4) as a user does them from the start, and the rules of speaking once and of calls. */
+/** The reader's jobs as a user does them from the start, and the rules of speaking once and of calls. */
 @RunWith(RobolectricTestRunner.class)
 public class ReadAloudJobsTest {
     @Rule public TemporaryFolder folder = new TemporaryFolder();

@@ -3,6 +3,7 @@ package com.elvator.book;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.text.InputType;
 import android.view.KeyEvent;
 import com.elvator.book.kc.R;
 import com.elvator.editor.ContentDetailEditor;
@@ -15,7 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Issue 6's jobs on a book of 24 chapters. Most read menu entries sit behind the evaluation check: from the keys
+ * The read menu's jobs on a book of 24 chapters. Most read menu entries sit behind the evaluation check: from the keys
  * they say so, and the tests then call what the check guards on the reader's own objects.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -51,7 +52,7 @@ public class ReaderMenuJobsTest extends ReaderPhone {
     public void percentJumpTakesZeroToHundredAndRefusesTheRest() throws Exception {
         open(BOOK);
         ReadMenuHandler menu = readMenu();
-        InputDialog.openInput(reader, reader.getString(R.string.please_enter_the_pe), null, null, 3,
+        InputDialog.openInput(reader, reader.getString(R.string.please_enter_the_pe), null, null, InputType.TYPE_CLASS_PHONE,
                 new PercentValidator(menu), new PercentInputHandler(menu, menu()));
         assertEquals(Arrays.asList("Invalid input, please enter a number from 0 to 100"), send("type 101"));
         assertEquals(Arrays.asList("Input error, please enter a number"), send("type half"));

@@ -32,7 +32,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Issue 7's jobs, as a new user tries them from the start. */
+/** The sync, crash report and permission jobs, as a new user tries them from the start. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = AppStart.Phone.class)
 public class SyncCrashPermissionJobsTest {

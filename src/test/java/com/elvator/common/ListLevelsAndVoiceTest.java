@@ -32,9 +32,9 @@ public class ListLevelsAndVoiceTest {
         @Override
         protected void onCreate(Bundle savedInstanceState) {
             super.onCreate(savedInstanceState);
-            LevelInfo top = new LevelInfo(new int[] {R.string.v1, R.string.v2, R.string.v3}, (p, v, position, id) -> {
+            LevelInfo top = new LevelInfo(new int[] {R.string.v1, R.string.v2, R.string.v3}, (parent, view, position, id) -> {
                 clicked.add(position);
-                LevelInfo second = new LevelInfo(new int[] {R.string.v4, R.string.v5}, (p2, v2, pos2, id2) -> {
+                LevelInfo second = new LevelInfo(new int[] {R.string.v4, R.string.v5}, (secondParent, secondView, secondPosition, secondId) -> {
                     LevelInfo empty = new LevelInfo(new int[0], null, null, null);
                     notifyNewLevelEnter(this, empty);
                 }, null, null);

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.os.Looper;
+import android.text.InputType;
 import android.view.KeyEvent;
 import com.elvator.common.VoiceOutput;
 import java.util.ArrayList;
@@ -53,7 +54,7 @@ public class DialogsTest {
     @Test
     public void inputIsCheckedAndTypedTextIsNotDroppedWithoutAsking() {
         InputDialog.setBackConfirm(true);
-        InputDialog dialog = InputDialog.openInput(activity, "Name", null, null, 1, InputDialog.DefaultValidator,
+        InputDialog dialog = InputDialog.openInput(activity, "Name", null, null, InputType.TYPE_CLASS_TEXT, InputDialog.DefaultValidator,
                 results::add);
         SpeechService.received.clear();
         dialog.onConfirm();
